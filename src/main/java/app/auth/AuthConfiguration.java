@@ -1,0 +1,270 @@
+package app.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.util.Log;
+
+import com.prirarix.authncenter.AuthnCenterInterface;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.ArrayList;
+
+import net.openid.appauth.connectivity.ConnectionBuilder;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
+
+import okio.Buffer;
+
+/**
+ * OpenID client settings, filled in through public fields and the setters below, and shared
+ * through a weakly held instance.
+ */
+public class AuthConfiguration {
+    /**
+     * If the instance is collected, getInstance starts a new one from the field defaults, and
+     * every value set earlier is gone.
+     */
+    public static WeakReference<AuthConfiguration> instanceRef = new WeakReference<>(null);
+
+    public String configHash;
+    public final SharedPreferences mPreferences;
+
+    public String clientId = null;
+
+    public Uri redirectUri = null;
+
+    public Uri discoveryUri = null;
+
+    public String scope = null;
+
+    public Uri authorizationEndpoint = null;
+
+    public Uri tokenEndpoint = null;
+
+    public Uri userInfoEndpoint = null;
+
+    public Uri registrationEndpoint = null;
+
+    public Uri logoutEndpoint = null;
+
+    public Uri endSessionEndpoint = null;
+
+    public String issuer = null;
+
+    public boolean strictMode = true;
+
+    public boolean useDefaultConnectionBuilder = true;
+
+    public String prompt = null;
+
+    public String[] responseTypes = null;
+
+    public Integer connectTimeout = null;
+
+    public Integer readTimeout = null;
+
+    /**
+     * launchAuthorization dispatches on this enum's ordinal, so the default BROWSER picks
+     * whichever screen sits at that position.
+     */
+    public AuthnCenterInterface.AuthorizationScene mAuthScene  = AuthnCenterInterface.AuthorizationScene.BROWSER;
+
+    public AuthConfiguration(Context context) {
+        // This private preferences file is read here only for "lastHash".
+        mPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        Resources resources = context.getResources();
+    }
+
+    public static AuthConfiguration getInstance(Context context) {
+        AuthConfiguration ref = instanceRef.get();
+        if ((ref == null)) {
+            ref = new AuthConfiguration(context);
+            instanceRef = new WeakReference<>(ref);
+        }
+
+        return ref;
+    }
+
+    /**
+     * if there was a configuration changed since last read.
+     */
+    public boolean hasConfigChanged() {
+        String lastHash = mPreferences.getString("lastHash", null);
+        // Both hashes unset counts as a change, so a first run with no hash anywhere is treated as
+        // a new configuration.
+        if (lastHash == null && configHash == null) {
+            return true;
+        }
+        return !configHash.equals(lastHash);
+    }
+
+    /**
+     * Every Uri setter below behaves the same way: if parsing throws, the field keeps its previous
+     * value and only a log line is written.
+     */
+    public void setRedirectUri(String redirectUri) {
+        try {
+            Uri redirect = Uri.parse(redirectUri);
+            this.redirectUri  = redirect;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", redirectUri + " could not be parsed param");
+        }
+    }
+
+    public void setDiscoveryUri(String discoveryUri) {
+        try {
+            Uri discovery = Uri.parse(discoveryUri);
+            this.discoveryUri = discovery;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", discoveryUri + " could not be parsed param");
+        }
+    }
+
+    public void setAuthorizationEndpoint(String authorizationEndpoint) {
+        try {
+            Uri authorization = Uri.parse(authorizationEndpoint);
+            this.authorizationEndpoint = authorization;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", authorizationEndpoint + " could not be parsed param");
+        }
+    }
+
+    public void setTokenEndpoint(String tokenEndpoint) {
+        try {
+            Uri token = Uri.parse(tokenEndpoint);
+            this.tokenEndpoint = token;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", tokenEndpoint + " could not be parsed param");
+        }
+    }
+
+    public void setUserInfoEndpoint(String userInfoEndpoint) {
+        try {
+            Uri  userInfo= Uri.parse(userInfoEndpoint);
+            this.userInfoEndpoint = userInfo;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", userInfoEndpoint + " could not be parsed param");
+        }
+    }
+
+    public void setRegistrationEndpoint(String registrationEndpoint) {
+        try {
+            Uri register = Uri.parse(registrationEndpoint);
+            this.registrationEndpoint = register;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", registrationEndpoint + " could not be parsed param");
+        }
+    }
+
+    public void setLogoutEndpoint(String logoutEndpoint) {
+        try {
+            Uri logout = Uri.parse(logoutEndpoint);
+            this.logoutEndpoint = logout;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", logoutEndpoint + " could not be parsed param");
+        }
+    }
+
+    public void setEndSessionEndpoint(String endSessionEndpoint) {
+        try {
+            Uri endSession = Uri.parse(endSessionEndpoint);
+            this.endSessionEndpoint = endSession;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", endSessionEndpoint + " could not be parsed param");
+        }
+    }
+
+    public boolean isValid() {
+        // The four base fields must be set. In addition, either endSessionEndpoint alone is
+        // enough, or authorization, token and registration endpoints must all be set. For example,
+        // the base fields plus only tokenEndpoint is not valid.
+        return null != clientId && null != redirectUri && null != scope
+                && null != discoveryUri
+                && (
+                endSessionEndpoint != null
+                        || (null != authorizationEndpoint
+                        && null != tokenEndpoint
+                        && null != registrationEndpoint) );
+    }
+
+    /**
+     * The default true selects AppAuth's DefaultConnectionBuilder. False uses the builder held by
+     * ConnectionBuilderHolder.
+     */
+    public ConnectionBuilder getConnectionBuilder() {
+        if (useDefaultConnectionBuilder) {
+            return DefaultConnectionBuilder.INSTANCE;
+        } else {
+            return ConnectionBuilderHolder.connectionBuilder;
+        }
+    }
+
+
+    /**
+     * Check if logout endpoint is available
+     * @return true if available, false otherwise
+     */
+    public boolean isLogoutAvailable() {
+        // Logout counts as available only with a discovery Uri plus either an end-session or a
+        // logout endpoint.
+        return discoveryUri==null?false:((this.endSessionEndpoint!=null) || (this.logoutEndpoint!=null));
+    }
+
+    public void addOrigin(String uri, ArrayList<String> origins) {
+        try
+        {
+            URL url= new URL(uri);
+            String proto = url.getProtocol();
+            String host = url.getHost();
+            int port = url.getPort();
+            String origin = "";
+            if (!proto.isEmpty()) {
+                origin += proto+"://";
+            }
+            if(!host.isEmpty()) {
+                origin+=host;
+            }
+            if((port!= -1)) {
+                origin += ":"+port;
+            }
+            if(!origin.isEmpty()) {
+                for (String url1 : origins) {
+                    if (url1.equalsIgnoreCase(origin)) {
+                        return; // found
+                    }
+                }
+                origins.add(origin); // add
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public String toString(){
+        StringBuffer sb = new StringBuffer();
+
+        Buffer buf = new Buffer();
+
+        // Nine fields are joined with no separator, and null becomes empty, so different splits of
+        // the same characters give the same string. Timeouts, prompt, issuer, strictMode,
+        // responseTypes and userInfoEndpoint are not included.
+        sb.append(clientId == null ? "" : clientId);
+        sb.append(redirectUri == null ? "" : redirectUri.toString());
+        sb.append(discoveryUri == null ? "" : discoveryUri.toString());
+        sb.append(scope == null ? "" : scope);
+        sb.append(authorizationEndpoint == null ? "" : authorizationEndpoint.toString());
+        sb.append(tokenEndpoint == null ? "" : tokenEndpoint.toString());
+        sb.append(registrationEndpoint == null ? "" : registrationEndpoint.toString());
+        sb.append(logoutEndpoint == null ? "" : logoutEndpoint.toString());
+        sb.append(endSessionEndpoint == null ? "" : endSessionEndpoint.toString());
+
+        return sb.toString();
+
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.fido.callback
+
+/**
+ * Defers the WebView FIDO2 support query until run hands it over.
+ */
+class GetWebViewSupportFido2Job(
+    private val client: PasskeyWebListener,
+    private val message: String,
+    private val request: PasskeyWebListener.ReplyChannel,
+) {
+    suspend fun run() {
+        client.handleGetWebViewSupportFido2(message, request)
+    }
+}

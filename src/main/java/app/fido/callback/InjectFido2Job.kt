@@ -1,0 +1,14 @@
+package app.fido.callback
+
+/**
+ * Defers the injection request until run passes it to client.
+ */
+class InjectFido2Job(
+    private val client: PasskeyWebListener,
+    private val message: String,
+    private val request: PasskeyWebListener.ReplyChannel,
+) {
+    suspend fun run() {
+        client.handleInjectFido2(message, request)
+    }
+}

@@ -1,0 +1,14 @@
+package com.normelia.fido2.sdk;
+
+/**
+ * Pairs another holder with a MapItem; both are fixed at construction.
+ */
+public class ChainedHolder<T extends ValueHolder<?>> extends ValueHolder<T> {
+    public final MapItem encoder;
+
+    public ChainedHolder(T value, MapItem encoder) {
+        super(value);
+        this.encoder = encoder;
+    }
+
+}

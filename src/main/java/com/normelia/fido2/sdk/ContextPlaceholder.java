@@ -1,0 +1,7 @@
+package com.normelia.fido2.sdk;
+
+/**
+ * Marker type for the last constructor parameter of {@link RegistrationTask}.
+ */
+public class ContextPlaceholder {
+}

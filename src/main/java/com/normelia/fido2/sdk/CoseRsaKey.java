@@ -1,0 +1,90 @@
+package com.normelia.fido2.sdk;
+
+import com.normelia.fido2sdk.cbor.CborException;
+import com.normelia.fido2sdk.parameter.Algorithm;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * COSE key map for an RSA public key. Label 1 holds size, 3 the algorithm, -1 the modulus and -2
+ * the exponent.
+ */
+public class CoseRsaKey extends CredentialParameter {
+    public byte[] modulus = null;
+    public byte[] exponent = null;
+
+    public CoseRsaKey() {
+        algorithm = Algorithm.UNDEFINED;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // A NullPointerException raised while comparing counts as unequal rather than escaping
+        // equals.
+        try {
+            if (o instanceof CoseRsaKey) {
+                CoseRsaKey key = (CoseRsaKey) o;
+                return Arrays.equals(modulus, key.modulus)
+                        && Arrays.equals(exponent, key.exponent)
+                        && algorithm == key.algorithm;
+            }
+        } catch (NullPointerException npe) {
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public byte[] encode() throws CborException {
+
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+        // The map sits inside a root container only so it can be walked below. The root itself is
+        // never written, so the output is the bare map.
+        CborArrayRoot rootItem = new CborArrayRoot();
+        MapItem mapItem = new MapItem();
+        rootItem.items.add(mapItem);
+
+        ChainedHolder holder = new ChainedHolder<>(
+                rootItem,
+                mapItem);
+
+        holder.encoder.put(new UnsignedItem(1L), new UnsignedItem(size));
+        holder.encoder.put(new UnsignedItem(3L), new NegativeInteger(algorithm.encodeToInt()));
+        holder.encoder.put(new NegativeInteger(-1L), new ByteStringItem(modulus));
+        holder.encoder.put(new NegativeInteger(-2L), new ByteStringItem(exponent));
+
+        List<DataItem> rootCbor = ((CborArrayRoot) holder.value).items;
+
+        CborEncoder encoder = new CborEncoder(bos);
+        for (DataItem item : rootCbor) {
+            encoder.encode(item);
+        }
+        return bos.toByteArray();
+    }
+
+    @Override
+    public String toString() {
+        return "alg:" + algorithm.toString() + " n:" + toHex(modulus) + " e:" + toHex(exponent);
+    }
+
+    /**
+     * Writes two uppercase digits per byte, high nibble first: {0x0A, 0xFF} gives "0AFF". bytes
+     * must not be null.
+     */
+    public final String toHex(byte[] bytes) {
+
+        char[] hexArray = "0123456789ABCDEF".toCharArray();
+
+        char[] hexChars = new char[bytes.length * 2];
+        for (int j = 0; j < bytes.length; j++) {
+            int v = bytes[j] & 0xFF;
+            hexChars[j * 2] = hexArray[v >>> 4];
+            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.normelia.fido2.sdk;
+
+import java.io.InputStream;
+
+/**
+ * CborReader typed for DoubleItem; it adds no behaviour of its own.
+ */
+public class JStreamParser extends CborReader<DoubleItem> {
+
+    public JStreamParser(CborDecoder parent, InputStream in) {
+        super(parent, in);
+    }
+}

@@ -1,0 +1,14 @@
+package com.normelia.fido2.sdk;
+
+import java.io.OutputStream;
+
+/**
+ * Declares nothing beyond the constructor, so all behaviour comes from AbstractCborEncoder.
+ */
+public class SimpleValueEncoder extends AbstractCborEncoder<FloatValue> {
+
+	public SimpleValueEncoder(CborEncoder encoder, OutputStream out) {
+		super(encoder, out);
+	}
+
+}
