@@ -66,6 +66,8 @@ public class AuthnManager {
     public boolean launchAuthorization(Context context) {
         boolean ret = true;
         if (mConfiguration != null) {
+            // The configuration this sign-in starts with; LoginActivity accepts it as "lastHash".
+            mConfiguration.configHash = String.valueOf(mConfiguration.toString().hashCode());
             // Dispatch is by ordinal. Constant 0 opens LoginActivity, constant 1 opens
             // AuthnWebViewActivity, and any other scene returns false without starting anything.
             // Reordering the enum constants changes which screen opens.

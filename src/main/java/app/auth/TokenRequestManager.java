@@ -84,7 +84,7 @@ public class TokenRequestManager {
             AuthStateManager stateManager = authStateManager;
             AuthState authState = stateManager.getCurrent();
             authState.update(response, ex);
-            stateManager.saveState(authState);
+            stateManager.replace(authState);
             performCodeExchange(response);
             Log.d("TokenRequestManager", "onStart() updateAfterAuthorization & exchangeAuthorizationCode");
         } else if (ex != null) {
@@ -155,7 +155,7 @@ public class TokenRequestManager {
         // The state is updated and saved before isAuthorized is checked, so the decision reflects
         // this response. Every failure path here reports -112.
         authState.update(tokenResponse, authException);
-        stateManager.saveState(authState);
+        stateManager.replace(authState);
         if (!this.authStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
                     + ((authException != null) ? authException.error : "");

@@ -105,7 +105,7 @@ public class BrowserHelper {
     public static BrowserDescriptor findCustomTabBrowser(Context context) {
         AuthConfiguration config = AuthConfiguration.getInstance(context);
         String setting = config.issuer;
-        boolean strict = config.isStrictMode;
+        boolean strict = config.strictMode;
 
         List<BrowserDescriptor> descriptors = BrowserSelector.getAllBrowsers(context);
         for (BrowserDescriptor descriptor : descriptors) {

@@ -116,7 +116,7 @@ public class AuthnWebViewClient extends WebViewClient {
                         Logger.debug(activity.TAG, "oauth2Success(String message)");
                         // The response is handed over before finish(), so it is delivered even
                         // though the activity closes right after.
-                        TokenRequestManager.getInstance().handleAuthorizationResponse(intent);
+                        TokenRequestManager.getInstance().exchangeToken(intent);
                         activity.finish();
                     }
                 }

@@ -9,6 +9,6 @@ class GetWebViewSupportFido2Job(
     private val request: PasskeyWebListener.ReplyChannel,
 ) {
     suspend fun run() {
-        client.handleGetWebViewSupportFido2(message, request)
+        client.handleIsWebViewSupportFido2(request)
     }
 }

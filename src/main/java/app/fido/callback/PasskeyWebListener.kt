@@ -427,7 +427,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
 
     private val activity: AuthnWebViewActivity = webviewActivity
 
-    private var pendingNavigation = false
+    var pendingNavigation = false
     private var blockRequests = false
 
     // Scope in which the messages coming from the page are handled.
@@ -484,28 +484,28 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
 
         when (type) {
             CREATE_UNIQUE_KEY -> {
-                val launch = scope.launch { handleCreateFlow(request_str, replyChannel) }
+                val launch = scope.launch { CreateFlowJob(this@PasskeyWebListener, request_str, replyChannel, type).run() }
                 return
             }
             AUTHN_GETWEBVIEWFIDO2INFO -> {
-                val launch = scope.launch { handleIsWebViewSupportFido2( replyChannel) }
+                val launch = scope.launch { GetWebViewSupportFido2Job(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
             }
             GET_UNIQUE_KEY -> {
-                val launch = scope.launch { handleGetFlow(request_str, replyChannel) }
+                val launch = scope.launch { GetFlowJob(this@PasskeyWebListener, request_str, replyChannel, type).run() }
                 return
             }
             AUTHN_INJECTFIDO2 -> {
-                val launch = scope.launch { handleInjectFido2(request_str, replyChannel) }
+                val launch = scope.launch { InjectFido2Job(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
             }
             AUTHN_AUTHNSUCESS -> {
-                val launch = scope.launch { handleSetAuthnSuccess(request_str, replyChannel) }
+                val launch = scope.launch { SetAuthnSuccessJob(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
 
             }
 			AUTHN_AUTHNFAILED -> {
-                val launch = scope.launch { handleSetAuthnFailure(request_str, replyChannel) }
+                val launch = scope.launch { SetAuthnFailedJob(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
 
             }
@@ -514,7 +514,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         return
     }
 
-    private suspend fun handleCreateFlow(requestJson: String, replyChannel: ReplyChannel) {
+    suspend fun handleCreateFlow(requestJson: String, replyChannel: ReplyChannel) {
         val authnHandler = activity.authnHandler
         if (authnHandler != null && authnHandler.canHandleUrl(requestJson)) {
             pendingReplies[CREATE_UNIQUE_KEY] = replyChannel
@@ -529,7 +529,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         }
     }
 
-    private suspend fun handleGetFlow(requestJson: String, replyChannel: ReplyChannel) {
+    suspend fun handleGetFlow(requestJson: String, replyChannel: ReplyChannel) {
         Log.i(TAG,"handleGetFlow: In")
         val authnHandler = activity.authnHandler
         if (authnHandler != null && authnHandler.handleUrl(requestJson)) {
@@ -544,11 +544,11 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         }
     }
 
-    private suspend fun handleInjectFido2(requestJson: String, replyChannel: ReplyChannel) {
+    suspend fun handleInjectFido2(requestJson: String, replyChannel: ReplyChannel) {
         pendingReplies["InjectFido2"] = replyChannel
     }
 
-    private suspend fun handleIsWebViewSupportFido2(replyChannel: ReplyChannel?) {
+    suspend fun handleIsWebViewSupportFido2(replyChannel: ReplyChannel?) {
         val authnHandler = activity.authnHandler
         val supportFido2 = authnHandler?.isAvailable() ?: false
 
@@ -562,7 +562,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         replyChannel?.send(org.json.JSONArray(success).toString())
     }
 
-    private suspend fun handleSetAuthnFailure(requestJson: String, replyChannel: ReplyChannel?) {
+    suspend fun handleSetAuthnFailure(requestJson: String, replyChannel: ReplyChannel?) {
         val retObj = JSONObject()
         var retVal = "error"
         try {
@@ -592,7 +592,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     }
 
 
-    private suspend fun handleSetAuthnSuccess(requestJson: String, replyChannel: ReplyChannel?) {
+    suspend fun handleSetAuthnSuccess(requestJson: String, replyChannel: ReplyChannel?) {
         val retObj = JSONObject()
         var retVal = "error"
 
@@ -631,16 +631,16 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         }
         if (data == null) {
            
-            Log.w(    activity.tag, "oauth2Success , message error$requestJson")				
+            Log.w(    activity.TAG, "oauth2Success , message error$requestJson")				
 			retVal = "error"
         } else {
           
-            Log.i(    activity.tag, "oauth2Success data.toString() + $data")
-            val response = activity.parseRedirect(data)
+            Log.i(    activity.TAG, "oauth2Success data.toString() + $data")
+            val response = activity.extractResponseData(data)
             if (null != response) {
-                Logger.debug(activity.tag, "oauth2Success(String message)")
+                Logger.debug(activity.TAG, "oauth2Success(String message)")
                 // Exchange the token
-                TokenRequestManager.getInstance().exchangeToken2(response)
+                TokenRequestManager.getInstance().exchangeToken(response)
                 activity.finish()
                 retVal = "ok"
             } else {
@@ -662,7 +662,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     }
 
 
-    private fun sendErrorReply(replyChannel: ReplyChannel, error: String, type: String) {
+    fun sendErrorReply(replyChannel: ReplyChannel, error: String, type: String) {
         Log.i(TAG, "Sending error message back to the page via replyChannel $error")
         val reply = ArrayList<Any>().apply {
             add("error")

@@ -9,6 +9,6 @@ class SetAuthnFailedJob(
     private val request: PasskeyWebListener.ReplyChannel,
 ) {
     suspend fun run() {
-        client.handleSetAuthnFailed(message, request)
+        client.handleSetAuthnFailure(message, request)
     }
 }

@@ -48,17 +48,16 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
     }
 
     /**
-     * Launches authorization. The callback is kept on the manager only when the launch succeeds.
-     * Otherwise onStartFailed is called and this callback is not stored.
+     * Launches authorization. The callback is given to the manager first, so a failed launch
+     * reaches it through onStartFailed.
      */
     public void getAuthenticationIntent (Context context , AuthnCenterCallback authnCenterCallback) {
         // The manager is fetched on first use and reused by later calls.
         if (authnManager == null) {
             authnManager = AuthnManager.getInstance(context);
         }
-        if (authnManager.launchAuthorization(context) == true) {
-            authnManager.authCallback = authnCenterCallback;
-        } else {
+        authnManager.authCallback = authnCenterCallback;
+        if (authnManager.launchAuthorization(context) != true) {
             authnManager.onStartFailed();
         }
     }
@@ -81,7 +80,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
         if (authnManager == null) {
             authnManager = AuthnManager.getInstance(context);
         }
-        TokenRequestManager.cancelAll();
+        TokenRequestManager.release();
     }
 
     public void endSession (Context context , AuthnCenterCallback authnCenterCallback) {
@@ -107,18 +106,18 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
         stateManager.writeState(clearedState);
         // Stored on the manager before the scene check, so it is kept even when no logout screen
         // is started.
-        authnManager.endSessionCallback = authnCenterCallback;
-        AuthConfiguration authConfiguration = authnManager.configuration;
+        authnManager.tokenCallback = authnCenterCallback;
+        AuthConfiguration authConfiguration = authnManager.mConfiguration;
         // Local state is already cleared here, so returning still logs out locally but reports
         // nothing.
         if (authConfiguration == null) {
             return;
         }
-        switch (authConfiguration.authorizationScene) {
+        switch (authConfiguration.mAuthScene) {
             case BROWSER:
                 // LogoutActivity starts only for a complete configuration. Otherwise nothing
                 // further happens in this method.
-                if (authnManager.configuration.isConfigured()) {
+                if (authnManager.mConfiguration.isValid()) {
                     context.startActivity(new Intent(context, LogoutActivity.class));
                 }
                 break;
@@ -213,7 +212,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 
     @Override
     public void setAuthorizationScene (AuthorizationScene authorizationScene) {
-        configuration.authorizationScene = authorizationScene;
+        configuration.mAuthScene = authorizationScene;
     }
 
     @Override

@@ -148,11 +148,10 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         if (authnManager == null) {
             return;
         }
-        // The callback is kept on the manager only after a successful launch. On failure
-        // onStartFailed is called instead.
-        if (authnManager.launchAuthorization(mUniSDKInstance.getContext()) == true) {
-            authnManager.uniAppTokenCallback = uniAppTokenCallback;
-        } else {
+        // The callback is given to the manager first, so a failed launch reaches it through
+        // onStartFailed.
+        authnManager.uniAppTokenCallback = uniAppTokenCallback;
+        if (authnManager.launchAuthorization(mUniSDKInstance.getContext()) != true) {
             authnManager.onStartFailed();
         }
     }
@@ -169,7 +168,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         if (authnManager == null) {
             authnManager = AuthnManager.getInstance(mUniSDKInstance.getContext());
         }
-        TokenRequestManager.cancelAll();
+        TokenRequestManager.release();
     }
 
     /**
@@ -231,18 +230,18 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         }
         stateManager.writeState(clearedState);
         // Stored before the configuration check, so it is kept even when no activity is started.
-        authnManager.uniEndSessionCallback = uniAppTokenCallback;
-        AuthConfiguration authConfiguration = authnManager.configuration;
+        authnManager.uniAppCallback = uniAppTokenCallback;
+        AuthConfiguration authConfiguration = authnManager.mConfiguration;
         // Local state is already cleared, so returning leaves the user logged out locally with no
         // callback.
         if (authConfiguration == null) {
             return;
         }
-        switch (authConfiguration.authorizationScene) {
+        switch (authConfiguration.mAuthScene) {
             case BROWSER:
                 // The logout screen opens only for a complete configuration. Otherwise nothing
                 // more happens here.
-                if (authnManager.configuration.isConfigured()) {
+                if (authnManager.mConfiguration.isValid()) {
                     context.startActivity(new Intent(context, LogoutActivity.class));
                 }
                 break;
@@ -377,7 +376,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setAuthorizationScene (AuthorizationScene authorizationScene) {
-        configuration.authorizationScene = authorizationScene;
+        configuration.mAuthScene = authorizationScene;
     }
 
     @Override

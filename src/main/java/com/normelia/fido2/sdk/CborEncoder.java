@@ -57,7 +57,7 @@ public class CborEncoder {
                 uintEncoder.encode((UnsignedItem) item);
                 break;
             case 2:
-                negIntEncoder.encode((NegativeInteger) item);
+                negIntEncoder.encodeNegativeInteger((NegativeInteger) item);
                 break;
             case 3:
                 bytesEncoder.writeByteString((ByteStringItem) item);

@@ -85,9 +85,9 @@ public class ClientResult {
                         break;
                     }
                     // Only the first value that parses is converted; any later values are ignored.
-                    result = value instanceof JSONObject ? Fido2Utils.fromJsonObject((JSONObject) value, ClientMessageData.class)
-                            : value instanceof JSONArray ? Fido2Utils.fromJsonArray((JSONArray) value, ClientMessageData.class)
-                            : Fido2Utils.fromJsonValue(value, ClientMessageData.class);
+                    result = value instanceof JSONObject ? Fido2Utils.unWrapObject((JSONObject) value, ClientMessageData.class)
+                            : value instanceof JSONArray ? Fido2Utils.unWrapArray((JSONArray) value, ClientMessageData.class)
+                            : Fido2Utils.unWrapPrimitive(value, ClientMessageData.class);
                     break;
                 }
             } else {

@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface FidoOperationService extends IInterface {
+    void sendIntent(Intent data, FidoResponseListener callback) throws RemoteException;
+
     abstract class Stub extends Binder implements FidoOperationService {
         /**
          * A null binder gives null. A binder in the same process gives its local object, and a

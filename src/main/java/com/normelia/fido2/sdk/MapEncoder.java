@@ -22,15 +22,15 @@ public class MapEncoder extends AbstractCborEncoder<MapItem> {
 	public void encodeMap(MapItem map) throws CborException {
 		Collection<DataItem> keys = map.keys;
 		
-		if(map.chunked) {			
+		if(map.indefinite) {			
 			this.writeIndefiniteHeader(MajorType.MAP);
 		}
 		else {
 			this.writeTypeAndLength(MajorType.MAP, keys.size());
 		}
 		
-		if(!keys.isEmpty()) {
-			if(map.chunked) {	
+		if(!keys.isEmpty() || map.indefinite) {
+			if(map.indefinite) {	
 				for(DataItem key : keys) {
 					this.encoder.encode(key);
 					this.encoder.encode(map.get(key));
@@ -39,7 +39,7 @@ public class MapEncoder extends AbstractCborEncoder<MapItem> {
 			}
 			else {
 				//sort by key
-				TreeMap<byte[], byte[]> sortedItems = new TreeMap<byte[], byte[]>(new ByteArrayComparator(this));
+				TreeMap<byte[], byte[]> sortedItems = new TreeMap<byte[], byte[]>(new ByteArrayComparator());
 	
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				CborEncoder tmpEncoder = new CborEncoder(buffer);

@@ -103,9 +103,9 @@ public class OsecApiClient implements ApiClient {
             }
 
             if (value instanceof ExtensionsDevicePublicKey) {
-                String json = SdkUtil.toJson((ExtensionsDevicePublicKey) value);
+                String json = Fido2Utils.toJson((ExtensionsDevicePublicKey) value);
                 if (!TextUtils.isEmpty(json)) {
-                    hashMap.put(key, Base64Url.encode(json.getBytes(StandardCharsets.UTF_8)));
+                    hashMap.put(key, ByteUtils.encodeBase64(json.getBytes(StandardCharsets.UTF_8)));
                 }
             }
 
@@ -143,17 +143,17 @@ public class OsecApiClient implements ApiClient {
 
     @Override
     public boolean isSupported(WeakReference<Context> weakContext) {
-        SdkUtil.logInfo("ApiClientOSEC", "isSupported");
-        BaseCommunication communication = new FragmentCommunication(weakContext);
+        Fido2Utils.logInfo("ApiClientOSEC", "isSupported");
+        Fido2Communication communication = new FragmentCommunication(weakContext);
         return communication.baseIntent != null;
     }
 
     @Override
     public Fido2Response registration(WeakReference<Context> weakContext, PublicKeyCredentialCreationOptions options, Fido2Sdk.Mode mode) throws Fido2Exception {
-        SdkUtil.logInfo("ApiClientOSEC", "registration");
-        BaseCommunication communication = this.initCommunication(weakContext, mode);
+        Fido2Utils.logInfo("ApiClientOSEC", "registration");
+        Fido2Communication communication = this.initCommunication(weakContext, mode);
         this.sanitizeExtensions(options);
-        String requestMessage = SdkUtil.toJson(options);
+        String requestMessage = Fido2Utils.toJson(options);
         ClientMessageData clientMessageData = this.sendRequest(communication, requestMessage, Operation.REG, options.getTimeoutSeconds());
 
         Fido2SdkStatus errorStatus = Fido2SdkStatus.ERROR_RESPONSE_PARSE;
@@ -175,11 +175,11 @@ public class OsecApiClient implements ApiClient {
         }
 
         Fido2Response.Credentials credentials = new Fido2Response.Credentials();
-        credentials.setId(Base64Url.encode(clientMessageData.credentialId));
+        credentials.setId(ByteUtils.encodeBase64(clientMessageData.credentialId));
         credentials.setType(PublicKeyCredentialType.PUBLIC_KEY.toString());
         Map<String, Object> response = new HashMap<>();
-        response.put("clientDataJSON", Base64Url.encode(clientMessageData.clientDataJson));
-        response.put("attestationObject", Base64Url.encode(clientMessageData.attestationObject));
+        response.put("clientDataJSON", ByteUtils.encodeBase64(clientMessageData.clientDataJson));
+        response.put("attestationObject", ByteUtils.encodeBase64(clientMessageData.attestationObject));
         if (clientMessageData.transports != null && clientMessageData.transports.length > 0) {
             // Transports are passed through as they are, not Base64Url-encoded like the other
             // fields.
@@ -189,7 +189,7 @@ public class OsecApiClient implements ApiClient {
         if (clientMessageData.devicePubKey != null
                 && clientMessageData.devicePubKey.length > 0) {
             Map<String, Object> extensionOutputs = new HashMap<>();
-            extensionOutputs.put("devicePubKey", Base64Url.encode(clientMessageData.devicePubKey));
+            extensionOutputs.put("devicePubKey", ByteUtils.encodeBase64(clientMessageData.devicePubKey));
             credentials.setExtensionsOutputs(extensionOutputs);
         }
         Fido2Response fido2Response = new Fido2Response();
@@ -199,10 +199,10 @@ public class OsecApiClient implements ApiClient {
 
     @Override
     public Fido2Response authentication(WeakReference<Context> weakContext, PublicKeyCredentialRequestOptions options, Fido2Sdk.Mode mode) throws Fido2Exception {
-        SdkUtil.logInfo("ApiClientOSEC", "authentication");
-        BaseCommunication communication = this.initCommunication(weakContext, mode);
+        Fido2Utils.logInfo("ApiClientOSEC", "authentication");
+        Fido2Communication communication = this.initCommunication(weakContext, mode);
         this.sanitizeExtensions(options);
-        String requestMessage = SdkUtil.toJson(options);
+        String requestMessage = Fido2Utils.toJson(options);
         ClientMessageData clientMessageData = this.sendRequest(communication, requestMessage, Operation.SIGN, options.getTimeoutSeconds());
 
         Fido2SdkStatus errorStatus = Fido2SdkStatus.ERROR_RESPONSE_PARSE;
@@ -223,19 +223,19 @@ public class OsecApiClient implements ApiClient {
 
         Fido2Response.Credentials credentials = new Fido2Response.Credentials();
         if (clientMessageData.credentialId != null && clientMessageData.credentialId.length > 0) {
-            credentials.setId(Base64Url.encode(clientMessageData.credentialId));
+            credentials.setId(ByteUtils.encodeBase64(clientMessageData.credentialId));
             credentials.setType(PublicKeyCredentialType.PUBLIC_KEY.toString());
         }
         Map<String, Object> response = new HashMap<>();
-        response.put("signature", Base64Url.encode(clientMessageData.signature));
-        response.put("clientDataJSON", Base64Url.encode(clientMessageData.clientDataJson));
-        response.put("authenticatorData", Base64Url.encode(clientMessageData.authenticatorData));
+        response.put("signature", ByteUtils.encodeBase64(clientMessageData.signature));
+        response.put("clientDataJSON", ByteUtils.encodeBase64(clientMessageData.clientDataJson));
+        response.put("authenticatorData", ByteUtils.encodeBase64(clientMessageData.authenticatorData));
         credentials.setResponse(response);
 
         if (clientMessageData.devicePubKey != null
                 && clientMessageData.devicePubKey.length > 0) {
             Map<String, Object> extensionOutputs = new HashMap<>();
-            extensionOutputs.put("devicePubKey", Base64Url.encode(clientMessageData.devicePubKey));
+            extensionOutputs.put("devicePubKey", ByteUtils.encodeBase64(clientMessageData.devicePubKey));
             credentials.setExtensionsOutputs(extensionOutputs);
         }
 
@@ -249,13 +249,13 @@ public class OsecApiClient implements ApiClient {
      * fragment communication and is logged as ACTIVITY. Throws NO_SUPPORT when the chosen channel
      * has no intent.
      */
-    public final BaseCommunication initCommunication(WeakReference<Context> weakContext, Fido2Sdk.Mode mode) throws Fido2Exception {
-        BaseCommunication communication;
+    public final Fido2Communication initCommunication(WeakReference<Context> weakContext, Fido2Sdk.Mode mode) throws Fido2Exception {
+        Fido2Communication communication;
         String connectMode;
         if (Fido2Sdk.Mode.SERVICE_ACCOUNT == mode) {
             // SERVICE_ACCOUNT clears the SDK interaction mode before connecting.
             Fido2Sdk.getInstance().setInteractionMode(null);
-            communication = new ServiceAccountCommunication(weakContext);
+            communication = new Fido2AccountService(weakContext);
             connectMode = Fido2Sdk.Mode.SERVICE_ACCOUNT.name();
         } else if (Fido2Sdk.Mode.SERVICE == mode || null == mode) {
             communication = new ServiceCommunication(weakContext);
@@ -264,7 +264,7 @@ public class OsecApiClient implements ApiClient {
             communication = new FragmentCommunication(weakContext);
             connectMode = Fido2Sdk.Mode.ACTIVITY.name();
         }
-        SdkUtil.logInfo("ApiClientOSEC", "initCommunication " + connectMode);
+        Fido2Utils.logInfo("ApiClientOSEC", "initCommunication " + connectMode);
 
         if (communication.baseIntent == null) {
             Fido2SdkStatus errorStatus = Fido2SdkStatus.NO_SUPPORT;
@@ -279,7 +279,7 @@ public class OsecApiClient implements ApiClient {
      * The same value bounds both the wait for the lock and the request, so a call can take up to
      * twice that long.
      */
-    public final ClientMessageData sendRequest(BaseCommunication communication, String requestMessage, Operation operation, Double timeoutSecond) throws Fido2Exception {
+    public final ClientMessageData sendRequest(Fido2Communication communication, String requestMessage, Operation operation, Double timeoutSecond) throws Fido2Exception {
         // The response must echo this ID or it is rejected.
         int requestId = (new Random()).nextInt();
         long timeoutSeconds = 60;
@@ -291,9 +291,9 @@ public class OsecApiClient implements ApiClient {
         // unheld ReentrantLock throws IllegalMonitorStateException.
         boolean isLocked = false;
         try {
-            SdkUtil.logInfo("ApiClientOSEC", "sendRequest tryLock");
+            Fido2Utils.logInfo("ApiClientOSEC", "sendRequest tryLock");
             isLocked = this.requestLock.tryLock(timeoutSeconds, TimeUnit.SECONDS);
-            SdkUtil.logInfo("ApiClientOSEC", "sendRequest tryLock isLocked=" + isLocked);
+            Fido2Utils.logInfo("ApiClientOSEC", "sendRequest tryLock isLocked=" + isLocked);
             if (!isLocked) {
                 Fido2SdkStatus errorStatus = Fido2SdkStatus.TIMEOUT;
                 throw new Fido2Exception(errorStatus.getCode(), errorStatus.getMessage());
@@ -342,14 +342,14 @@ public class OsecApiClient implements ApiClient {
 
     @Override
     public List<Authenticator> getAuthenticators(WeakReference<Context> weakContext, PublicKeyCredentialCreationOptions options, Fido2Sdk.Mode mode) throws Fido2Exception {
-        SdkUtil.logInfo("ApiClientOSEC", "getAuthenticators");
-        BaseCommunication communication = this.initCommunication(weakContext, mode);
-        String requestMessage = SdkUtil.toJson(options);
+        Fido2Utils.logInfo("ApiClientOSEC", "getAuthenticators");
+        Fido2Communication communication = this.initCommunication(weakContext, mode);
+        String requestMessage = Fido2Utils.toJson(options);
         ClientMessageData clientMessageData = null;
         try {
             clientMessageData = this.sendRequest(communication, requestMessage, Operation.REG, options.getTimeoutSeconds());
         } catch (Fido2Exception e) {
-            SdkUtil.logError("ApiClientOSEC", "getAuthenticators Fido2Exception", e);
+            Fido2Utils.logException("ApiClientOSEC", "getAuthenticators Fido2Exception", e);
             int errorCode = e.getErrorCode();
             if (errorCode == Fido2SdkStatus.NO_SUPPORT.getCode()
                     || errorCode == Fido2SdkStatus.UV_MISMATCH.getCode()) {
@@ -364,32 +364,32 @@ public class OsecApiClient implements ApiClient {
         convert:
         try {
             if (clientMessageData == null || clientMessageData.authenticatorData == null) {
-                SdkUtil.logWarn("Convertor", "getAuthenticators ClientMessageData is null");
+                Fido2Utils.logWarn("Convertor", "getAuthenticators ClientMessageData is null");
                 break convert;
             }
             byte[] extensions = AuthenticatorDataParser.parse(clientMessageData.authenticatorData).extensions;
             if (extensions == null || extensions.length == 0) {
-                SdkUtil.logDebug("Convertor", "getAuthenticators Extensions is null");
+                Fido2Utils.logDebug("Convertor", "getAuthenticators Extensions is null");
                 break convert;
             }
-            OsecExtensions osecExtensions = OsecExtensions.parse(extensions);
-            GmSupports gmSupports = GmSupports.parse(osecExtensions.gmSupports);
-            if (gmSupports.supports == null || gmSupports.supports.keySet().isEmpty()) {
-                SdkUtil.logDebug("Convertor", "getAuthenticators GMSupports is null");
+            DeviceVersionInfo osecExtensions = DeviceVersionInfo.parse(extensions);
+            StringIntMap gmSupports = StringIntMap.parse(osecExtensions.gmSupports);
+            if (gmSupports.entries == null || gmSupports.entries.keySet().isEmpty()) {
+                Fido2Utils.logDebug("Convertor", "getAuthenticators GMSupports is null");
                 break convert;
             }
             // The resulting keys are aaguid strings mapped to AuthenticatorMenu indexes. Entries
             // with a null index or an unknown menu are skipped below.
-            HashMap<String, Integer> supportKeys = SdkUtil.filterSupports(gmSupports.supports, clientMessageData.nonSupportCert);
+            HashMap<String, Integer> supportKeys = Fido2Utils.removeMatchingEntries(gmSupports.entries, clientMessageData.nonSupportCert);
             if (supportKeys == null || supportKeys.keySet().size() == 0) {
-                SdkUtil.logDebug("Convertor", "getAuthenticators gmSupportsKeys is null");
+                Fido2Utils.logDebug("Convertor", "getAuthenticators gmSupportsKeys is null");
                 break convert;
             }
 
             // A 16-character key starting with "004A" carries the manufacturer code at positions 4..8
             Authenticator.Platform manufacture = Authenticator.Platform.NULL;
-            if (gmSupports.supports != null) {
-                for (String supportKey : gmSupports.supports.keySet()) {
+            if (gmSupports.entries != null) {
+                for (String supportKey : gmSupports.entries.keySet()) {
                     if (!TextUtils.isEmpty(supportKey) && supportKey.startsWith("004A") && supportKey.length() == 16) {
                         Authenticator.Platform platform = Authenticator.Platform.getManufacture(supportKey.substring(4, 8));
                         if (platform != null && platform != Authenticator.Platform.NULL) {
@@ -400,7 +400,7 @@ public class OsecApiClient implements ApiClient {
                 }
             }
 
-            byte[] trustedVersionBytes = osecExtensions.trustedVersion;
+            byte[] trustedVersionBytes = osecExtensions.fido2Version;
             // A missing trustedVersion is reported as "0".
             String trustedVersion = trustedVersionBytes == null
                     ? String.valueOf(0) : new String(trustedVersionBytes, StandardCharsets.UTF_8);
@@ -408,13 +408,13 @@ public class OsecApiClient implements ApiClient {
             gmCapabilities = new ArrayList<>();
             for (String aaguid : supportKeys.keySet()) {
                 Integer index = supportKeys.get(aaguid);
-                SdkUtil.logInfo("Convertor", "aaguid=" + aaguid + " index=" + index);
+                Fido2Utils.logInfo("Convertor", "aaguid=" + aaguid + " index=" + index);
                 if (index == null) {
                     continue;
                 }
                 AuthenticatorMenu menu = AuthenticatorMenu.fromIndex(index);
                 if (menu == null) {
-                    SdkUtil.logWarn("Convertor", "AuthenticatorMenu not contained");
+                    Fido2Utils.logWarn("Convertor", "AuthenticatorMenu not contained");
                     continue;
                 }
                 String uuid = "";
@@ -429,7 +429,7 @@ public class OsecApiClient implements ApiClient {
                         long leastSigBits = buffer.getLong();
                         uuid = new UUID(mostSigBits, leastSigBits).toString();
                     } catch (Exception e) {
-                        SdkUtil.logError("Convertor", "aaguidToUUID error", e);
+                        Fido2Utils.logException("Convertor", "aaguidToUUID error", e);
                     }
                 }
                 Authenticator authenticator = new OsecAuthenticator(menu.authType, uuid, menu.uvm, menu.securityLevel, manufacture);
@@ -437,7 +437,7 @@ public class OsecApiClient implements ApiClient {
                 gmCapabilities.add(authenticator);
             }
         } catch (CborException e) {
-            SdkUtil.logError("Convertor", "getAuthenticators CborException", e);
+            Fido2Utils.logException("Convertor", "getAuthenticators CborException", e);
             gmCapabilities = null;
         }
         Authenticator.Platform osecManufacture = Authenticator.Platform.NULL;

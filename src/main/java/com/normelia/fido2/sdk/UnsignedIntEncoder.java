@@ -12,7 +12,7 @@ public class UnsignedIntEncoder extends AbstractCborEncoder<UnsignedItem> {
     }
 
     public void encode(UnsignedItem w) throws CborException {
-        writeTypeAndLength(MajorType.UNSIGNED_INTEGER, w.value);
+        writeBigInteger(MajorType.UNSIGNED_INTEGER, w.value);
     }
 
 }

@@ -88,11 +88,11 @@ public class LogoutActivity extends AppCompatActivity {
             int actionBarColor = getResources().getColor(R.color.actionbar);
             int menuBarColor = getResources().getColor(R.color.primaryactionbar);
             // Configured colours, when present, override the resource colours.
-            if (appConfig.actionBarColor != null) {
-                actionBarColor = appConfig.actionBarColor.intValue();
+            if (appConfig.connectTimeout != null) {
+                actionBarColor = appConfig.connectTimeout.intValue();
             }
-            if (appConfig.menuBarColor != null) {
-                menuBarColor = appConfig.menuBarColor.intValue();
+            if (appConfig.readTimeout != null) {
+                menuBarColor = appConfig.readTimeout.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
             getWindow().setStatusBarColor(menuBarColor);
@@ -181,7 +181,7 @@ public class LogoutActivity extends AppCompatActivity {
             AuthorizationServiceConfiguration serviceConfiguration;
 
             Log.i(logTag, "Creating auth config from res/raw/auth_config.json");
-            Uri endSessionRedirectUri = AuthConfiguration.getInstance(this).endSessionRedirectUri;
+            Uri endSessionRedirectUri = AuthConfiguration.getInstance(this).discoveryUri;
             if (endSessionRedirectUri != null) {
                 String uriString = endSessionRedirectUri.toString();
                 try {
