@@ -1,0 +1,121 @@
+package com.normelia.fido2sdk;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.normelia.fido2.sdk.ByteUtils;
+import com.normelia.fido2.sdk.OsecApiClient;
+import com.normelia.fido2sdk.parameter.Algorithm;
+import com.normelia.fido2sdk.parameter.Attachment;
+import com.normelia.fido2sdk.parameter.AttestationConveyancePreference;
+import com.normelia.fido2sdk.parameter.AuthenticatorTransport;
+import com.normelia.fido2sdk.parameter.ExtensionsDevicePublicKey;
+import com.normelia.fido2sdk.parameter.PubKeyCredParams;
+import com.normelia.fido2sdk.parameter.PublicKeyCredentialCreationOptions;
+import com.normelia.fido2sdk.parameter.PublicKeyCredentialDescriptor;
+import com.normelia.fido2sdk.parameter.PublicKeyCredentialRequestOptions;
+import com.normelia.fido2sdk.parameter.ResidentKeyRequirement;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/** Fido2Request from server data (ServerDataParser) and the extensions OsecApiClient sends to the client. */
+@RunWith(RobolectricTestRunner.class)
+public class Fido2RequestTest {
+
+    @Test
+    public void creationOptionsFollowTheServerDataRules() throws Exception {
+        String serverData = "{\"serverData\":\"s\",\"options\":{\"rp\":{\"id\":\"example.com\"},"
+                + "\"user\":{\"id\":\"dXNlcg\",\"name\":\"alice\"},\"challenge\":\"AAEC\",\"timeout\":1500,"
+                + "\"pubKeyCredParams\":[{\"alg\":-7},{\"alg\":-999},{\"alg\":-257}],"
+                + "\"authenticatorSelection\":{\"authenticatorAttachment\":\"platform\",\"residentKey\":\"required\"},"
+                + "\"excludeCredentials\":[{\"id\":\"AQI\",\"transports\":[\"internal\",\"\"]}],\"attestation\":\"direct\","
+                + "\"extensions\":{\"credProps\":true,\"list\":[1,null,\"a\"],\"other\":{\"x\":1},"
+                + "\"devicePubKey\":{\"attestation\":\"direct\",\"attestationFormats\":[\"packed\",1]}}}}";
+
+        Fido2Request request = new Fido2Request.Registration(serverData).build();
+
+        assertEquals("s", request.getServerData());
+        PublicKeyCredentialCreationOptions options = (PublicKeyCredentialCreationOptions) request.getOptions();
+        assertArrayEquals(new byte[]{0, 1, 2}, options.getChallenge());
+        // Milliseconds become whole seconds, truncated.
+        assertEquals(1.0, options.getTimeoutSeconds(), 0);
+        assertEquals("example.com", options.getRp().id);
+        assertEquals("", options.getRp().name);
+        assertEquals("alice", options.getUser().getName());
+        assertNull(options.getUser().getDisplayName());
+        List<Algorithm> algorithms = new ArrayList<>();
+        for (PubKeyCredParams params : options.getPubKeyCredParams()) {
+            algorithms.add(params.getAlg());
+        }
+        assertEquals(Arrays.asList(Algorithm.ES256, Algorithm.RS256), algorithms);
+        assertEquals(Attachment.PLATFORM, options.getAuthenticatorSelection().getAuthenticatorAttachment());
+        assertEquals(ResidentKeyRequirement.REQUIRED, options.getAuthenticatorSelection().getResidentKey());
+        assertNull(options.getAuthenticatorSelection().getRequireResidentKey());
+        assertNull(options.getAuthenticatorSelection().getUserVerification());
+        PublicKeyCredentialDescriptor excluded = options.getExcludeList().get(0);
+        assertArrayEquals(new byte[]{1, 2}, excluded.getId());
+        assertEquals(Arrays.asList(AuthenticatorTransport.INTERNAL), excluded.getTransports());
+        assertEquals(AttestationConveyancePreference.DIRECT, options.getAttestation());
+        Map<String, Object> extensions = options.getExtensions();
+        assertEquals(new HashSet<>(Arrays.asList("credProps", "list", "devicePubKey")), extensions.keySet());
+        assertEquals(Arrays.asList(1, "a"), extensions.get("list"));
+        ExtensionsDevicePublicKey devicePubKey = (ExtensionsDevicePublicKey) extensions.get("devicePubKey");
+        assertEquals("direct", devicePubKey.getAttestation());
+        assertArrayEquals(new String[]{"packed", null}, devicePubKey.getAttestationFormats());
+    }
+
+    @Test
+    public void serverDataIsAcceptedOnlyForItsKind() throws Exception {
+        // Registration needs pubKeyCredParams; authentication needs rpId or allowCredentials.
+        assertThrows(Fido2Exception.class, () -> new Fido2Request.Registration("{\"options\":{\"rpId\":\"a\"}}"));
+        assertThrows(Fido2Exception.class, () -> new Fido2Request.Authentication("{\"options\":{\"pubKeyCredParams\":[]}}"));
+        // Text without an options object is a conversion error.
+        assertEquals(505, assertThrows(Fido2Exception.class,
+                () -> new Fido2Request.Authentication("{\"rpId\":\"a\"}")).getErrorCode());
+
+        PublicKeyCredentialRequestOptions options = (PublicKeyCredentialRequestOptions)
+                new Fido2Request.Authentication("{\"options\":{\"rpId\":\"example.com\",\"allowCredentials\":[]}}").build().getOptions();
+        assertEquals("example.com", options.getRpId());
+        assertNull(options.getAllowCredentials());
+        // Update reads request options first when both kinds match.
+        assertTrue(new Fido2Request.Update("{\"options\":{\"rpId\":\"a\",\"pubKeyCredParams\":[]}}").build().getOptions()
+                instanceof PublicKeyCredentialRequestOptions);
+    }
+
+    @Test
+    public void sanitizeExtensionsKeepsPlainValuesAndEncodesTheDeviceKey() {
+        Map<String, Object> extensions = new HashMap<>();
+        extensions.put("text", "a");
+        extensions.put("count", 3L);
+        extensions.put("ints", new int[]{1});
+        extensions.put("names", new String[]{"a"});
+        extensions.put("list", Arrays.asList("a", new Object()));
+        extensions.put("float", 1.5f);
+        extensions.put("objects", new Object[]{"a"});
+        extensions.put("empty", new ArrayList<>());
+        extensions.put("none", null);
+        extensions.put("map", new HashMap<>());
+        extensions.put("devicePubKey", new ExtensionsDevicePublicKey(AttestationConveyancePreference.DIRECT));
+        PublicKeyCredentialRequestOptions options = new PublicKeyCredentialRequestOptions();
+        options.setExtensions(extensions);
+
+        new OsecApiClient().sanitizeExtensions(options);
+
+        assertEquals(new HashSet<>(Arrays.asList("text", "count", "ints", "names", "list", "devicePubKey")), extensions.keySet());
+        assertEquals("{\"attestation\":\"direct\"}",
+                new String(ByteUtils.decodeBase64((String) extensions.get("devicePubKey")), UTF_8));
+    }
+}
