@@ -519,7 +519,6 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         if (authnHandler != null && authnHandler.canHandleUrl(requestJson)) {
             pendingReplies[CREATE_UNIQUE_KEY] = replyChannel
             Log.i(TAG,"handleCreateFlow: In")
-            pendingNavigation = false
             blockRequests = false
         } else {
             val notAllowed = app.auth.core.Fido2ErrorMap.lookupError("common-fido2", -1)
@@ -534,7 +533,6 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
         val authnHandler = activity.authnHandler
         if (authnHandler != null && authnHandler.handleUrl(requestJson)) {
             pendingReplies[GET_UNIQUE_KEY] = replyChannel
-            pendingNavigation = false
             blockRequests = false
         } else {
             val notAllowed = app.auth.core.Fido2ErrorMap.lookupError("common-fido2", -1)
@@ -674,6 +672,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     }
 
     fun auth(message: String) {
+        pendingNavigation = false
         if (blockRequests) return
 
         val reply = ArrayList<Any>().apply {
@@ -690,9 +689,9 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     }
 
     fun register(message: String) {
+        pendingNavigation = false
         if (blockRequests) return
 		Log.i(TAG,"register: In")
-        pendingNavigation = false
         blockRequests = false
 
         val reply = ArrayList<Any>().apply {
@@ -706,6 +705,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     }
 
     fun reportFailure(action: String, errStr: String, errMsg: String) {
+        pendingNavigation = false
         if (action == CREATE_UNIQUE_KEY) {
             pendingReplies[CREATE_UNIQUE_KEY]?.let { sendErrorReply(it, errStr, CREATE_UNIQUE_KEY) }
             pendingReplies.remove(CREATE_UNIQUE_KEY)
