@@ -132,7 +132,7 @@ public class LogoutActivity extends AppCompatActivity {
      */
     public void cancelAuth(){
         AuthnManager authnManager = AuthnManager.getInstance(this);
-        authnManager.notifyFailure(-2,"用户取消认证");
+        authnManager.notifyResult(-2,"用户取消认证");
         finish();
     }
 
@@ -171,7 +171,8 @@ public class LogoutActivity extends AppCompatActivity {
         // Bind to ActionBar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int actionBarColor = getResources().getColor(R.color.actionbar);
+            int actionBarColor = appConfig.connectTimeout != null
+                    ? appConfig.connectTimeout.intValue() : getResources().getColor(R.color.actionbar);
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
         }
 
