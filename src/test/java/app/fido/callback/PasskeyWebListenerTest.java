@@ -12,7 +12,6 @@ import app.authn.webview.EmbeddedHost.RecordingHandler;
 
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 
-import android.app.Application;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -25,7 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
+import testsupport.FidoClientInstaller;
+
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
@@ -150,11 +150,7 @@ public class PasskeyWebListenerTest {
 
     @Test
     public void oppoHandlerCarriesWebAuthnToTheDevice() throws Exception {
-        // the device's FIDO client, installed as h2's FidoClientInstaller installs it
-        Method install = Class.forName("com.normelia.fido2sdk.FidoClientInstaller")
-                .getDeclaredMethod("install", Application.class, boolean.class);
-        install.setAccessible(true);
-        install.invoke(null, host.app, true);
+        FidoClientInstaller.install(host.app, true);
         Fido2Sdk.getInstance().setInteractionMode(null);
         AuthnWebViewActivity activity = host.launch();
         assertTrue(EmbeddedHost.await(() -> activity.authnHandler.isAvailable()));

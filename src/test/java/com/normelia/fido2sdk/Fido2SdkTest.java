@@ -1,6 +1,6 @@
 package com.normelia.fido2sdk;
 
-import static com.normelia.fido2sdk.FidoClientInstaller.idleUntil;
+import static testsupport.FidoClientInstaller.idleUntil;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +37,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import testsupport.FidoClientInstaller;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;

@@ -1,4 +1,4 @@
-package com.normelia.fido2sdk;
+package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +20,15 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.function.BooleanSupplier;
 
 /** Installs the FIDO client stand-in in Robolectric's package manager and plays the device's part. */
-final class FidoClientInstaller {
-    static final String PACKAGE = "org.fidoalliance.stub";
-    static final ComponentName SERVICE = new ComponentName(PACKAGE, FidoClientService.class.getName());
-    static final ComponentName ACTIVITY = new ComponentName(PACKAGE, FidoClientActivity.class.getName());
+public final class FidoClientInstaller {
+    public static final String PACKAGE = "org.fidoalliance.stub";
+    public static final ComponentName SERVICE = new ComponentName(PACKAGE, FidoClientService.class.getName());
+    public static final ComponentName ACTIVITY = new ComponentName(PACKAGE, FidoClientActivity.class.getName());
 
     private FidoClientInstaller() {
     }
 
-    static void install(Application app, boolean system) throws Exception {
+    public static void install(Application app, boolean system) throws Exception {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
@@ -55,7 +55,7 @@ final class FidoClientInstaller {
     }
 
     /** Idles the main looper (binding and callbacks are posted there) until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -67,14 +67,14 @@ final class FidoClientInstaller {
     }
 
     /** Waits for the activity the SDK starts for a result and returns its request. */
-    static ShadowActivity.IntentForResult startedActivity(Activity caller) throws InterruptedException {
+    public static ShadowActivity.IntentForResult startedActivity(Activity caller) throws InterruptedException {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (started[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
         return started[0];
     }
 
     /** Runs the client activity for the started request and hands its result back to the caller. */
-    static void answerWithClientActivity(Activity caller) throws InterruptedException {
+    public static void answerWithClientActivity(Activity caller) throws InterruptedException {
         Intent request = startedActivity(caller).intent;
         Activity client = Robolectric.buildActivity(FidoClientActivity.class, request).create().get();
         shadowOf(caller).receiveResult(request, shadowOf(client).getResultCode(), shadowOf(client).getResultIntent());
