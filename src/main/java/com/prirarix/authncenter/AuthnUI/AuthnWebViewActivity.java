@@ -46,7 +46,6 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         AuthConfiguration config = AuthConfiguration.getInstance(this);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         setContentView(webView);
 
         passkeyWebListener = new PasskeyWebListener(this);
