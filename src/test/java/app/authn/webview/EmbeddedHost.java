@@ -11,10 +11,6 @@ import android.os.Looper;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 
-import app.auth.AuthConfiguration;
-import app.auth.AuthStateManager;
-import app.auth.AuthnManager;
-import app.auth.TokenRequestManager;
 import app.auth.core.AuthnHandler;
 
 import com.prirarix.authncenter.AuthnCenterCallback;
@@ -22,7 +18,6 @@ import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.AuthnCenterSDK;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,6 +30,8 @@ import oidc.LocalOidcServer;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import testsupport.Sdk;
 
 /**
  * A host app of the EmbeddedWebView scene for the tests: the SDK configured against a
@@ -118,10 +115,7 @@ public class EmbeddedHost implements AuthnCenterCallback {
 
     public void stop() {
         server.stop();
-        TokenRequestManager.release();
-        AuthConfiguration.instanceRef = new WeakReference<>(null);
-        AuthnManager.instanceRef = new WeakReference<>(null);
-        AuthStateManager.instanceRef = new WeakReference<>(null);
+        Sdk.reset();
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.net.Uri;
 
 import app.auth.AuthConfiguration;
 import app.auth.AuthStateManager;
-import app.auth.AuthnManager;
 import app.auth.ConnectionBuilderHolder;
 import app.auth.TokenRequestManager;
 import app.auth.core.BrowserHelper;
@@ -46,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import testsupport.Browser;
+import testsupport.Sdk;
 
 /** Issue 3: configuration and session calls of AuthnCenterSDK, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +59,7 @@ public class AuthnCenterSDKTest {
 
     @Before
     public void setUp() {
-        AuthConfiguration.instanceRef = new WeakReference<>(null);
-        AuthnManager.instanceRef = new WeakReference<>(null);
-        AuthStateManager.instanceRef = new WeakReference<>(null);
-        TokenRequestManager.release();
+        Sdk.reset();
         context = Robolectric.buildActivity(Activity.class).setup().get();
         sdk = new AuthnCenterSDK(context);
     }

@@ -23,7 +23,6 @@ import androidx.webkit.WebMessageCompat;
 
 import app.auth.AuthConfiguration;
 import app.auth.AuthStateManager;
-import app.auth.AuthnManager;
 import app.auth.ConnectionBuilderHolder;
 import app.auth.TokenRequestManager;
 import app.auth.core.BrowserHelper;
@@ -37,7 +36,6 @@ import com.prirarix.authncenter.AuthnUI.TokenActivity;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Browser;
+import testsupport.Sdk;
 
 /** The module called as the uni-app runtime calls it: mUniSDKInstance set, fastjson options. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +89,7 @@ public class AuthnCenterUniSDKTest {
 
     @Before
     public void setUp() {
-        AuthConfiguration.instanceRef = new WeakReference<>(null);
-        AuthnManager.instanceRef = new WeakReference<>(null);
-        AuthStateManager.instanceRef = new WeakReference<>(null);
+        Sdk.reset();
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         module = new AuthnCenterUniSDK();
         module.mUniSDKInstance = new UniModule.SDKInstance(host);

@@ -14,10 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.auth.AuthConfiguration;
-import app.auth.AuthStateManager;
-import app.auth.AuthnManager;
-import app.auth.TokenRequestManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prirarix.authncenter.AuthnUI.LoginActivity;
@@ -25,7 +21,6 @@ import com.prirarix.authncenter.AuthnUI.LogoutActivity;
 import com.prirarix.authncenter.AuthnUI.TokenActivity;
 
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.Browser;
+import testsupport.Sdk;
 
 /** Issue 4: sign-in and end session in the BROWSER scene, driven through AuthnCenterSDK against LocalOidcServer. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +72,7 @@ public class BrowserSceneTest {
 
     @Before
     public void setUp() {
-        AuthConfiguration.instanceRef = new WeakReference<>(null);
-        AuthnManager.instanceRef = new WeakReference<>(null);
-        AuthStateManager.instanceRef = new WeakReference<>(null);
-        TokenRequestManager.release();
+        Sdk.reset();
         server = new LocalOidcServer().start();
         Browser.install("com.android.chrome", true);
         host = Robolectric.buildActivity(Activity.class).setup().get();
