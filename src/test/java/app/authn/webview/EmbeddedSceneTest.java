@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -19,12 +20,19 @@ import app.auth.core.BrowserHelper;
 import app.auth.core.Fido2Handler;
 import app.auth.core.OppoFido2Handler;
 
+import com.prirarix.authncenter.AuthnCenterUniSDK;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
+
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
@@ -134,5 +142,44 @@ public class EmbeddedSceneTest {
         client.onPageStarted(view, "https://sign.example/next", null);
         String script = shadowOf(view).getLastEvaluatedJavascript();
         assertTrue(script.contains("__webauthn_interface__.addEventListener('message', onReply)"));
+    }
+
+    @Test
+    public void backPressReportsUserCancelToNativeAndUniAppHosts() {
+        AuthnWebViewActivity activity = host.launch();
+        activity.onBackPressed();
+        assertEquals("[-2 用户取消认证]", host.failures.toString());
+        assertTrue(activity.isFinishing());
+
+        List<Object> uniResults = new ArrayList<>();
+        AuthnCenterUniSDK module = new AuthnCenterUniSDK();
+        Activity uniHost = Robolectric.buildActivity(Activity.class).setup().get();
+        module.mUniSDKInstance = new UniModule.SDKInstance(uniHost);
+        module.getAuthenticationIntent(new com.alibaba.fastjson.JSONObject(), uniResults::add);
+        AuthnWebViewActivity page = Robolectric.buildActivity(AuthnWebViewActivity.class,
+                shadowOf(uniHost).getNextStartedActivity()).setup().get();
+        page.onBackPressed();
+        com.alibaba.fastjson.JSONObject cancel = (com.alibaba.fastjson.JSONObject) uniResults.get(0);
+        assertEquals(-2, cancel.getIntValue("code"));
+        assertEquals("用户取消认证", cancel.getString("errMessage"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void telLinkDialsAfterGrantNothingAfterRefusal() {
+        AuthnWebViewActivity activity = host.launch();
+        ShadowActivity shadow = shadowOf(activity);
+        String[] callPhone = {Manifest.permission.CALL_PHONE};
+        assertTrue(activity.webViewClient.shouldOverrideUrlLoading(activity.webView, "tel:10086"));
+        shadow.getNextStartedActivity(); // the permission dialog
+
+        activity.onRequestPermissionsResult(1, callPhone, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadow.getNextStartedActivity());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.onRequestPermissionsResult(1, callPhone, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent dial = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
     }
 }

@@ -1,6 +1,7 @@
 package com.prirarix.authncenter.AuthnUI;
 
 import app.auth.AuthConfiguration;
+import app.auth.AuthnManager;
 import app.auth.core.AuthnHandler;
 import app.auth.core.BrowserHelper;
 import app.auth.core.Fido2Handler;
@@ -8,12 +9,15 @@ import app.auth.core.OppoFido2Handler;
 import app.authn.webview.AuthnWebViewClient;
 import app.fido.callback.PasskeyWebListener;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.webkit.WebViewCompat;
@@ -92,6 +96,34 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (authnHandler != null) {
             authnHandler.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Reports code -2 to AuthnManager and closes, as LoginActivity does on back.
+     */
+    @Override
+    public void onBackPressed() {
+        AuthnManager.getInstance(this).notifyFailure(-2, "用户取消认证");
+        finish();
+    }
+
+    /**
+     * The answer to AuthnWebViewClient's CALL_PHONE request (code 1): once granted, the kept tel:
+     * link opens in the dialer as in the client's granted branch. A refusal opens nothing.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && webViewClient != null && webViewClient.pendingUrl != null) {
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(webViewClient.pendingUrl));
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "系统没有电话应用", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
