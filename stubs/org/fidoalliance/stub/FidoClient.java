@@ -6,8 +6,10 @@
  * ClientMessageData as JSON, versionCode). Registration makes an EC P-256 key pair and a random
  * credential id, client data from the challenge and origin, and a "none" attestation object whose
  * authenticator data carries the device extensions (GMSupports, FIDO2VER). Authentication signs
- * authenticator data + client data hash with the credential's key; an unknown credential gets an
- * error status. A requested devicePubKey extension is answered with a device key of the credential.
+ * authenticator data + client data hash with the credential's key. An excluded credential of the
+ * rp refuses a registration and an unknown credential an authentication, with the error code the
+ * SDK reads for the reported version: the status itself below 200, else status 127 with the code
+ * in the message. A requested devicePubKey extension is answered with a device key of the credential.
  */
 package org.fidoalliance.stub;
 
@@ -51,8 +53,10 @@ public final class FidoClient {
     public static final int STATUS_OK = 0;
     /** Error status whose message carries the authenticator's error code. */
     public static final int STATUS_AUTHENTICATOR_ERROR = 127;
-    /** CTAP2_ERR_NO_CREDENTIALS. */
-    public static final int ERROR_NO_CREDENTIALS = 0x2E;
+    /** No credential of the rp: 0x2E in the extended form the SDK's ErrorHandler compares. */
+    public static final int ERROR_NO_CREDENTIALS = 0x100 + 0x2E;
+    /** A credential of the excludeList is held: 0x30 in the extended form. */
+    public static final int ERROR_CREDENTIAL_EXCLUDED = 0x100 + 0x30;
 
     /** The client's version code; below 200 the SDK reads errors in the legacy way. */
     public static volatile int versionCode = 200;
@@ -99,8 +103,10 @@ public final class FidoClient {
             JSONObject options = new JSONObject(request.getStringExtra("message"));
             JSONObject message = "sign".equals(request.getStringExtra("operation"))
                     ? authenticate(options) : register(options);
-            boolean ok = !message.has("errorCode");
-            result.putExtra("status", ok ? STATUS_OK : STATUS_AUTHENTICATOR_ERROR);
+            int errorCode = message.optInt("errorCode", STATUS_OK);
+            // Below 200 the client reports the error code as the status.
+            result.putExtra("status", errorCode == STATUS_OK ? STATUS_OK
+                    : versionCode < 200 ? errorCode : STATUS_AUTHENTICATOR_ERROR);
             result.putExtra("message", message.toString());
         } catch (JSONException | CborException | GeneralSecurityException e) {
             result.putExtra("status", STATUS_AUTHENTICATOR_ERROR);
@@ -113,6 +119,14 @@ public final class FidoClient {
         String rpId = options.getJSONObject("rp").optString("id");
         JSONObject user = options.optJSONObject("user");
         byte[] userHandle = user == null ? new byte[0] : bytes(user.optJSONArray("id"));
+        JSONArray excludeList = options.optJSONArray("excludeList");
+        for (int i = 0; excludeList != null && i < excludeList.length(); i++) {
+            Credential held = credentials.get(base64(bytes(excludeList.getJSONObject(i).optJSONArray("id"))));
+            if (held != null && held.rpId.equals(rpId)) {
+                return new JSONObject().put("errorCode", ERROR_CREDENTIAL_EXCLUDED)
+                        .put("errorMessage", "credential excluded for " + rpId);
+            }
+        }
 
         KeyPair keyPair = newKeyPair();
         byte[] credentialId = new byte[32];

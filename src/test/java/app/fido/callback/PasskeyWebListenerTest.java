@@ -176,9 +176,9 @@ public class PasskeyWebListenerTest {
         assertEquals(created.getString("id"), asserted.getString("rawId"));
         assertFalse(asserted.getJSONObject("response").getString("signature").isEmpty());
 
-        // the device knows no such credential: its error comes back mapped
+        // the device knows no such credential: NOT_CREDENTIALS (511) has no entry in Fido2ErrorMap
         Proxy unknown = post(activity, message("get", getRequest(random())), PAGE, true);
         assertTrue(EmbeddedHost.await(() -> unknown.last() != null));
-        assertEquals("[\"error\",\"ERROR_RESPONSE_FIDO2\",\"get\"]", unknown.last());
+        assertEquals("[\"error\",\"UNKONWN_ERR\",\"get\"]", unknown.last());
     }
 }

@@ -235,15 +235,12 @@ public class Fido2SdkTest {
         assertTrue(incomplete.onMainThread);
         assertEquals(506, (int) execute(authentication(ByteUtils.encodeBase64(random(32))).setTimeoutSeconds(0.0).build()).code);
 
-        // An unknown credential gets an error status from the client: legacy and error-code versions.
+        // An unknown credential is refused by the client: legacy and error-code versions.
         for (int version : new int[]{100, 200}) {
             FidoClient.versionCode = version;
             Outcome<Fido2Response> unknown = execute(authentication(ByteUtils.encodeBase64(random(32))).build());
-            assertEquals(507, (int) unknown.code);
-            JSONObject error = new JSONObject(unknown.message);
-            assertEquals(FidoClient.STATUS_AUTHENTICATOR_ERROR, error.getInt("clientCode"));
-            assertEquals(FidoClient.ERROR_NO_CREDENTIALS, error.getInt("akCode"));
-            assertEquals(version, error.getInt("version"));
+            assertEquals(Fido2SdkStatus.NOT_CREDENTIALS.getCode(), (int) unknown.code);
+            assertEquals(Fido2SdkStatus.NOT_CREDENTIALS.getMessage(), unknown.message);
         }
 
         sdk.setInteractionMode(Fido2Sdk.Mode.ACTIVITY);
@@ -257,6 +254,19 @@ public class Fido2SdkTest {
         Outcome<Fido2Response> late = start(registration().setTimeoutSeconds(1.0).build());
         FidoClientInstaller.startedActivity(activity);
         assertEquals(502, (int) await(late).code);
+    }
+
+    @Test
+    public void registrationListingAHeldCredentialInExcludeListIsRefused() throws Exception {
+        FidoClientInstaller.install(app, true);
+        String id = execute(registration().build()).value.getCredentials().getId();
+        for (int version : new int[]{100, 200}) {
+            FidoClient.versionCode = version;
+            Outcome<Fido2Response> again = execute(registration().setExcludeList(Collections.singletonList(
+                    new PublicKeyCredentialDescriptor(ByteUtils.decodeBase64(id), PublicKeyCredentialType.PUBLIC_KEY, null))).build());
+            assertEquals(Fido2SdkStatus.REPEAT_REGISTRATION.getCode(), (int) again.code);
+            assertEquals(Fido2SdkStatus.REPEAT_REGISTRATION.getMessage(), again.message);
+        }
     }
 
     boolean available(Fido2Sdk.AuthenticatorCapacity capacity) throws InterruptedException {
