@@ -121,8 +121,7 @@ public final class FidoClient {
         byte[] userHandle = user == null ? new byte[0] : bytes(user.optJSONArray("id"));
         JSONArray excludeList = options.optJSONArray("excludeList");
         for (int i = 0; excludeList != null && i < excludeList.length(); i++) {
-            Credential held = credentials.get(base64(bytes(excludeList.getJSONObject(i).optJSONArray("id"))));
-            if (held != null && held.rpId.equals(rpId)) {
+            if (heldFor(rpId, bytes(excludeList.getJSONObject(i).optJSONArray("id"))) != null) {
                 return new JSONObject().put("errorCode", ERROR_CREDENTIAL_EXCLUDED)
                         .put("errorMessage", "credential excluded for " + rpId);
             }
@@ -169,8 +168,8 @@ public final class FidoClient {
         if (allowList != null && allowList.length() > 0) {
             for (int i = 0; i < allowList.length() && credential == null; i++) {
                 byte[] id = bytes(allowList.getJSONObject(i).optJSONArray("id"));
-                Credential candidate = credentials.get(base64(id));
-                if (candidate != null && candidate.rpId.equals(rpId)) {
+                Credential candidate = heldFor(rpId, id);
+                if (candidate != null) {
                     credentialId = id;
                     credential = candidate;
                 }
@@ -212,6 +211,12 @@ public final class FidoClient {
         message.put("userHandle", json(credential.userHandle));
         putDevicePublicKey(message, options, credential);
         return message;
+    }
+
+    /** The credential held under this id for the rp, or null. */
+    static Credential heldFor(String rpId, byte[] id) {
+        Credential credential = credentials.get(base64(id));
+        return credential != null && credential.rpId.equals(rpId) ? credential : null;
     }
 
     /**
