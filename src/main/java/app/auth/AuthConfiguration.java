@@ -97,7 +97,7 @@ public class AuthConfiguration {
         if (lastHash == null && configHash == null) {
             return true;
         }
-        return !configHash.equals(lastHash);
+        return configHash == null || !configHash.equals(lastHash);
     }
 
     /**

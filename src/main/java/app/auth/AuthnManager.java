@@ -175,15 +175,17 @@ public class AuthnManager {
      * The success payload carries code 0, unlike the 200 used by notifyResult. The token request
      * manager is released only after both callbacks have returned.
      */
-    public void notifySuccess(String accessToken, String idtoken, long expiresIn) {
+    public void notifySuccess(String accessToken, String idtoken, Long expirationTime) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("code", Integer.valueOf(0));
         jsonObject.put("access_token", accessToken);
         jsonObject.put("access_token", accessToken);
         jsonObject.put("id_token", idtoken);
-        // When called from TokenRequestManager, this is AuthState's absolute access-token
-        // expiration time in milliseconds.
-        jsonObject.put("expires_in", Long.valueOf(expiresIn));
+        // The seconds left until AuthState's absolute access-token expiration time in
+        // milliseconds; left out when the token response gave no lifetime.
+        if (expirationTime != null) {
+            jsonObject.put("expires_in", Long.valueOf((expirationTime - System.currentTimeMillis()) / 1000));
+        }
 
         String callback = jsonObject.toString();
 

@@ -106,7 +106,7 @@ public class TokenRequestManager {
         String accessToken = authState.getAccessToken();
         String idToken = authState.getIdToken();
         Long expireTime = authState.getAccessTokenExpirationTime();
-        manager.notifySuccess(accessToken, idToken, expireTime.longValue());
+        manager.notifySuccess(accessToken, idToken, expireTime);
     }
 
     public void notifyFailure(int code, String errMessage) {

@@ -92,7 +92,9 @@ public class EmbeddedSceneTest {
         assertTrue(activity.webViewClient.shouldOverrideUrlLoading(activity.webView, EmbeddedHost.REDIRECT));
         assertTrue(host.failures.toString(), host.failures.get(1).startsWith("-101 "));
 
-        // the page ran the authorization itself: its code is exchanged at the token endpoint
+        // the page ran the authorization itself: its code is exchanged at the token endpoint,
+        // whose answer gives no lifetime
+        host.server.accessTokenLifetime = null;
         activity = host.launch();
         String redirect = host.authorize("code");
         assertTrue(activity.webViewClient.shouldOverrideUrlLoading(activity.webView, redirect));
@@ -102,6 +104,7 @@ public class EmbeddedSceneTest {
         assertEquals(0, result.getInt("code"));
         assertFalse(result.getString("access_token").isEmpty());
         assertEquals(3, result.getString("id_token").split("\\.").length);
+        assertFalse(result.has("expires_in"));
         assertTrue(activity.isFinishing());
     }
 

@@ -212,6 +212,9 @@ public class AuthnCenterSDKTest {
         assertFalse(config.hasConfigChanged());
         config.configHash = "2";
         assertTrue(config.hasConfigChanged());
+        // a new process: a hash was accepted before, none is set yet
+        config.configHash = null;
+        assertTrue(config.hasConfigChanged());
 
         ArrayList<String> origins = new ArrayList<>();
         config.addOrigin("https://idp.example:8443/login?x=1", origins);

@@ -149,7 +149,8 @@ public class BrowserSceneTest {
         assertEquals(0, json.getIntValue("code"));
         assertTrue(json.getString("access_token").length() > 20);
         assertEquals(3, json.getString("id_token").split("\\.").length);
-        assertTrue(json.getLongValue("expires_in") > System.currentTimeMillis());
+        long expiresIn = json.getLongValue("expires_in");
+        assertTrue(expiresIn + " s", expiresIn > 3500 && expiresIn <= 3600);
     }
 
     @Test
@@ -206,7 +207,9 @@ public class BrowserSceneTest {
         Outcome outcome = new Outcome();
         ActivityController<LoginActivity> login = startLogin(outcome);
         ShadowActivity.IntentForResult request = Browser.awaitRequest(login.get());
-        TokenActivity token = toTokenActivity(login, request, Browser.complete(request.intent)).get();
+        ActivityController<TokenActivity> screen = toTokenActivity(login, request, Browser.complete(request.intent));
+        // Turned while the error shows: the screen comes back with no user info saved.
+        TokenActivity token = screen.recreate().get();
         TextView status = token.findViewById(R.id.textView_status_info);
         assertEquals(token.getString(R.string.acesstoken_error), status.getText().toString());
         assertNull(outcome.value);

@@ -173,7 +173,7 @@ public class LogoutActivity extends AppCompatActivity {
         if (actionBar != null) {
             int actionBarColor = appConfig.connectTimeout != null
                     ? appConfig.connectTimeout.intValue() : getResources().getColor(R.color.actionbar);
-            actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
+            runOnUiThread(() -> actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor)));
         }
 
         // With no endSessionEndpoint configured, the configuration is built locally. Otherwise it
@@ -235,7 +235,7 @@ public class LogoutActivity extends AppCompatActivity {
         AuthorizationRequest.Builder authRequestBuilder =
                 new AuthorizationRequest.Builder(
                         authStateManager.getCurrent().getAuthorizationServiceConfiguration(),
-                        "client_id_const",
+                        appConfig.clientId,
                         ResponseTypeValues.CODE,
                         appConfig.discoveryUri)
                         .setScope(appConfig.scope);

@@ -93,8 +93,8 @@ public class TokenActivity extends AppCompatActivity {
         // Needs the layout set above. The status stays on "getting" until a result arrives.
         showGettingToken();
 
-        // Present only after a restart, holding the string written by onSaveInstanceState.
-        if (savedInstanceState != null) {
+        // Present only after a restart; it holds user info only when onSaveInstanceState had some.
+        if (savedInstanceState != null && savedInstanceState.getString(KEY_USER_INFO) != null) {
             try {
                 userInfo.set(new JSONObject(savedInstanceState.getString(KEY_USER_INFO)));
             } catch (JSONException ex) {
