@@ -162,6 +162,8 @@ public class AuthnWebViewClient extends WebViewClient {
                         "    var pendingRejectGet = null;\n" +
                         "    var pendingRejectCreate = null;\n" +
                         "    var pendingRejectSupport = null;\n"+
+                        "    var pendingResolveInject = null;\n" +
+                        "    var pendingRejectInject = null;\n" +
                         "\n" +
                         "    var pendingResolveAuthSucess = null;\n" +
                         "    var pendingRejectAuthSucess = null;\n" +
@@ -175,7 +177,7 @@ public class AuthnWebViewClient extends WebViewClient {
                         "    // to the create embedder\n" +
                         "    function create(request) {\n" +
                         "        if (!(\"publicKey\" in request)) {\n" +
-                        "            return __webauthn_hooks__.originalCreateFunction(request);\n" +
+                        "            return __webauthn_hooks__.originalCreateFunction.call(navigator.credentials, request);\n" +
                         "        }\n" +
                         "        var ret = new Promise(function (resolve, reject) {\n" +
                         "            pendingResolveCreate = resolve;\n" +
@@ -201,7 +203,7 @@ public class AuthnWebViewClient extends WebViewClient {
                         "    // requests to the get embedder.\n" +
                         "    function get(request) {\n" +
                         "        if (!(\"publicKey\" in request)) {\n" +
-                        "            return __webauthn_hooks__.originalGetFunction(request);\n" +
+                        "            return __webauthn_hooks__.originalGetFunction.call(navigator.credentials, request);\n" +
                         "        }\n" +
                         "        var ret = new Promise(function (resolve, reject) {\n" +
                         "            pendingResolveGet = resolve;\n" +
@@ -289,7 +291,7 @@ public class AuthnWebViewClient extends WebViewClient {
                         "        }\n" +
                         "\n" +
                         "        if (reply[0] != 'success') {\n" +
-                        "            var reject = pendingRejectAuthSucess;\n" +
+                        "            var reject = pendingRejectAuthFailed;\n" +
                         "            pendingResolveAuthFailed = null;\n" +
                         "            pendingRejectAuthFailed = null;\n" +
                         "            reject(new DOMException(reply[1], \"NotAllowedError\"));\n" +
@@ -344,21 +346,21 @@ public class AuthnWebViewClient extends WebViewClient {
                         "    function OpenSystemBrowser(request) {\n" +
                         "       var url\n" +
                         "        if (request.hasOwnProperty('url')) {\n" +
-                        "            url = CM_base64url_encode(request.url);\n" +
+                        "            url = CM_base64url_encode(new TextEncoder().encode(request.url));\n" +
                         "        }\n" +
                         "\n" +
-                        "        var jsonObj = {\"type\":\"setAuthnSuccess\", \"request\":{\"url\":url}}\n" +
+                        "        var jsonObj = {\"type\":\"OpenSystemBrowser\", \"request\":{\"url\":url}}\n" +
                         "\n" +
                         "        var json = JSON.stringify(jsonObj);\n" +
                         "        __webauthn_interface__.postMessage(json);\n" +
-                        "        return ret;\n" +
+                        "        return;\n" +
                         "    }\n" +
                         "    __webauthn_hooks__.OpenSystemBrowser = OpenSystemBrowser;\n" +
                         "    ////////////////////////////////////////\n" +
                         "    function InjectFido2(request) {\n" +
                         "       var ret = new Promise(function (resolve, reject) {\n" +
-                        "            pendingResolveGet = resolve;\n" +
-                        "            pendingRejectGet = reject;\n" +
+                        "            pendingResolveInject = resolve;\n" +
+                        "            pendingRejectInject = reject;\n" +
                         "        });\n" +
                         "       var jsonObj = {\"type\":\"InjectFido2\", \"request\":{}}\n" +
                         "        var json = JSON.stringify(jsonObj);\n" +
@@ -368,22 +370,22 @@ public class AuthnWebViewClient extends WebViewClient {
                         "    __webauthn_hooks__.InjectFido2 = InjectFido2;\n" +
                         "\n" +
                         "    function onReplyInjectFido2(reply) {\n" +
-                        "        if (pendingResolveCreate === null || pendingRejectCreate === null) {\n" +
-                        "            console.log(\"Reply failure: Resolve: \" + pendingResolveCreate +\n" +
-                        "            \" and reject: \" + pendingRejectCreate);\n" +
+                        "        if (pendingResolveInject === null || pendingRejectInject === null) {\n" +
+                        "            console.log(\"Reply failure: Resolve: \" + pendingResolveInject +\n" +
+                        "            \" and reject: \" + pendingRejectInject);\n" +
                         "            return;\n" +
                         "        }\n" +
                         "\n" +
                         "        if (reply[0] != 'success') {\n" +
-                        "            var reject = pendingRejectCreate;\n" +
-                        "            pendingResolveCreate = null;\n" +
-                        "            pendingRejectCreate = null;\n" +
+                        "            var reject = pendingRejectInject;\n" +
+                        "            pendingResolveInject = null;\n" +
+                        "            pendingRejectInject = null;\n" +
                         "            reject(new DOMException(reply[1], \"NotAllowedError\"));\n" +
                         "            return;\n" +
                         "        }\n" +
-                        "        var resolve = pendingResolveCreate;\n" +
-                        "        pendingResolveCreate = null;\n" +
-                        "        pendingRejectCreate = null;\n" +
+                        "        var resolve = pendingResolveInject;\n" +
+                        "        pendingResolveInject = null;\n" +
+                        "        pendingRejectInject = null;\n" +
                         "        resolve(reply[1]);\n" +
                         "    }\n" +
                         "    __webauthn_hooks__.onReplyInjectFido2 = onReplyInjectFido2;\n" +

@@ -25,7 +25,9 @@ import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+
+import testsupport.PageScript;
 
 /** The EmbeddedWebView scene as a host app starts it: the page, its redirect and its links. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +146,33 @@ public class EmbeddedSceneTest {
         client.onPageStarted(view, "https://sign.example/next", null);
         String script = shadowOf(view).getLastEvaluatedJavascript();
         assertTrue(script.contains("__webauthn_interface__.addEventListener('message', onReply)"));
+    }
+
+    @Test
+    public void pageScriptSettlesEachHookOnItsOwnReply() throws Exception {
+        AuthnWebViewActivity activity = host.launch();
+        activity.authnHandler = new EmbeddedHost.RecordingHandler();
+        activity.webViewClient.onPageStarted(activity.webView, "https://sign.example", null);
+        try (PageScript page = new PageScript(shadowOf(activity.webView).getLastEvaluatedJavascript())) {
+            // the app refuses a failure report from a plain-http page: the report's promise is rejected
+            page.run("track('failure', rj.setAuthnFailure({ret: -3}))");
+            page.send(activity, "http://sign.example");
+            // InjectFido2's reply settles InjectFido2, not a pending create
+            page.run("track('create', navigator.credentials.create({publicKey: {rp: {id: 'sign.example'}}}));"
+                    + "track('inject', rj.InjectFido2({}))");
+            page.send(activity, "https://sign.example");
+            activity.passkeyWebListener.getPendingReplies().get("InjectFido2")
+                    .send("[\"success\",{\"ok\":true},\"InjectFido2\"]");
+            assertEquals("failure rejected WebAuthn not permitted for current URL; inject resolved {\"ok\":true}",
+                    page.run("settled.join('; ')"));
+
+            // the browser hook posts its URL, base64url-coded, under its own type
+            page.run("rj.OpenSystemBrowser({url: 'https://sign.example/help'})");
+            String url = Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString("https://sign.example/help".getBytes(StandardCharsets.UTF_8));
+            assertEquals("{\"type\":\"OpenSystemBrowser\",\"request\":{\"url\":\"" + url + "\"}}",
+                    page.run("posted[0]"));
+        }
     }
 
     @Test
