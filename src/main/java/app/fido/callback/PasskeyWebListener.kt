@@ -57,6 +57,8 @@ var rj = {};
     var pendingRejectGet = null;
     var pendingRejectCreate = null;
     var pendingRejectSupport = null;
+    var pendingResolveInject = null;
+    var pendingRejectInject = null;
 
     var pendingResolveAuthSucess = null;
     var pendingRejectAuthSucess = null;
@@ -70,7 +72,7 @@ var rj = {};
     // to the create embedder
     function create(request) {
         if (!("publicKey" in request)) {
-            return __webauthn_hooks__.originalCreateFunction(request);
+            return __webauthn_hooks__.originalCreateFunction.call(navigator.credentials, request);
         }
         var ret = new Promise(function (resolve, reject) {
             pendingResolveCreate = resolve;
@@ -96,7 +98,7 @@ var rj = {};
     // requests to the get embedder.
     function get(request) {
         if (!("publicKey" in request)) {
-            return __webauthn_hooks__.originalGetFunction(request);
+            return __webauthn_hooks__.originalGetFunction.call(navigator.credentials, request);
         }
         var ret = new Promise(function (resolve, reject) {
             pendingResolveGet = resolve;
@@ -184,7 +186,7 @@ var rj = {};
         }
 
         if (reply[0] != 'success') {
-            var reject = pendingRejectAuthSucess;
+            var reject = pendingRejectAuthFailed;
             pendingResolveAuthFailed = null;
             pendingRejectAuthFailed = null;
             reject(new DOMException(reply[1], "NotAllowedError"));
@@ -239,21 +241,21 @@ var rj = {};
     function OpenSystemBrowser(request) {
        var url
         if (request.hasOwnProperty('url')) {
-            url = CM_base64url_encode(request.url);
+            url = CM_base64url_encode(new TextEncoder().encode(request.url));
         }
 
-        var jsonObj = {"type":"setAuthnSuccess", "request":{"url":url}}
+        var jsonObj = {"type":"OpenSystemBrowser", "request":{"url":url}}
 
         var json = JSON.stringify(jsonObj);
         __webauthn_interface__.postMessage(json);
-        return ret;
+        return;
     }
     __webauthn_hooks__.OpenSystemBrowser = OpenSystemBrowser;
     ////////////////////////////////////////
     function InjectFido2(request) {
        var ret = new Promise(function (resolve, reject) {
-            pendingResolveGet = resolve;
-            pendingRejectGet = reject;
+            pendingResolveInject = resolve;
+            pendingRejectInject = reject;
         });
        var jsonObj = {"type":"InjectFido2", "request":{}}
         var json = JSON.stringify(jsonObj);
@@ -263,22 +265,22 @@ var rj = {};
     __webauthn_hooks__.InjectFido2 = InjectFido2;
 
     function onReplyInjectFido2(reply) {
-        if (pendingResolveCreate === null || pendingRejectCreate === null) {
-            console.log("Reply failure: Resolve: " + pendingResolveCreate +
-            " and reject: " + pendingRejectCreate);
+        if (pendingResolveInject === null || pendingRejectInject === null) {
+            console.log("Reply failure: Resolve: " + pendingResolveInject +
+            " and reject: " + pendingRejectInject);
             return;
         }
 
         if (reply[0] != 'success') {
-            var reject = pendingRejectCreate;
-            pendingResolveCreate = null;
-            pendingRejectCreate = null;
+            var reject = pendingRejectInject;
+            pendingResolveInject = null;
+            pendingRejectInject = null;
             reject(new DOMException(reply[1], "NotAllowedError"));
             return;
         }
-        var resolve = pendingResolveCreate;
-        pendingResolveCreate = null;
-        pendingRejectCreate = null;
+        var resolve = pendingResolveInject;
+        pendingResolveInject = null;
+        pendingRejectInject = null;
         resolve(reply[1]);
     }
     __webauthn_hooks__.onReplyInjectFido2 = onReplyInjectFido2;
@@ -458,10 +460,17 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
 
         val replyChannel = ReplyProxyChannel(replyProxy)
 
-        val cred_json = JSONObject(str)
-        val type = cred_json.getString(TYPE_KEY)
+        val type: String
+        val request_str: String
+        try {
+            val cred_json = JSONObject(str)
+            type = cred_json.getString(TYPE_KEY)
 
-        val request_str = cred_json.getString(REQUEST_KEY)
+            request_str = cred_json.getString(REQUEST_KEY)
+        } catch (e: JSONException) {
+            Log.i(TAG,"Incorrect request json")
+            return
+        }
 
           Log.i(TAG,"application:|||||"+str)
 
@@ -574,8 +583,8 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
                 }
                 AuthnManager.getInstance(activity).notifyFailure(ret, errMsg)
                 activity.finish()
+                retVal = "ok"
             }
-            retVal = "ok"
         } catch (ignored: JSONException) {
             // A malformed request is answered with "error".
         }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.FidoClientInstaller;
+import testsupport.PageScript;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -78,7 +79,30 @@ public class PasskeyWebListenerTest {
                 post(activity, message("create", "{}"), PAGE, false).last());
         assertEquals("[\"error\",\"WebAuthn not permitted for current URL\",\"get\"]",
                 post(activity, message("get", "{}"), "http://sign.example", true).last());
+        // not JSON, or without a request: dropped
+        assertNull(post(activity, "signed in", PAGE, true).last());
+        assertNull(post(activity, "{\"type\":\"get\"}", PAGE, true).last());
         assertTrue(((RecordingHandler) activity.authnHandler).requests.isEmpty());
+    }
+
+    @Test
+    public void injectedScriptKeepsEachHookApart() throws Exception {
+        AuthnWebViewActivity activity = host.launch();
+        activity.authnHandler = new RecordingHandler();
+        try (PageScript page = new PageScript(PasskeyWebListener.INJECTED_VAL)) {
+            // InjectFido2 leaves a pending get its own: the get's failure rejects the get
+            page.run("track('get', navigator.credentials.get({publicKey: {rpId: 'sign.example'}}));"
+                    + "track('inject', rj.InjectFido2({}))");
+            page.send(activity, PAGE);
+            activity.passkeyWebListener.reportFailure("get", "TIMEOUT", "device timeout");
+            assertEquals("get rejected TIMEOUT", page.run("settled.join('; ')"));
+
+            // the browser hook is no sign-in report: the sign-in screen stays
+            page.run("rj.OpenSystemBrowser({url: 'https://sign.example/help'})");
+            assertTrue(page.run("posted[0]"), page.run("posted[0]").startsWith("{\"type\":\"OpenSystemBrowser\","));
+            page.send(activity, PAGE);
+            assertFalse(activity.isFinishing());
+        }
     }
 
     @Test
