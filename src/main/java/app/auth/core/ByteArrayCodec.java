@@ -38,7 +38,7 @@ public class ByteArrayCodec {
 
         int max_len = 1000;
         // 计算Json转换成字节数组的实际长度
-        int len = 0;
+        int len = -1;
         // Counts consecutive keys "0","1",… and stops at the first gap, so {"0":65,"1":66,"3":1}
         // yields 2 bytes.
         for (int i = 0; i < max_len; ++i) {

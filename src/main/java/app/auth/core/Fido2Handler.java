@@ -156,7 +156,7 @@ public class Fido2Handler extends AuthnHandler {
             }
             if (authSelObj != null) {
                 try {
-                    attachment = Attachment.fromValue(authSelObj.getString("attachment"));
+                    attachment = Attachment.fromValue(authSelObj.getString("authenticatorAttachment"));
                 } catch (Exception e) {
                     Log.e("", e.getMessage(), e);
                 }
@@ -208,7 +208,7 @@ public class Fido2Handler extends AuthnHandler {
             Long timeout = (long) 60000;
             try {
                 timeout = jsonArgs.has("timeout") ? jsonArgs.getLong("timeout") : timeout;
-                builder.setTimeoutSeconds(timeout);
+                builder.setTimeoutSeconds(timeout / 1000);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -217,6 +217,9 @@ public class Fido2Handler extends AuthnHandler {
             e.printStackTrace();
         }
 
+        if (options == null) {
+            return false;
+        }
         NativeFido2RegistrationOptions nativeOptions = NativeFido2RegistrationOptions.DEFAULT_OPTIONS;
         Fido2RegistrationRequest request = new Fido2RegistrationRequest(options, null);
         fido2Client.getRegistrationIntent(request, nativeOptions, new Fido2IntentCallback() {
@@ -318,7 +321,7 @@ public class Fido2Handler extends AuthnHandler {
 
             Long timeout = (long) 60000;
             timeout = challengeObj.has("timeout") ? challengeObj.getLong("timeout") : timeout;
-            builder.setTimeoutSeconds(timeout);
+            builder.setTimeoutSeconds(timeout / 1000);
             options = builder.build();
         } catch (Exception e) {
             e.printStackTrace();

@@ -136,14 +136,14 @@ public class OppoFido2Handler extends AuthnHandler {
                 e.printStackTrace();
             }
 
-            // Used only when the key is absent. The value is passed to setTimeoutSeconds
-            // unchanged, e.g. a request timeout of 30000 is passed as 30000. A non-numeric timeout
-            // throws and makes this method return false.
+            // Used only when the key is absent. The value is in milliseconds and is passed to
+            // setTimeoutSeconds in seconds, e.g. a request timeout of 30000 is passed as 30. A
+            // non-numeric timeout throws and makes this method return false.
             Double timeout = 60_000D;
             if (req.has("timeout")) {
                 timeout = req.getDouble("timeout");
             }
-            requestBuilder.setTimeoutSeconds(timeout);
+            requestBuilder.setTimeoutSeconds(timeout / 1000);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -322,8 +322,8 @@ public class OppoFido2Handler extends AuthnHandler {
                 if(ast != null) {
                     Attachment attach = null;
                     try {
-                        // A missing "attachment" key or an unrecognised value leaves attach null.
-                        String attachstr = ast.getString("attachment");
+                        // A missing "authenticatorAttachment" key or an unrecognised value leaves attach null.
+                        String attachstr = ast.getString("authenticatorAttachment");
                         attach = Attachment.fromString(attachstr);
                     } catch (Exception e) {
                         Log.e("OPPOFido2", e.getMessage(), e);
@@ -395,7 +395,7 @@ public class OppoFido2Handler extends AuthnHandler {
                 if (req.has("timeout")) {
                     timeout = req.getDouble("timeout");
                 }
-                requestBuilder.setTimeoutSeconds(timeout);
+                requestBuilder.setTimeoutSeconds(timeout / 1000);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

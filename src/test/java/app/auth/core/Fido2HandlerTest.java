@@ -174,7 +174,7 @@ public class Fido2HandlerTest {
                 .put("challenge", challenge)
                 .put("pubKeyCredParams", new JSONArray().put(new JSONObject().put("type", "public-key").put("", -7)))
                 .put("excludeCredentials", new JSONArray())
-                .put("authenticatorSelection", new JSONObject().put("attachment", "platform").put("userVerification", "required"))
+                .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform").put("userVerification", "required"))
                 .put("attestation", "none")
                 .put("extensions", new JSONObject());
     }
