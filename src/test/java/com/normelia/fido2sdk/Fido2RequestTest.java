@@ -3,11 +3,14 @@ package com.normelia.fido2sdk;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.normelia.fido2.sdk.ByteUtils;
+import com.normelia.fido2.sdk.Fido2Utils;
 import com.normelia.fido2.sdk.OsecApiClient;
 import com.normelia.fido2sdk.parameter.Algorithm;
 import com.normelia.fido2sdk.parameter.Attachment;
@@ -20,6 +23,7 @@ import com.normelia.fido2sdk.parameter.PublicKeyCredentialDescriptor;
 import com.normelia.fido2sdk.parameter.PublicKeyCredentialRequestOptions;
 import com.normelia.fido2sdk.parameter.ResidentKeyRequirement;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 /** Fido2Request from server data (ServerDataParser) and the extensions OsecApiClient sends to the client. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +98,39 @@ public class Fido2RequestTest {
         // Update reads request options first when both kinds match.
         assertTrue(new Fido2Request.Update("{\"options\":{\"rpId\":\"a\",\"pubKeyCredParams\":[]}}").build().getOptions()
                 instanceof PublicKeyCredentialRequestOptions);
+    }
+
+    static class Holder {
+        static Holder shared = new Holder();
+        String text;
+        int count = 7;
+        long size;
+        boolean flag = true;
+        int[] numbers;
+        Queue<String> queue;
+        List<Object> nested;
+    }
+
+    @Test
+    public void jsonConversionKeepsEscapesAndSkipsWhatFieldsCannotHold() throws Exception {
+        Holder holder = new Holder();
+        holder.text = "say \"hi\" to C:\\dir/file";
+        JSONObject written = new JSONObject(Fido2Utils.toJson(holder));
+        assertEquals(holder.text, written.getString("text"));
+        // Static fields belong to the class: not written, and not read over.
+        assertFalse(written.has("shared"));
+        Holder shared = Holder.shared;
+
+        Holder read = Fido2Utils.unWrapObject(new JSONObject("{\"count\":null,\"size\":1.5,\"flag\":null,"
+                + "\"numbers\":[1,null,2.5,3],\"queue\":[\"a\",\"b\"],\"nested\":[1,[2,[3]]],\"shared\":{}}"), Holder.class);
+
+        assertSame(shared, Holder.shared);
+        // A null or a number the primitive can't take leaves the constructed value.
+        assertEquals(7, read.count);
+        assertTrue(read.flag);
+        assertArrayEquals(new int[]{1, 0, 0, 3}, read.numbers);
+        assertEquals(Arrays.asList("a", "b"), new ArrayList<>(read.queue));
+        assertEquals(Arrays.asList(1, Arrays.asList(2, Arrays.asList(3))), read.nested);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -23,11 +24,11 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,13 +97,13 @@ public class Fido2Utils {
     }
 
     /**
-     * JSONObject.toString writes "/" as "\/". This reverses that escape together with escaped
-     * backslashes and quotes, e.g. {"u":"a\/b"} becomes {"u":"a/b"}. Null or empty input is
-     * returned as is.
+     * JSONObject.toString writes "/" as "\/". This reverses that escape, e.g. {"u":"a\/b"} becomes
+     * {"u":"a/b"}; escaped backslashes and quotes stay escaped, so the text remains valid JSON. Null
+     * or empty input is returned as is.
      */
     public static String unescapeJson(String output) {
         if (!TextUtils.isEmpty(output)) {
-            return output.replace("\\/", "/").replace("\\\\", "\\").replace("\\\"", "\"");
+            return output.replace("\\/", "/");
         } else {
             return output;
         }
@@ -362,9 +363,11 @@ public class Fido2Utils {
                 fielValueObject = unWrapPrimitive(fieldValue, fieldType);
             }
             try {
-                // If set fails with IllegalAccessException, the field keeps its constructed value.
+                // If set fails with IllegalAccessException, or with IllegalArgumentException for a
+                // null (JSON null or an unconvertible number) in a primitive field, the field keeps
+                // its constructed value.
                 field.set(object, fielValueObject);
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             field.setAccessible(accessible);
@@ -425,7 +428,10 @@ public class Fido2Utils {
             } else {
                 element = unWrapPrimitive(arrayElement, componentType);
             }
-            Array.set(result, i, element);
+            // A null element is not set, so a primitive array keeps its zero there.
+            if (element != null) {
+                Array.set(result, i, element);
+            }
         }
         return result;
     }
@@ -438,8 +444,8 @@ public class Fido2Utils {
      * @return a Collection containing the unwrapped values
      */
     public static Object unWrapCollection(JSONArray jsonArray, Class<?> type, Class<?> componentType) {
-        // A null type gives an ArrayList. List and Set are swapped for ArrayList and HashSet
-        // because createInstance can't build an interface.
+        // A null type gives an ArrayList. List, Set and Queue are swapped for ArrayList, HashSet
+        // and LinkedList because createInstance can't build an interface.
         if (jsonArray == null) {
             Log.e("Json", "unWrapCollection: jsonArray is null");
             return null;
@@ -452,7 +458,7 @@ public class Fido2Utils {
             } else if (type == Set.class) {
                 type = HashSet.class;
             } else if (type == Queue.class) {
-                type = ArrayBlockingQueue.class;
+                type = LinkedList.class;
             }
         }
         // Without a known element type, elements are converted as Object, so JSON scalars keep
@@ -481,7 +487,10 @@ public class Fido2Utils {
                 if (componentType.isArray()) {
                     element = unWrapArray((JSONArray) arrayElement, componentType);
                 } else if (Object.class.isAssignableFrom(componentType)) {
-                    element = unWrapCollection((JSONArray) arrayElement, componentType,null);
+                    // A nested array becomes a collection of the component type when that is a
+                    // Collection class, else an ArrayList.
+                    element = unWrapCollection((JSONArray) arrayElement,
+                            Collection.class.isAssignableFrom(componentType) ? componentType : null, null);
                 } else {
                     element = null;
                 }
@@ -633,9 +642,10 @@ public class Fido2Utils {
     }
 
     /**
-     * Uses the first constructor that getDeclaredConstructors returns, and reflection returns
-     * constructors in no particular order, so a class with several constructors may be built
-     * through any of them. Primitive parameters get zero values and reference parameters get null.
+     * Uses the constructor without parameters when the class has one. Otherwise it uses the first
+     * constructor that getDeclaredConstructors returns, and reflection returns constructors in no
+     * particular order, so such a class with several constructors may be built through any of
+     * them. Primitive parameters get zero values and reference parameters get null.
      * Returns null for a type with no declared constructor, such as an interface, and when
      * construction throws a caught reflection exception. The constructor's accessibility is
      * restored in the finally block either way.
@@ -645,6 +655,11 @@ public class Fido2Utils {
         Constructor<?>[] constructors = type.getDeclaredConstructors();
         if (constructors.length > 0) {
             Constructor<T> constructor = (Constructor<T>) constructors[0];
+            for (Constructor<?> candidate : constructors) {
+                if (candidate.getParameterTypes().length == 0) {
+                    constructor = (Constructor<T>) candidate;
+                }
+            }
             final boolean until = constructor.isAccessible();
             constructor.setAccessible(true);
             try {
@@ -701,10 +716,11 @@ public class Fido2Utils {
     }
 
     /**
-     * Get all the fields(whether private, package-access, protected, public) of a ojbect,
-     * including the inherited fields.
+     * Get all the instance fields(whether private, package-access, protected, public) of a ojbect,
+     * including the inherited fields. Static fields belong to the class, not the object, and are
+     * left out.
      *
-     * @return All the fields of the object.
+     * @return All the instance fields of the object.
      */
     public static List<Field> getAllFields(Class objectClass) {
         // Own fields come first, then each superclass's in turn, up to and including Object.
@@ -712,14 +728,18 @@ public class Fido2Utils {
         List<Field> fieldList = new ArrayList<>();
         Field[] fields = objectClass.getDeclaredFields();
         for (Field field : fields) {
-            fieldList.add(field);
+            if (!Modifier.isStatic(field.getModifiers())) {
+                fieldList.add(field);
+            }
         }
         Class superClass = objectClass;
         while ((superClass = superClass.getSuperclass()) != null) {
             //add the super class's fields
             fields = superClass.getDeclaredFields();
             for (Field field : fields) {
-                fieldList.add(field);
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    fieldList.add(field);
+                }
             }
         }
         return fieldList;
