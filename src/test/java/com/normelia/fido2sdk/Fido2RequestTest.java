@@ -60,6 +60,8 @@ public class Fido2RequestTest {
         assertEquals("example.com", options.getRp().id);
         assertEquals("", options.getRp().name);
         assertEquals("alice", options.getUser().getName());
+        // The user id is base64url like the challenge: "dXNlcg" is "user".
+        assertArrayEquals("user".getBytes(UTF_8), options.getUser().getId());
         assertNull(options.getUser().getDisplayName());
         List<Algorithm> algorithms = new ArrayList<>();
         for (PubKeyCredParams params : options.getPubKeyCredParams()) {

@@ -45,13 +45,14 @@ public class ServerDataParser {
         parseBaseOptions(options, challengeObj);
 
         // getJSONObject throws JSONException when "rp" or "user" is missing or is not an object.
-        // Fields missing inside them become "" for rp, or null for the user names.
+        // Fields missing inside them become "" for rp, or null for the user names. The user id is
+        // URL-safe base64 like the challenge and credential ids; a missing one gives no bytes.
         JSONObject obj = challengeObj.getJSONObject("rp");
         options.setRp(new Rp(obj.optString("id"), obj.optString("name")));
 
         obj = challengeObj.getJSONObject("user");
         options.setUser(new User(
-                obj.optString("id").getBytes(),
+                ByteUtils.decodeBase64(obj.optString("id")),
                 obj.optString("displayName", null),
                 obj.optString("name", null)));
 
@@ -155,10 +156,10 @@ public class ServerDataParser {
 
         //Get Timeout
         int timeout = challengeObj.optInt("timeout");
-        // Converts milliseconds to whole seconds, truncating: 1500 gives 1.0 and 999 gives 0.0. A
-        // missing, non-numeric or non-positive value leaves the timeout unset.
+        // Converts milliseconds to whole seconds, truncating but at least one: 1500 gives 1.0 and
+        // 999 gives 1.0. A missing, non-numeric or non-positive value leaves the timeout unset.
         if (timeout > 0) {
-            options.setTimeoutSeconds((double) TimeUnit.MILLISECONDS.toSeconds(timeout));
+            options.setTimeoutSeconds((double) Math.max(1, TimeUnit.MILLISECONDS.toSeconds(timeout)));
         }
     }
 
