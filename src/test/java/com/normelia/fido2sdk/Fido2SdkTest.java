@@ -249,6 +249,12 @@ public class Fido2SdkTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("status", 0).putExtra("requestid", request.getIntExtra("requestid", 0)));
         assertEquals(508, (int) await(missing).code);
+        // A message the parser rejects without moving on ends the parse instead of retrying forever.
+        Outcome<Fido2Response> malformed = start(registration().build());
+        request = FidoClientInstaller.startedActivity(activity).intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("status", 0)
+                .putExtra("requestid", request.getIntExtra("requestid", 0)).putExtra("message", "}"));
+        assertEquals(508, (int) await(malformed).code);
 
         // The client activity never answers within the one-second timeout.
         Outcome<Fido2Response> late = start(registration().setTimeoutSeconds(1.0).build());

@@ -54,7 +54,7 @@ public class ClientResult {
 
     /**
      * Returns null when the message is null or empty, when the first value is JSON null, or when
-     * no value parses.
+     * the first value does not parse.
      */
     public ClientMessageData parseMessage() {
         if (TextUtils.isEmpty(this.message)) {
@@ -69,8 +69,8 @@ public class ClientResult {
                 while (tokener.more()) {
                     Object value;
                     try {
-                        // A value that fails to parse is logged and skipped, and reading goes on
-                        // with the next value.
+                        // A value that fails to parse is logged and ends reading, as the tokener
+                        // may not have moved past it.
                         value = tokener.nextValue();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -78,7 +78,7 @@ public class ClientResult {
                     }
                     if (value == null) {
                         Log.e("Json", "unWrap: nextValue failed");
-                        continue;
+                        break;
                     }
                     // A literal JSON null ends parsing and leaves the result null.
                     if (value == JSONObject.NULL) {
