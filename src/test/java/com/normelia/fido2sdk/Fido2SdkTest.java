@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.normelia.fido2.sdk.AuthenticatorDataParser;
@@ -22,6 +24,8 @@ import com.normelia.fido2.sdk.ByteStringItem;
 import com.normelia.fido2.sdk.ByteUtils;
 import com.normelia.fido2.sdk.CborDecoder;
 import com.normelia.fido2.sdk.CoseEc2Key;
+import com.normelia.fido2.sdk.FidoAccountService;
+import com.normelia.fido2.sdk.FidoResponseListener;
 import com.normelia.fido2.sdk.MapItem;
 import com.normelia.fido2.sdk.OsecAuthenticator;
 import com.normelia.fido2.sdk.TextItem;
@@ -33,6 +37,7 @@ import com.normelia.fido2sdk.parameter.Rp;
 import com.normelia.fido2sdk.parameter.User;
 
 import org.fidoalliance.stub.FidoClient;
+import org.fidoalliance.stub.FidoClientService;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +227,26 @@ public class Fido2SdkTest {
         assertEquals(id, execute(authentication(id).build()).value.getCredentials().getId());
         // The account channel clears the interaction mode, so later requests use the bound service.
         assertNull(sdk.getInteractionMode());
+        assertEquals(id, execute(authentication(id).build()).value.getCredentials().getId());
+
+        // An account service in this process hands back its own Stub, which is called directly.
+        FidoAccountService.Stub local = new FidoAccountService.Stub() {
+            {
+                attachInterface(this, "org.fidoalliance.aidl.IFIDOAccount");
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+
+            public void sendIntent(Intent data, FidoResponseListener callback) throws RemoteException {
+                callback.onResponse(FidoClient.process(data));
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("org.fidoalliance.aidl.FIDO_OPERATION")
+                .setType(FidoClientService.ACCOUNT_TYPE).setComponent(FidoClientInstaller.SERVICE), FidoClientInstaller.SERVICE, local);
+        sdk.setInteractionMode(Fido2Sdk.Mode.SERVICE_ACCOUNT);
         assertEquals(id, execute(authentication(id).build()).value.getCredentials().getId());
     }
 

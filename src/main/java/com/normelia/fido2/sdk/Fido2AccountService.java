@@ -147,7 +147,7 @@ public class Fido2AccountService extends Fido2Communication {
             // before tryAcquire is not lost.
             proxy.operationLock = new Semaphore(0);
             FidoAccountService service = proxy.uafService;
-            ((FidoAccountService.Stub.Proxy) service).sendIntent(aidlIntent, callback);
+            service.sendIntent(aidlIntent, callback);
             // Released by ResultCallback or by onServiceDisconnected. After a disconnect the wait
             // ends with result possibly still null.
             boolean locked = proxy.operationLock.tryAcquire(timeout, TimeUnit.SECONDS);

@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface FidoAccountService extends IInterface {
+    void sendIntent(Intent data, FidoResponseListener callback) throws RemoteException;
+
     abstract class Stub extends Binder implements FidoAccountService {
         /**
          * Returns the local object when the binder lives in this process. Otherwise it returns a
