@@ -19,6 +19,11 @@ public class AccountServiceProxy implements ServiceConnection {
 
     public volatile FidoAccountService uafService;
     public volatile boolean connecting;
+    /**
+     * True from bindService until unbindService, so release unbinds also before the service
+     * connects.
+     */
+    public volatile boolean bound;
     public Semaphore connectedLatch = null;
 
     public Semaphore operationLock = null;
@@ -45,6 +50,7 @@ public class AccountServiceProxy implements ServiceConnection {
     public final void onNullBinding(ComponentName name) {
         Fido2Utils.logError("AccountServiceProxy","onNullBinding()");
         connecting=false;
+        bound=false;
         context.unbindService(this);
         uafService=null;
     }
@@ -77,10 +83,12 @@ public class AccountServiceProxy implements ServiceConnection {
     public void release() {
         Fido2Utils.logInfo("AccountServiceProxy","release()");
         connecting=false;
-        // Unbinds only when a service was received. onNullBinding unbinds on its own.
-        if (uafService != null) {
+        // Unbinds while bound, whether or not the service has connected. onNullBinding unbinds on
+        // its own.
+        if (bound || uafService != null) {
             Fido2Utils.logInfo("AccountServiceProxy","release unbindService");
             context.unbindService(this);
+            bound=false;
             uafService=null;
         }
     }

@@ -114,6 +114,8 @@ public class Fido2AccountService extends Fido2Communication {
             proxy.connectedLatch = new Semaphore(0);
             boolean bound;
             try {
+                // Marked before the call, as the connection callbacks may run before it returns.
+                proxy.bound = true;
                 bound = proxy.context.bindService(proxy.bindIntent, proxy, Context.BIND_AUTO_CREATE);
                 Fido2Utils.logInfo("AccountServiceProxy", "bindService result=" + bound);
             } catch (Exception e) {
@@ -134,6 +136,7 @@ public class Fido2AccountService extends Fido2Communication {
                 }
             }
             if (!proxy.connecting) {
+                proxy.release();
                 throw new Fido2Exception(status.getCode(), status.getMessage("bindService failed"));
             }
         }

@@ -101,6 +101,8 @@ public class ServiceCommunication extends Fido2Communication {
             proxy.connectLock = new Semaphore(0);
             try {
 
+                // Marked before the call, as the connection callbacks may run before it returns.
+                proxy.bound = true;
                 boolean result = proxy.appContext.bindService(
                         proxy.bindIntent,
                         proxy,
@@ -127,6 +129,7 @@ public class ServiceCommunication extends Fido2Communication {
             }
 
             if (!proxy.connecting) {
+                proxy.release();
                 throw new Fido2Exception(errorStatus.getCode(),
                         errorStatus.getMessage("bindService failed")
                 );

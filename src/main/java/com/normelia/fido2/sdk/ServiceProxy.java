@@ -21,6 +21,11 @@ public class ServiceProxy implements ServiceConnection {
      */
     public volatile FidoOperationService uafService;
     public volatile boolean connecting;
+    /**
+     * True from bindService until unbindService, so release unbinds also before the service
+     * connects.
+     */
+    public volatile boolean bound;
     public Intent result;
     public Semaphore operationLock = null;
     public Semaphore connectLock = null;
@@ -44,9 +49,10 @@ public class ServiceProxy implements ServiceConnection {
     public void release() {
         Fido2Utils.logInfo("ServiceProxy", "release()");
         this.connecting = false;
-        if (uafService != null) {
+        if (bound || uafService != null) {
             Fido2Utils.logInfo("ServiceProxy", "release unbindService");
             appContext.unbindService(this);
+            bound = false;
             uafService = null;
         }
     }
@@ -63,6 +69,7 @@ public class ServiceProxy implements ServiceConnection {
         Fido2Utils.logError("ServiceProxy", "onNullBinding()");
         connecting = false;
         // A null binding still counts as bound, so it is unbound here.
+        bound = false;
         appContext.unbindService(this);
         uafService = null;
     }
