@@ -29,6 +29,7 @@ import com.normelia.fido2.sdk.FidoResponseListener;
 import com.normelia.fido2.sdk.MapItem;
 import com.normelia.fido2.sdk.OsecAuthenticator;
 import com.normelia.fido2.sdk.TextItem;
+import com.normelia.fido2sdk.common.InteractionFragment;
 import com.normelia.fido2sdk.parameter.Algorithm;
 import com.normelia.fido2sdk.parameter.PubKeyCredParams;
 import com.normelia.fido2sdk.parameter.PublicKeyCredentialDescriptor;
@@ -47,6 +48,7 @@ import testsupport.FidoClientInstaller;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -64,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 /** Fido2Sdk's jobs, run through its controller, tasks and channels against the FIDO client stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,6 +251,16 @@ public class Fido2SdkTest {
                 .setType(FidoClientService.ACCOUNT_TYPE).setComponent(FidoClientInstaller.SERVICE), FidoClientInstaller.SERVICE, local);
         sdk.setInteractionMode(Fido2Sdk.Mode.SERVICE_ACCOUNT);
         assertEquals(id, execute(authentication(id).build()).value.getCredentials().getId());
+
+        // The activity channel's fragment is rebuilt with its semaphore when the host is recreated.
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        Semaphore semaphore = new Semaphore(0);
+        host.get().getFragmentManager().beginTransaction()
+                .add(new InteractionFragment<>(new Intent("org.fidoalliance.intent.FIDO_OPERATION"), semaphore), "1").commitNow();
+        host.recreate();
+        ((InteractionFragment<?>) host.get().getFragmentManager().findFragmentByTag("1"))
+                .onActivityResult(555, Activity.RESULT_OK, new Intent());
+        assertTrue(semaphore.tryAcquire());
     }
 
     @Test

@@ -33,6 +33,14 @@ public class InteractionFragment<T> extends Fragment {
     }
 
     /**
+     * Used when the system rebuilds the fragment with its recreated activity; onCreate then takes
+     * back the semaphore saved in onSaveInstanceState.
+     */
+    public InteractionFragment() {
+        this(null, null);
+    }
+
+    /**
      * Sets RESULTED so that a later onCreate or onActivityResult returns early and the semaphore
      * is not released a second time.
      */
@@ -120,9 +128,11 @@ public class InteractionFragment<T> extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Fido2Utils.logDebug("InteractionFragment", "onDestroy() Status=" + this.status);
-        // A destroy while still NEW or CREATED reports an error and releases the waiter. SAVE and
-        // RESULTED are skipped: one expects recreation and the other has already released.
-        if (this.status != InteractionFragment.Status.SAVE && this.status != InteractionFragment.Status.RESULTED) {
+        // A destroy while still NEW or CREATED, or after SAVE when the activity is finishing for
+        // good, reports an error and releases the waiter. Otherwise SAVE and RESULTED are skipped:
+        // one expects recreation and the other has already released.
+        if ((this.status != InteractionFragment.Status.SAVE || getActivity().isFinishing())
+                && this.status != InteractionFragment.Status.RESULTED) {
             Fido2SdkStatus status = Fido2SdkStatus.ERROR_REQUEST_PARAMETER;
             this.exception = new Fido2Exception(status.getCode(), status.getMessage("The activity is destroyed before Fido2 returns"));
             this.semaphore.release();
