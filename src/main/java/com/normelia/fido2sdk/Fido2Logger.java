@@ -56,13 +56,14 @@ public final class Fido2Logger {
 	public static boolean record(int priority, String tag, String message, Throwable tr) {
 
 		// Returns false when no observer is set. The fields are read without the lock, so the
-		// posted task reads the observer again.
-		if (mLogger.mObserver != null && mLogger.mHandler != null) {
+		// handler is read once here and the posted task reads the observer again.
+		Handler handler = mLogger.mHandler;
+		if (mLogger.mObserver != null && handler != null) {
 
 			// Captured here because the observer runs on the handler's thread, not on the thread
 			// that logged.
 			final long id = Thread.currentThread().getId();
-			mLogger.mHandler.post(() -> {
+			handler.post(() -> {
 
 				Observer observer = mLogger.mObserver;
 				if (observer == null) {

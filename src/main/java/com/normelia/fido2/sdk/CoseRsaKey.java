@@ -71,10 +71,13 @@ public class CoseRsaKey extends CredentialParameter {
     }
 
     /**
-     * Writes two uppercase digits per byte, high nibble first: {0x0A, 0xFF} gives "0AFF". bytes
-     * must not be null.
+     * Writes two uppercase digits per byte, high nibble first: {0x0A, 0xFF} gives "0AFF". Null
+     * gives "", as ByteUtils.toHex does.
      */
     public final String toHex(byte[] bytes) {
+        if (bytes == null) {
+            return "";
+        }
 
         char[] hexArray = "0123456789ABCDEF".toCharArray();
 

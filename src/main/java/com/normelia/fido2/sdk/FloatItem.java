@@ -20,6 +20,7 @@ public class FloatItem extends BreakMarker {
 
     @Override
     public int hashCode() {
-        return super.hashCode() ^ Objects.hashCode(this.value);
+        // Positive and negative zero are equal under ==, so both hash as positive zero.
+        return super.hashCode() ^ Objects.hashCode(this.value == 0 ? 0f : this.value);
     }
 }
