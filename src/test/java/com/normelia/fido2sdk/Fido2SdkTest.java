@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.normelia.fido2.sdk.AuthenticatorDataParser;
@@ -22,9 +24,12 @@ import com.normelia.fido2.sdk.ByteStringItem;
 import com.normelia.fido2.sdk.ByteUtils;
 import com.normelia.fido2.sdk.CborDecoder;
 import com.normelia.fido2.sdk.CoseEc2Key;
+import com.normelia.fido2.sdk.FidoAccountService;
+import com.normelia.fido2.sdk.FidoResponseListener;
 import com.normelia.fido2.sdk.MapItem;
 import com.normelia.fido2.sdk.OsecAuthenticator;
 import com.normelia.fido2.sdk.TextItem;
+import com.normelia.fido2sdk.common.InteractionFragment;
 import com.normelia.fido2sdk.parameter.Algorithm;
 import com.normelia.fido2sdk.parameter.PubKeyCredParams;
 import com.normelia.fido2sdk.parameter.PublicKeyCredentialDescriptor;
@@ -33,6 +38,7 @@ import com.normelia.fido2sdk.parameter.Rp;
 import com.normelia.fido2sdk.parameter.User;
 
 import org.fidoalliance.stub.FidoClient;
+import org.fidoalliance.stub.FidoClientService;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import testsupport.FidoClientInstaller;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -59,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 /** Fido2Sdk's jobs, run through its controller, tasks and channels against the FIDO client stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +231,36 @@ public class Fido2SdkTest {
         // The account channel clears the interaction mode, so later requests use the bound service.
         assertNull(sdk.getInteractionMode());
         assertEquals(id, execute(authentication(id).build()).value.getCredentials().getId());
+
+        // An account service in this process hands back its own Stub, which is called directly.
+        FidoAccountService.Stub local = new FidoAccountService.Stub() {
+            {
+                attachInterface(this, "org.fidoalliance.aidl.IFIDOAccount");
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+
+            public void sendIntent(Intent data, FidoResponseListener callback) throws RemoteException {
+                callback.onResponse(FidoClient.process(data));
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("org.fidoalliance.aidl.FIDO_OPERATION")
+                .setType(FidoClientService.ACCOUNT_TYPE).setComponent(FidoClientInstaller.SERVICE), FidoClientInstaller.SERVICE, local);
+        sdk.setInteractionMode(Fido2Sdk.Mode.SERVICE_ACCOUNT);
+        assertEquals(id, execute(authentication(id).build()).value.getCredentials().getId());
+
+        // The activity channel's fragment is rebuilt with its semaphore when the host is recreated.
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        Semaphore semaphore = new Semaphore(0);
+        host.get().getFragmentManager().beginTransaction()
+                .add(new InteractionFragment<>(new Intent("org.fidoalliance.intent.FIDO_OPERATION"), semaphore), "1").commitNow();
+        host.recreate();
+        ((InteractionFragment<?>) host.get().getFragmentManager().findFragmentByTag("1"))
+                .onActivityResult(555, Activity.RESULT_OK, new Intent());
+        assertTrue(semaphore.tryAcquire());
     }
 
     @Test
@@ -249,6 +287,12 @@ public class Fido2SdkTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("status", 0).putExtra("requestid", request.getIntExtra("requestid", 0)));
         assertEquals(508, (int) await(missing).code);
+        // A message the parser rejects without moving on ends the parse instead of retrying forever.
+        Outcome<Fido2Response> malformed = start(registration().build());
+        request = FidoClientInstaller.startedActivity(activity).intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("status", 0)
+                .putExtra("requestid", request.getIntExtra("requestid", 0)).putExtra("message", "}"));
+        assertEquals(508, (int) await(malformed).code);
 
         // The client activity never answers within the one-second timeout.
         Outcome<Fido2Response> late = start(registration().setTimeoutSeconds(1.0).build());
