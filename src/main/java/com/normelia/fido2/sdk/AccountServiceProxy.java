@@ -85,7 +85,7 @@ public class AccountServiceProxy implements ServiceConnection {
         connecting=false;
         // Unbinds while bound, whether or not the service has connected. onNullBinding unbinds on
         // its own.
-        if (bound || uafService != null) {
+        if (bound) {
             Fido2Utils.logInfo("AccountServiceProxy","release unbindService");
             context.unbindService(this);
             bound=false;

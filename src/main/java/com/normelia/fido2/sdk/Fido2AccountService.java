@@ -122,6 +122,8 @@ public class Fido2AccountService extends Fido2Communication {
                 e.printStackTrace();
                 Fido2Utils.logError("AccountServiceProxy", "bindService Exception:" + e);
                 bound = false;
+                // A bind that threw registered no connection, so release must not unbind it.
+                proxy.bound = false;
             }
             if (bound) {
                 try {

@@ -126,6 +126,8 @@ public class ServiceCommunication extends Fido2Communication {
             } catch (Exception e) {
                 e.printStackTrace();
                 Fido2Utils.logError("ServiceProxy", "bindService Exception:" + e);
+                // A bind that threw registered no connection, so release must not unbind it.
+                proxy.bound = false;
             }
 
             if (!proxy.connecting) {

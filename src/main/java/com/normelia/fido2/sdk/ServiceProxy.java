@@ -49,7 +49,7 @@ public class ServiceProxy implements ServiceConnection {
     public void release() {
         Fido2Utils.logInfo("ServiceProxy", "release()");
         this.connecting = false;
-        if (bound || uafService != null) {
+        if (bound) {
             Fido2Utils.logInfo("ServiceProxy", "release unbindService");
             appContext.unbindService(this);
             bound = false;
