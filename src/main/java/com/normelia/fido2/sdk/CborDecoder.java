@@ -24,7 +24,7 @@ public class CborDecoder {
     public final TextStringReader textReader;
     public final CborItemReader arrayReader;
     public final CborMapStreamReader mapReader;
-    public final ByteStringReader tagReader;
+    public final TagReader tagReader;
     public final DataItemReader specialReader; // type 7
 
     public CborDecoder(InputStream stream) {
@@ -35,7 +35,7 @@ public class CborDecoder {
         textReader = new TextStringReader(this, stream);
         arrayReader = new CborItemReader(this, stream);
         mapReader = new CborMapStreamReader(this, stream);
-        tagReader = new ByteStringReader(this, stream);
+        tagReader = new TagReader(this, stream);
         specialReader = new DataItemReader(this, stream);
     }
 
@@ -161,7 +161,7 @@ public class CborDecoder {
                 if (indefinite) {
                     throw new CborException("Indefinite length tag");
                 }
-                TagItem tag = tagReader.readByteString(initialByte);
+                TagItem tag = tagReader.readTag(initialByte);
                 DataItem item = decodeRequired();
                 if (BreakMarker.BREAK.equals(item)) {
                     throw new CborException("Tag without following data item");

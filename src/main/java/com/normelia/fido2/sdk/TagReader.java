@@ -4,16 +4,16 @@ import com.normelia.fido2sdk.cbor.CborException;
 
 import java.io.InputStream;
 
-public class ByteStringReader extends CborReader<TagItem> {
+public class TagReader extends CborReader<TagItem> {
 
-    public ByteStringReader(CborDecoder decoder, InputStream stream) {
+    public TagReader(CborDecoder decoder, InputStream stream) {
         super(decoder, stream);
     }
 
     /**
      * The argument selected by info is read as a long and wrapped in a TagItem.
      */
-    public TagItem readByteString(int info) throws CborException {
+    public TagItem readTag(int info) throws CborException {
         return new TagItem(readLong(info));
     }
 
