@@ -20,23 +20,23 @@ public class CborDecoder {
     // reader for each major type
     public final UnsignedIntegerReader uintReader;
     public final NegativeIntegerReader negIntReader;
-    public final GStreamParser bytesReader;
+    public final ByteStringReader bytesReader;
     public final TextStringReader textReader;
-    public final CborItemReader arrayReader;
-    public final CborMapStreamReader mapReader;
+    public final ArrayReader arrayReader;
+    public final MapReader mapReader;
     public final TagReader tagReader;
-    public final DataItemReader specialReader; // type 7
+    public final SpecialReader specialReader; // type 7
 
     public CborDecoder(InputStream stream) {
         this.stream = stream;
         uintReader = new UnsignedIntegerReader(this, stream);
         negIntReader = new NegativeIntegerReader(this, stream);
-        bytesReader = new GStreamParser(this, stream);
+        bytesReader = new ByteStringReader(this, stream);
         textReader = new TextStringReader(this, stream);
-        arrayReader = new CborItemReader(this, stream);
-        mapReader = new CborMapStreamReader(this, stream);
+        arrayReader = new ArrayReader(this, stream);
+        mapReader = new MapReader(this, stream);
         tagReader = new TagReader(this, stream);
-        specialReader = new DataItemReader(this, stream);
+        specialReader = new SpecialReader(this, stream);
     }
 
     /**

@@ -5,8 +5,8 @@ import java.io.InputStream;
 /**
  * Adds nothing to CborReader; reads from the given decoder context and stream.
  */
-public class CborItemReader extends CborReader<ArrayItem> {
-    public CborItemReader(CborDecoder context, InputStream stream) {
+public class ArrayReader extends CborReader<ArrayItem> {
+    public ArrayReader(CborDecoder context, InputStream stream) {
         super(context, stream);
     }
 }

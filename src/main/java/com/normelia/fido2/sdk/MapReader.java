@@ -5,11 +5,11 @@ import java.io.InputStream;
 /**
  * Reads {@link MapItem}s from an {@link InputStream}.
  */
-public class CborMapStreamReader extends CborReader<MapItem> {
+public class MapReader extends CborReader<MapItem> {
 	// ==================================================
 	// Constructors
 	// ==================================================
-	public CborMapStreamReader(CborDecoder decoder, InputStream stream) {
+	public MapReader(CborDecoder decoder, InputStream stream) {
 		// Adds no behaviour of its own; every read is inherited from CborReader, typed to MapItem.
 		super(decoder, stream);
 	}

@@ -5,11 +5,11 @@ import java.io.InputStream;
 /**
  * Reads {@link CborKey} items from an {@link InputStream}.
  */
-public class CborKeyStreamReader extends CborReader<CborKey> {
+public class HalfFloatReader extends CborReader<CborKey> {
 	// ==================================================
 	// Constructors
 	// ==================================================
-	public CborKeyStreamReader(CborDecoder decoder, InputStream stream) {
+	public HalfFloatReader(CborDecoder decoder, InputStream stream) {
 		// Adds no behaviour of its own; every read is inherited from CborReader, typed to CborKey.
 		super(decoder, stream);
 	}

@@ -10,17 +10,17 @@ import java.io.InputStream;
  * Decodes major type 7 items: simple values, floats and the break marker. The nested readers all
  * share one stream.
  */
-public class DataItemReader extends CborReader<BreakMarker> {
+public class SpecialReader extends CborReader<BreakMarker> {
 
-    public final CborKeyStreamReader halfReader;
-    public final JStreamParser doubleReader;
-    public final FloatReader floatReader;
+    public final HalfFloatReader halfReader;
+    public final DoubleReader doubleReader;
+    public final SingleFloatReader floatReader;
 
-    public DataItemReader(CborDecoder decoder, InputStream stream) {
+    public SpecialReader(CborDecoder decoder, InputStream stream) {
         super(decoder, stream);
-        halfReader = new CborKeyStreamReader(decoder, stream);
-        floatReader = new FloatReader(decoder, stream);
-        doubleReader = new JStreamParser(decoder, stream);
+        halfReader = new HalfFloatReader(decoder, stream);
+        floatReader = new SingleFloatReader(decoder, stream);
+        doubleReader = new DoubleReader(decoder, stream);
     }
 
     public BreakMarker readItem(int value) throws CborException {

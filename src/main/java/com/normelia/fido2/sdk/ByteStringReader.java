@@ -5,8 +5,8 @@ import java.io.InputStream;
 /**
  * CborReader typed for ByteStringItem; it adds no behaviour of its own.
  */
-public class GStreamParser extends CborReader<ByteStringItem> {
-    public GStreamParser(CborDecoder parent, InputStream in){
+public class ByteStringReader extends CborReader<ByteStringItem> {
+    public ByteStringReader(CborDecoder parent, InputStream in){
         super(parent, in);
     }
 }

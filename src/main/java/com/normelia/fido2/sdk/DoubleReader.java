@@ -5,9 +5,9 @@ import java.io.InputStream;
 /**
  * CborReader typed for DoubleItem; it adds no behaviour of its own.
  */
-public class JStreamParser extends CborReader<DoubleItem> {
+public class DoubleReader extends CborReader<DoubleItem> {
 
-    public JStreamParser(CborDecoder parent, InputStream in) {
+    public DoubleReader(CborDecoder parent, InputStream in) {
         super(parent, in);
     }
 }
