@@ -18,7 +18,7 @@ public class CborEncoder {
     public final ArrayEncoder arrayEncoder;
     public final MapEncoder mapEncoder;
     public final TagEncoder tagEncoder;
-    public final ItemEncoder simpleEncoder; // type 7
+    public final SpecialEncoder specialEncoder; // type 7
 
     public CborEncoder(OutputStream ostream) {
         Objects.requireNonNull(ostream);
@@ -29,7 +29,7 @@ public class CborEncoder {
         arrayEncoder = new ArrayEncoder(this, ostream);
         mapEncoder = new MapEncoder(this, ostream);
         tagEncoder = new TagEncoder(this, ostream);
-        simpleEncoder = new ItemEncoder(this, ostream);
+        specialEncoder = new SpecialEncoder(this, ostream);
     }
 
     /**
@@ -75,7 +75,7 @@ public class CborEncoder {
                 tagEncoder.encode((TagItem) item);
                 break;
             case 8:
-                simpleEncoder.encode((BreakMarker) item);
+                specialEncoder.encode((BreakMarker) item);
                 break;
             default:
                 throw new CborException("Unknown major type");

@@ -2,7 +2,7 @@ package com.normelia.fido2sdk.cbor.model;
 
 /**
  * Simple values of major type 7: 20 to 23 are false, true, null and undefined, 24 to 31 are
- * reserved and the rest are unallocated. SpecialReader and ItemEncoder switch on the ordinals.
+ * reserved and the rest are unallocated. SpecialReader and SpecialEncoder switch on the ordinals.
  */
 public enum SimpleValueType {
     FALSE(20),

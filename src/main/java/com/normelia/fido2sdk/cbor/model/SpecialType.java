@@ -2,7 +2,7 @@ package com.normelia.fido2sdk.cbor.model;
 
 /**
  * What a major type 7 initial byte holds, chosen by its low five bits. SpecialReader and
- * ItemEncoder switch on the ordinals.
+ * SpecialEncoder switch on the ordinals.
  */
 public enum SpecialType {
     SIMPLE_VALUE,

@@ -5,8 +5,8 @@ import java.io.OutputStream;
 /**
  * Writes nothing itself; it only fixes the type parameter to CborKey.
  */
-public class FloatEncoder extends AbstractCborEncoder<CborKey> {
-   public FloatEncoder(CborEncoder encoder, OutputStream output) {
+public class HalfFloatEncoder extends AbstractCborEncoder<CborKey> {
+   public HalfFloatEncoder(CborEncoder encoder, OutputStream output) {
       super(encoder, output);
    }
 }

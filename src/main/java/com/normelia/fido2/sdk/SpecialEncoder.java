@@ -4,16 +4,16 @@ import com.normelia.fido2sdk.cbor.CborException;
 
 import java.io.OutputStream;
 
-public class ItemEncoder extends AbstractCborEncoder<BreakMarker> {
-    public final FloatEncoder halfFloatEncoder;
-    public final SimpleValueEncoder singleFloatEncoder;
-    public final TagEncoder2 doubleEncoder;
+public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
+    public final HalfFloatEncoder halfFloatEncoder;
+    public final SingleFloatEncoder singleFloatEncoder;
+    public final DoubleEncoder doubleEncoder;
 
-    public ItemEncoder(CborEncoder encoder, OutputStream output) {
+    public SpecialEncoder(CborEncoder encoder, OutputStream output) {
         super(encoder, output);
-        this.halfFloatEncoder = new FloatEncoder(encoder, output);
-        this.singleFloatEncoder = new SimpleValueEncoder(encoder, output);
-        this.doubleEncoder = new TagEncoder2(encoder, output);
+        this.halfFloatEncoder = new HalfFloatEncoder(encoder, output);
+        this.singleFloatEncoder = new SingleFloatEncoder(encoder, output);
+        this.doubleEncoder = new DoubleEncoder(encoder, output);
     }
 
     public void encode(BreakMarker item) throws CborException {

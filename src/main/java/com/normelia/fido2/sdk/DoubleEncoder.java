@@ -5,8 +5,8 @@ import java.io.OutputStream;
 /**
  * Writes nothing itself; it only fixes the type parameter to DoubleItem.
  */
-public class TagEncoder2 extends AbstractCborEncoder<DoubleItem> {
-   public TagEncoder2(CborEncoder encoder, OutputStream output) {
+public class DoubleEncoder extends AbstractCborEncoder<DoubleItem> {
+   public DoubleEncoder(CborEncoder encoder, OutputStream output) {
       super(encoder, output);
    }
 }

@@ -5,9 +5,9 @@ import java.io.OutputStream;
 /**
  * Declares nothing beyond the constructor, so all behaviour comes from AbstractCborEncoder.
  */
-public class SimpleValueEncoder extends AbstractCborEncoder<FloatValue> {
+public class SingleFloatEncoder extends AbstractCborEncoder<FloatValue> {
 
-	public SimpleValueEncoder(CborEncoder encoder, OutputStream out) {
+	public SingleFloatEncoder(CborEncoder encoder, OutputStream out) {
 		super(encoder, out);
 	}
 
