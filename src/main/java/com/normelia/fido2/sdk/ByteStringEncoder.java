@@ -22,7 +22,7 @@ public class ByteStringEncoder extends AbstractCborEncoder<ByteStringItem> {
 
       } else if (bytes == null) {
          // A null definite string encodes as CBOR null, not as an empty byte string.
-         this.encoder.encode(DataItems.NULL);
+         this.encoder.encode(SimpleValueItem.NULL);
       } else {
          this.writeTypeAndLength(MajorType.BYTE_STRING, (long)bytes.length);
          this.writeBytes(bytes);

@@ -88,7 +88,7 @@ public class CborDecoder {
                     // Definite chunks up to the break, joined into one item.
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataItem chunk;
-                    while (!BreakMarker.BREAK.equals(chunk = decodeRequired())) {
+                    while (!SpecialItem.BREAK.equals(chunk = decodeRequired())) {
                         if (chunk.majorType != MajorType.BYTE_STRING || ((ByteStringItem) chunk).indefinite) {
                             throw new CborException("Wrong chunk in indefinite byte string");
                         }
@@ -107,7 +107,7 @@ public class CborDecoder {
                 if (indefinite) {
                     StringBuilder value = new StringBuilder();
                     DataItem chunk;
-                    while (!BreakMarker.BREAK.equals(chunk = decodeRequired())) {
+                    while (!SpecialItem.BREAK.equals(chunk = decodeRequired())) {
                         if (chunk.majorType != MajorType.UNICODE_STRING || ((TextItem) chunk).indefinite) {
                             throw new CborException("Wrong chunk in indefinite text string");
                         }
@@ -130,7 +130,7 @@ public class CborDecoder {
                     do {
                         item = decodeRequired();
                         array.add(item);
-                    } while (!BreakMarker.BREAK.equals(item));
+                    } while (!SpecialItem.BREAK.equals(item));
                 } else {
                     long count = readLength(arrayReader, initialByte);
                     for (long i = 0; i < count; i++) {
@@ -145,7 +145,7 @@ public class CborDecoder {
                 if (indefinite) {
                     map.indefinite = true;
                     DataItem key;
-                    while (!BreakMarker.BREAK.equals(key = decodeRequired())) {
+                    while (!SpecialItem.BREAK.equals(key = decodeRequired())) {
                         map.put(key, decodeRequired());
                     }
                 } else {
@@ -163,12 +163,12 @@ public class CborDecoder {
                 }
                 TagItem tag = tagReader.readTag(initialByte);
                 DataItem item = decodeRequired();
-                if (BreakMarker.BREAK.equals(item)) {
+                if (SpecialItem.BREAK.equals(item)) {
                     throw new CborException("Tag without following data item");
                 }
-                if (item instanceof DataItems) {
+                if (item instanceof SimpleValueItem) {
                     // The shared constants must stay untagged, so a tagged simple value gets its own item.
-                    item = new DataItems(((DataItems) item).simpleValue);
+                    item = new SimpleValueItem(((SimpleValueItem) item).simpleValue);
                 }
                 item.tag = tag;
                 return item;

@@ -40,9 +40,9 @@ public class CborEncoder {
      */
 
     public void encode(DataItem item) throws CborException {
-        // A null item is written as DataItems.NULL instead of throwing.
+        // A null item is written as SimpleValueItem.NULL instead of throwing.
         if (item == null) {
-            item = DataItems.NULL;
+            item = SimpleValueItem.NULL;
         }
         // The tag is written before the item itself because CBOR requires a tag to precede the
         // item it tags.
@@ -75,7 +75,7 @@ public class CborEncoder {
                 tagEncoder.encode((TagItem) item);
                 break;
             case 8:
-                specialEncoder.encode((BreakMarker) item);
+                specialEncoder.encode((SpecialItem) item);
                 break;
             default:
                 throw new CborException("Unknown major type");

@@ -5,7 +5,7 @@ import com.normelia.fido2sdk.cbor.model.SpecialType;
 /**
  * A double-precision float (0xFB and eight bytes).
  */
-public class DoubleItem extends BreakMarker {
+public class DoubleItem extends SpecialItem {
     public final double value;
 
     public DoubleItem(double value) {

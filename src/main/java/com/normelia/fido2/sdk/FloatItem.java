@@ -4,7 +4,7 @@ import com.normelia.fido2sdk.cbor.model.SpecialType;
 
 import java.util.Objects;
 
-public class FloatItem extends BreakMarker {
+public class FloatItem extends SpecialItem {
     public final float value;
 
     public FloatItem(SpecialType type, float value) {

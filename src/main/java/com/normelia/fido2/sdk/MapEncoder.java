@@ -35,7 +35,7 @@ public class MapEncoder extends AbstractCborEncoder<MapItem> {
 					this.encoder.encode(key);
 					this.encoder.encode(map.get(key));
 				}
-				this.encoder.encode(BreakMarker.BREAK);
+				this.encoder.encode(SpecialItem.BREAK);
 			}
 			else {
 				//sort by key

@@ -4,7 +4,7 @@ import com.normelia.fido2sdk.cbor.CborException;
 
 import java.io.OutputStream;
 
-public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
+public class SpecialEncoder extends AbstractCborEncoder<SpecialItem> {
     public final HalfFloatEncoder halfFloatEncoder;
     public final SingleFloatEncoder singleFloatEncoder;
     public final DoubleEncoder doubleEncoder;
@@ -16,7 +16,7 @@ public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
         this.doubleEncoder = new DoubleEncoder(encoder, output);
     }
 
-    public void encode(BreakMarker item) throws CborException {
+    public void encode(SpecialItem item) throws CborException {
         // The branches depend on the enum ordinals, so reordering the enum constants changes which
         // bytes are written.
         switch (item.type.ordinal()) {
@@ -25,7 +25,7 @@ public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
                 writeByte(255);
                 return;
             case 0: {
-                DataItems dataItem = (DataItems) item;
+                SimpleValueItem dataItem = (SimpleValueItem) item;
                 switch (dataItem.simpleType.ordinal()) {
                     case 0:
                     case 1:
@@ -43,8 +43,8 @@ public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
                 }
             }
             case 1:
-                if (item instanceof DataItems) {
-                    DataItems dataItem2 = (DataItems) item;
+                if (item instanceof SimpleValueItem) {
+                    SimpleValueItem dataItem2 = (SimpleValueItem) item;
                     // 248 is 0xF8, which means the simple value follows in one extra byte.
                     writeByte(248);
                     writeByte(dataItem2.simpleValue);
@@ -52,7 +52,7 @@ public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
                 }
                 throw new CborException("Wrong data item type");
             case 2:
-                if (item instanceof CborKey) {
+                if (item instanceof HalfFloatItem) {
                     FloatItem halfFloat = (FloatItem) item;
                     // 249 is 0xF9, a half float followed by two bytes.
                     this.halfFloatEncoder.writeByte(249);
@@ -93,8 +93,8 @@ public class SpecialEncoder extends AbstractCborEncoder<BreakMarker> {
                 }
                 throw new CborException("Wrong data item type");
             case 3:
-                if (item instanceof FloatValue) {
-                    FloatItem singleFloat = (FloatValue) item;
+                if (item instanceof SingleFloatItem) {
+                    FloatItem singleFloat = (SingleFloatItem) item;
                     // 250 is 0xFA, followed by four big-endian bytes.
                     this.singleFloatEncoder.writeByte(250);
                     // Raw bits keep NaN payloads unchanged here, unlike the half-float path.

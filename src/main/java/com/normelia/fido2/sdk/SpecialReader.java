@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Decodes major type 7 items: simple values, floats and the break marker. The nested readers all
  * share one stream.
  */
-public class SpecialReader extends CborReader<BreakMarker> {
+public class SpecialReader extends CborReader<SpecialItem> {
 
     public final HalfFloatReader halfReader;
     public final DoubleReader doubleReader;
@@ -23,30 +23,30 @@ public class SpecialReader extends CborReader<BreakMarker> {
         doubleReader = new DoubleReader(decoder, stream);
     }
 
-    public BreakMarker readItem(int value) throws CborException {
+    public SpecialItem readItem(int value) throws CborException {
         // Dispatch depends on the ordinal, so reordering SpecialType or SimpleValueType constants
         // changes which branch runs.
         switch (SpecialType.ofByte(value).ordinal()) {
             case 0: {
                 switch (SimpleValueType.ofByte(value).ordinal()) {
                     case 0:
-                        return DataItems.FALSE;
+                        return SimpleValueItem.FALSE;
                     case 1:
-                        return DataItems.TRUE;
+                        return SimpleValueItem.TRUE;
                     case 2:
-                        return DataItems.NULL;
+                        return SimpleValueItem.NULL;
                     case 3:
-                        return DataItems.UNDEFINED;
+                        return SimpleValueItem.UNDEFINED;
                     case 5:
                         // value held in the low five bits of the initial byte
-                        return new DataItems(value & 0x1f);
+                        return new SimpleValueItem(value & 0x1f);
                     default:
                         throw new CborException("Not implemented");
                 }
             }
             case 1:
                 // value held in the following byte
-                return new DataItems(readByte());
+                return new SimpleValueItem(readByte());
             case 2: {
                 // half precision: 1 sign bit, 5 exponent bits, 10 fraction bits
                 int bits = halfReader.readByte() << 8 | halfReader.readByte();
@@ -66,7 +66,7 @@ public class SpecialReader extends CborReader<BreakMarker> {
                     // 15 and fraction 0, giving 1.0.
                     half = (float) ((fraction / Math.pow(2.0, 10.0) + 1.0) * (Math.pow(2.0, exponent - 15) * signum));
                 }
-                return new CborKey(half);
+                return new HalfFloatItem(half);
             }
             case 3: {
                 int bits = 0;
@@ -75,7 +75,7 @@ public class SpecialReader extends CborReader<BreakMarker> {
                     // the bits already shifted in.
                     bits = bits << 8 | floatReader.readByte() & 0xff;
                 }
-                return new FloatValue(Float.intBitsToFloat(bits));
+                return new SingleFloatItem(Float.intBitsToFloat(bits));
             }
             case 4: {
                 long bits = 0;
@@ -86,7 +86,7 @@ public class SpecialReader extends CborReader<BreakMarker> {
             }
             // Break marker that ends an indefinite-length item.
             case 6:
-                return BreakMarker.BREAK;
+                return SpecialItem.BREAK;
             default:
                 throw new CborException("Not implemented");
         }

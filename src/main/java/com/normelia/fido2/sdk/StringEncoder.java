@@ -24,7 +24,7 @@ public class StringEncoder extends AbstractCborEncoder<TextItem> {
             }
         } else if (value == null) {
             // A definite item with a null value is written as CBOR null.
-            this.encoder.encode(DataItems.NULL);
+            this.encoder.encode(SimpleValueItem.NULL);
         } else {
             byte[] data = value.getBytes(charset);
             // The length counts UTF-8 bytes, not chars: "é" gives 2.

@@ -65,7 +65,7 @@ public class CborCodecTest {
 
     @Test
     public void encoderAndDecoderAgreeOnSpecificationExamples() throws CborException {
-        BreakMarker brk = BreakMarker.BREAK;
+        SpecialItem brk = SpecialItem.BREAK;
         Object[][] examples = {
                 {"00", u(0)}, {"17", u(23)}, {"1818", u(24)}, {"1903e8", u(1000)},
                 {"1a000f4240", u(1000000)}, {"1b000000e8d4a51000", u(1000000000000L)},
@@ -80,19 +80,19 @@ public class CborCodecTest {
                 {"a26161016162820203", map(false, t("b"), arr(false, u(2), u(3)), t("a"), u(1))},
                 {"c074323031332d30332d32315432303a30343a30305a", tagged(0, t("2013-03-21T20:04:00Z"))},
                 {"d74401020304", tagged(23, new ByteStringItem(hex("01020304")))},
-                {"f4", DataItems.FALSE}, {"f5", DataItems.TRUE}, {"f6", DataItems.NULL}, {"f7", DataItems.UNDEFINED},
-                {"f0", new DataItems(16)}, {"f8ff", new DataItems(255)},
-                {"f90000", new CborKey(0f)}, {"f98000", new CborKey(-0f)}, {"f93e00", new CborKey(1.5f)},
-                {"f97bff", new CborKey(65504f)}, {"f90001", new CborKey(5.960464477539063e-8f)},
-                {"f90400", new CborKey(0.00006103515625f)}, {"f9c400", new CborKey(-4f)},
-                {"f97c00", new CborKey(Float.POSITIVE_INFINITY)}, {"f9fc00", new CborKey(Float.NEGATIVE_INFINITY)},
-                {"fa47c35000", new FloatValue(100000f)}, {"fa7f7fffff", new FloatValue(3.4028234663852886e+38f)},
+                {"f4", SimpleValueItem.FALSE}, {"f5", SimpleValueItem.TRUE}, {"f6", SimpleValueItem.NULL}, {"f7", SimpleValueItem.UNDEFINED},
+                {"f0", new SimpleValueItem(16)}, {"f8ff", new SimpleValueItem(255)},
+                {"f90000", new HalfFloatItem(0f)}, {"f98000", new HalfFloatItem(-0f)}, {"f93e00", new HalfFloatItem(1.5f)},
+                {"f97bff", new HalfFloatItem(65504f)}, {"f90001", new HalfFloatItem(5.960464477539063e-8f)},
+                {"f90400", new HalfFloatItem(0.00006103515625f)}, {"f9c400", new HalfFloatItem(-4f)},
+                {"f97c00", new HalfFloatItem(Float.POSITIVE_INFINITY)}, {"f9fc00", new HalfFloatItem(Float.NEGATIVE_INFINITY)},
+                {"fa47c35000", new SingleFloatItem(100000f)}, {"fa7f7fffff", new SingleFloatItem(3.4028234663852886e+38f)},
                 {"fb3ff199999999999a", new DoubleItem(1.1)}, {"fb7e37e43c8800759c", new DoubleItem(1.0e+300)},
                 {"fbc010666666666666", new DoubleItem(-4.1)},
                 // an indefinite array keeps its break as the last item; a map writes its own
                 {"9f018202039f0405ffff", arr(true, u(1), arr(false, u(2), u(3)), arr(true, u(4), u(5), brk), brk)},
                 {"bf61610161629f0203ffff", map(true, t("a"), u(1), t("b"), arr(true, u(2), u(3), brk))},
-                {"bf6346756ef563416d7421ff", map(true, t("Fun"), DataItems.TRUE, t("Amt"), new NegativeInteger(-2))},
+                {"bf6346756ef563416d7421ff", map(true, t("Fun"), SimpleValueItem.TRUE, t("Amt"), new NegativeInteger(-2))},
                 {"bfff", map(true)}, {"ff", brk},
         };
         for (Object[] example : examples) {
@@ -125,15 +125,15 @@ public class CborCodecTest {
         ByteStringItem bytes = (ByteStringItem) CborDecoder.decode(hex("5f42010243030405ff")).get(0);
         assertTrue(bytes.indefinite);
         assertArrayEquals(hex("0102030405"), bytes.getBytes());
-        assertEquals("5f450102030405ff", encode(bytes, BreakMarker.BREAK));
+        assertEquals("5f450102030405ff", encode(bytes, SpecialItem.BREAK));
         TextItem text = (TextItem) CborDecoder.decode(hex("7f657374726561646d696e67ff")).get(0);
         assertTrue(text.indefinite);
         assertEquals("streaming", text.value);
-        assertEquals("7f6973747265616d696e67ff", encode(text, BreakMarker.BREAK));
+        assertEquals("7f6973747265616d696e67ff", encode(text, SpecialItem.BREAK));
 
         // a tagged simple value gets its own item, leaving the shared constant untagged
         assertEquals(1L, CborDecoder.decode(hex("c1f5")).get(0).tag.tag);
-        assertNull(DataItems.TRUE.tag);
+        assertNull(SimpleValueItem.TRUE.tag);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class CborCodecTest {
             }
         }
         try {
-            encode(new BreakMarker(SpecialType.UNALLOCATED));
+            encode(new SpecialItem(SpecialType.UNALLOCATED));
             fail();
         } catch (CborException expected) {
         }

@@ -7,19 +7,19 @@ import com.normelia.fido2sdk.cbor.model.SpecialType;
  * Major type 7 item; type tells simple values, floats and the break apart. BREAK is the 0xFF
  * marker that ends an indefinite-length item.
  */
-public class BreakMarker extends DataItem {
-    public static final BreakMarker BREAK = new BreakMarker(SpecialType.BREAK);
+public class SpecialItem extends DataItem {
+    public static final SpecialItem BREAK = new SpecialItem(SpecialType.BREAK);
 
     public final SpecialType type;
 
-    public BreakMarker(SpecialType type) {
+    public SpecialItem(SpecialType type) {
         super(MajorType.SPECIAL);
         this.type = type;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof BreakMarker && super.equals(o) && this.type == ((BreakMarker)o).type;
+        return o instanceof SpecialItem && super.equals(o) && this.type == ((SpecialItem)o).type;
     }
 
     @Override
