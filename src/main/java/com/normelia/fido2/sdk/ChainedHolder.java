@@ -4,11 +4,11 @@ package com.normelia.fido2.sdk;
  * Pairs another holder with a MapItem; both are fixed at construction.
  */
 public class ChainedHolder<T extends ValueHolder<?>> extends ValueHolder<T> {
-    public final MapItem encoder;
+    public final MapItem map;
 
-    public ChainedHolder(T value, MapItem encoder) {
+    public ChainedHolder(T value, MapItem map) {
         super(value);
-        this.encoder = encoder;
+        this.map = map;
     }
 
 }

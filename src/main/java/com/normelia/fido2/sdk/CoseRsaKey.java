@@ -51,10 +51,10 @@ public class CoseRsaKey extends CredentialParameter {
                 rootItem,
                 mapItem);
 
-        holder.encoder.put(new UnsignedItem(1L), new UnsignedItem(size));
-        holder.encoder.put(new UnsignedItem(3L), new NegativeInteger(algorithm.encodeToInt()));
-        holder.encoder.put(new NegativeInteger(-1L), new ByteStringItem(modulus));
-        holder.encoder.put(new NegativeInteger(-2L), new ByteStringItem(exponent));
+        holder.map.put(new UnsignedItem(1L), new UnsignedItem(size));
+        holder.map.put(new UnsignedItem(3L), new NegativeInteger(algorithm.encodeToInt()));
+        holder.map.put(new NegativeInteger(-1L), new ByteStringItem(modulus));
+        holder.map.put(new NegativeInteger(-2L), new ByteStringItem(exponent));
 
         List<DataItem> rootCbor = ((CborArrayRoot) holder.value).items;
 
