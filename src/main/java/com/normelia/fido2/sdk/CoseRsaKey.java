@@ -5,7 +5,6 @@ import com.normelia.fido2sdk.parameter.Algorithm;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * COSE key map for an RSA public key. Label 1 holds size, 3 the algorithm, -1 the modulus and -2
@@ -47,7 +46,7 @@ public class CoseRsaKey extends CredentialParameter {
         MapItem mapItem = new MapItem();
         rootItem.items.add(mapItem);
 
-        ChainedHolder holder = new ChainedHolder<>(
+        ChainedHolder<CborArrayRoot> holder = new ChainedHolder<>(
                 rootItem,
                 mapItem);
 
@@ -56,10 +55,8 @@ public class CoseRsaKey extends CredentialParameter {
         holder.map.put(new NegativeInteger(-1L), new ByteStringItem(modulus));
         holder.map.put(new NegativeInteger(-2L), new ByteStringItem(exponent));
 
-        List<DataItem> rootCbor = ((CborArrayRoot) holder.value).items;
-
         CborEncoder encoder = new CborEncoder(bos);
-        for (DataItem item : rootCbor) {
+        for (DataItem item : holder.value.items) {
             encoder.encode(item);
         }
         return bos.toByteArray();
