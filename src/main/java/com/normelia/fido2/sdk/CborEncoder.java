@@ -47,8 +47,7 @@ public class CborEncoder {
         // The tag is written before the item itself because CBOR requires a tag to precede the
         // item it tags.
         if (item.tag != null) { // write the item's tag first
-            TagItem tag = item.tag;
-            tagEncoder.encode(tag);
+            tagEncoder.encode(item.tag);
         }
         // Case numbers follow the declaration order of the major type enum, so reordering its
         // constants changes dispatch; any other ordinal throws.

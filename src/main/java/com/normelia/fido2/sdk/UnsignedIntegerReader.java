@@ -3,7 +3,6 @@ package com.normelia.fido2.sdk;
 import com.normelia.fido2sdk.cbor.CborException;
 
 import java.io.InputStream;
-import java.math.BigInteger;
 
 public class UnsignedIntegerReader extends CborReader<UnsignedItem> {
 
@@ -15,8 +14,7 @@ public class UnsignedIntegerReader extends CborReader<UnsignedItem> {
      * BigInteger keeps the full unsigned range up to 2^64 - 1, which a long cannot hold.
      */
     public UnsignedItem readUnsigned(int additionalInfo) throws CborException {
-        BigInteger n =  readBigInteger(additionalInfo);
-        return new UnsignedItem(n);
+        return new UnsignedItem(readBigInteger(additionalInfo));
     }
 
 }
