@@ -41,16 +41,16 @@ public abstract class CborReader<T> {
     /**
      * read big integer from stream
      * 
-     * @param append
+     * @param initialByte
      * @return big integer
      * @throws CborException
      */
-    public BigInteger readBigInteger(int append) throws CborException {
+    public BigInteger readBigInteger(int initialByte) throws CborException {
         // ordinals: 0 immediate, 1/2/3/4 one/two/four/eight following bytes, 6 indefinite length
-        switch (AdditionalInformation.ofByte(append).ordinal()) {
+        switch (AdditionalInformation.ofByte(initialByte).ordinal()) {
             case 0:
                 // The low 5 bits hold the value itself, e.g. 0x17 & 31 = 23.
-                return BigInteger.valueOf(append & 31);
+                return BigInteger.valueOf(initialByte & 31);
             case 1:
                 return BigInteger.valueOf(readByte());
             case 2:
@@ -86,15 +86,15 @@ public abstract class CborReader<T> {
     /**
      * read long integer from stream
      * 
-     * @param append
+     * @param initialByte
      * @return integer
      * @throws CborException
      */
-    public long readLong(int append) throws CborException {
+    public long readLong(int initialByte) throws CborException {
         // ordinals: 0 immediate, 1/2/3/4 one/two/four/eight following bytes, 6 indefinite length
-        switch (AdditionalInformation.ofByte(append).ordinal()) {
+        switch (AdditionalInformation.ofByte(initialByte).ordinal()) {
             case 0:
-                return append & 31;
+                return initialByte & 31;
             case 1:
                 return readByte();
             case 2:

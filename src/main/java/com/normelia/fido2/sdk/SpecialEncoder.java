@@ -25,18 +25,18 @@ public class SpecialEncoder extends AbstractCborEncoder<SpecialItem> {
                 writeByte(255);
                 return;
             case 0: {
-                SimpleValueItem dataItem = (SimpleValueItem) item;
-                switch (dataItem.simpleType.ordinal()) {
+                SimpleValueItem simpleItem = (SimpleValueItem) item;
+                switch (simpleItem.simpleType.ordinal()) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                         // 224 is 0xE0, major type 7. The simple value goes in the low five bits,
                         // so it must stay below 24.
-                        writeByte(224 | dataItem.simpleType.getValue());
+                        writeByte(224 | simpleItem.simpleType.getValue());
                         return;
                     case 5:
-                        writeByte(224 | dataItem.simpleValue);
+                        writeByte(224 | simpleItem.simpleValue);
                         return;
                     default:
                         return;
@@ -44,10 +44,10 @@ public class SpecialEncoder extends AbstractCborEncoder<SpecialItem> {
             }
             case 1:
                 if (item instanceof SimpleValueItem) {
-                    SimpleValueItem dataItem2 = (SimpleValueItem) item;
+                    SimpleValueItem simpleItem = (SimpleValueItem) item;
                     // 248 is 0xF8, which means the simple value follows in one extra byte.
                     writeByte(248);
-                    writeByte(dataItem2.simpleValue);
+                    writeByte(simpleItem.simpleValue);
                     return;
                 }
                 throw new CborException("Wrong data item type");

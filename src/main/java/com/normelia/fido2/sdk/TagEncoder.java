@@ -14,7 +14,7 @@ public class TagEncoder extends AbstractCborEncoder<TagItem> {
      * Writes only the major type 6 header carrying the tag number. The tagged item is not written
      * here.
      */
-    public void encode(TagItem p) throws CborException {
-        writeTypeAndLength(MajorType.TAG, p.tag);
+    public void encode(TagItem tagItem) throws CborException {
+        writeTypeAndLength(MajorType.TAG, tagItem.tag);
     }
 }

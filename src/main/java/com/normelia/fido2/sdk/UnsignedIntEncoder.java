@@ -11,8 +11,8 @@ public class UnsignedIntEncoder extends AbstractCborEncoder<UnsignedItem> {
         super(encoder, output);
     }
 
-    public void encode(UnsignedItem w) throws CborException {
-        writeBigInteger(MajorType.UNSIGNED_INTEGER, w.value);
+    public void encode(UnsignedItem unsignedItem) throws CborException {
+        writeBigInteger(MajorType.UNSIGNED_INTEGER, unsignedItem.value);
     }
 
 }
