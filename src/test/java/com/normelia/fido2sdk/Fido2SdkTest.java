@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.normelia.fido2.sdk.AuthenticatorDataParser;
+import com.normelia.fido2.sdk.AuthenticatorData;
 import com.normelia.fido2.sdk.ByteStringItem;
 import com.normelia.fido2.sdk.ByteUtils;
 import com.normelia.fido2.sdk.CborDecoder;
@@ -154,9 +154,9 @@ public class Fido2SdkTest {
         return MessageDigest.getInstance("SHA-256").digest(data);
     }
 
-    static AuthenticatorDataParser attestedData(Fido2Response.Credentials credentials) throws Exception {
+    static AuthenticatorData attestedData(Fido2Response.Credentials credentials) throws Exception {
         MapItem attestation = (MapItem) CborDecoder.decode(decode(credentials.getResponse().get("attestationObject"))).get(0);
-        return AuthenticatorDataParser.parse(((ByteStringItem) attestation.get(new TextItem("authData"))).getBytes());
+        return AuthenticatorData.parse(((ByteStringItem) attestation.get(new TextItem("authData"))).getBytes());
     }
 
     @Test
@@ -180,7 +180,7 @@ public class Fido2SdkTest {
         assertEquals("webauthn.create", clientData.getString("type"));
         assertEquals(ByteUtils.encodeBase64(challenge), clientData.getString("challenge"));
         assertEquals("https://" + RP, clientData.getString("origin"));
-        AuthenticatorDataParser authenticatorData = attestedData(credentials);
+        AuthenticatorData authenticatorData = attestedData(credentials);
         assertArrayEquals(sha256(RP.getBytes(UTF_8)), authenticatorData.rpIdHash);
         assertArrayEquals(decode(credentials.getId()), authenticatorData.attestedCredentialData.credentialId);
         assertArrayEquals(new String[]{"internal"}, (String[]) credentials.getResponse().get("transports"));
@@ -202,7 +202,7 @@ public class Fido2SdkTest {
         byte[] authenticatorData = decode(credentials.getResponse().get("authenticatorData"));
         byte[] clientData = decode(credentials.getResponse().get("clientDataJSON"));
         assertEquals("webauthn.get", new JSONObject(new String(clientData, UTF_8)).getString("type"));
-        assertEquals(1, AuthenticatorDataParser.parse(authenticatorData).signCount);
+        assertEquals(1, AuthenticatorData.parse(authenticatorData).signCount);
 
         CoseEc2Key key = (CoseEc2Key) attestedData(registered).attestedCredentialData.publicKey;
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");

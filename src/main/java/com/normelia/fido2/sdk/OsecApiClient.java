@@ -367,7 +367,7 @@ public class OsecApiClient implements ApiClient {
                 Fido2Utils.logWarn("Convertor", "getAuthenticators ClientMessageData is null");
                 break convert;
             }
-            byte[] extensions = AuthenticatorDataParser.parse(clientMessageData.authenticatorData).extensions;
+            byte[] extensions = AuthenticatorData.parse(clientMessageData.authenticatorData).extensions;
             if (extensions == null || extensions.length == 0) {
                 Fido2Utils.logDebug("Convertor", "getAuthenticators Extensions is null");
                 break convert;

@@ -10,7 +10,7 @@ import java.util.Arrays;
  * big-endian sign count, then the attested credential data when flag 0x40 is set and the CBOR
  * extensions map when flag 0x80 is set.
  */
-public class AuthenticatorDataParser {
+public class AuthenticatorData {
     public byte[] rpIdHash;
     public byte flags;
     public long signCount;
@@ -21,13 +21,13 @@ public class AuthenticatorDataParser {
      * Input shorter than the fixed 37 bytes, or too short for the stated credential ID length,
      * throws CborException. Without flag 0x80, extensions stays null.
      */
-    public static AuthenticatorDataParser parse(byte[] authenticatorData) throws CborException {
+    public static AuthenticatorData parse(byte[] authenticatorData) throws CborException {
         final int RP_ID_HASH_LENGTH = 32;
         final int FIXED_LENGTH = RP_ID_HASH_LENGTH + 1 + 4;
         if (authenticatorData.length < FIXED_LENGTH) {
             throw new CborException("Invalid input");
         }
-        AuthenticatorDataParser result = new AuthenticatorDataParser();
+        AuthenticatorData result = new AuthenticatorData();
         result.rpIdHash = Arrays.copyOfRange(authenticatorData, 0, RP_ID_HASH_LENGTH);
         result.flags = authenticatorData[RP_ID_HASH_LENGTH];
         result.signCount = ByteUtils.bytesToInt(Arrays.copyOfRange(authenticatorData, RP_ID_HASH_LENGTH + 1, FIXED_LENGTH)) & 0xFFFFFFFFL;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /** Authenticator data: rpIdHash, flags, sign count, then attested credential data and extensions. */
-public class AuthenticatorDataParserTest {
+public class AuthenticatorDataTest {
 
     static byte[] header(int flags) throws Exception {
         byte[] rpIdHash = MessageDigest.getInstance("SHA-256").digest("example.com".getBytes(StandardCharsets.UTF_8));
@@ -40,7 +40,7 @@ public class AuthenticatorDataParserTest {
     public void parsesHeaderAttestedCredentialDataAndExtensions() throws Exception {
         byte[] credential = CoseKeyTest.credential(CoseKeyTest.ec2Key(), 16);
         byte[] extensions = extensions();
-        AuthenticatorDataParser data = AuthenticatorDataParser.parse(ByteUtils.concat(header(0xC5), credential, extensions));
+        AuthenticatorData data = AuthenticatorData.parse(ByteUtils.concat(header(0xC5), credential, extensions));
         assertArrayEquals(Arrays.copyOf(header(0), 32), data.rpIdHash);
         assertEquals((byte) 0xC5, data.flags);
         assertEquals(0x80000001L, data.signCount);
@@ -63,13 +63,13 @@ public class AuthenticatorDataParserTest {
     public void flagsSelectWhatFollowsAndShortInputFails() throws Exception {
         byte[] credential = CoseKeyTest.credential(CoseKeyTest.ec2Key(), 16);
         byte[] extensions = extensions();
-        AuthenticatorDataParser extensionsOnly = AuthenticatorDataParser.parse(ByteUtils.concat(header(0x81), extensions));
+        AuthenticatorData extensionsOnly = AuthenticatorData.parse(ByteUtils.concat(header(0x81), extensions));
         assertNull(extensionsOnly.attestedCredentialData);
         assertArrayEquals(extensions, extensionsOnly.extensions);
-        AuthenticatorDataParser credentialOnly = AuthenticatorDataParser.parse(ByteUtils.concat(header(0x41), credential));
+        AuthenticatorData credentialOnly = AuthenticatorData.parse(ByteUtils.concat(header(0x41), credential));
         assertEquals(AttestedCredentialData.parse(credential), credentialOnly.attestedCredentialData);
         assertNull(credentialOnly.extensions);
-        AuthenticatorDataParser neither = AuthenticatorDataParser.parse(header(0x01));
+        AuthenticatorData neither = AuthenticatorData.parse(header(0x01));
         assertNull(neither.attestedCredentialData);
         assertNull(neither.extensions);
 
@@ -80,7 +80,7 @@ public class AuthenticatorDataParserTest {
         };
         for (byte[] input : bad) {
             try {
-                AuthenticatorDataParser.parse(input);
+                AuthenticatorData.parse(input);
                 fail(input.length + " bytes parsed");
             } catch (CborException expected) {
             }
