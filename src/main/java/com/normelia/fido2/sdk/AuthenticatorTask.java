@@ -23,7 +23,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
      * @param factory
      * @param callback fido callback
      */
-    public AuthenticatorTask(AuthenticatorTaskFactory factory, Fido2Callback callback, Placeholder placeholder) {
+    public AuthenticatorTask(AuthenticatorTaskFactory factory, Fido2Callback callback) {
         super(factory, callback);
     }
 
@@ -90,8 +90,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
 
         @Override
         public Object createTask(Fido2Callback callback) {
-            // The third argument is passed as null; the constructor ignores it.
-            return new AuthenticatorTask(this, callback, null);
+            return new AuthenticatorTask(this, callback);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.normelia.fido2sdk.parameter.User;
  */
 public class RegistrationTask extends BaseTask<Fido2Response> {
 
-    public RegistrationTask(RegistrationTaskFactory factory, Fido2Callback callback, ContextPlaceholder placeholder) {
+    public RegistrationTask(RegistrationTaskFactory factory, Fido2Callback callback) {
         super(factory, callback);
     }
     @Override
@@ -74,8 +74,7 @@ public class RegistrationTask extends BaseTask<Fido2Response> {
 
         @Override
         public Object createTask(Fido2Callback callback) {
-            // The third argument is passed as null; the constructor ignores it.
-            return new RegistrationTask(this, callback, null);
+            return new RegistrationTask(this, callback);
         }
     }
 }

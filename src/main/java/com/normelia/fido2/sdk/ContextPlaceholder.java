@@ -1,7 +1,0 @@
-package com.normelia.fido2.sdk;
-
-/**
- * Marker type for the last constructor parameter of {@link RegistrationTask}.
- */
-public class ContextPlaceholder {
-}
