@@ -42,7 +42,7 @@ public class AuthenticationTask extends BaseTask<Fido2Response> {
             validate();
             ApiClient apiClient = getApiClient();
             PublicKeyCredentialRequestOptions options = (PublicKeyCredentialRequestOptions) factory.request.getOptions();
-            Fido2Response fido2Response = apiClient.authentication(factory.context, options, factory.config);
+            Fido2Response fido2Response = apiClient.authentication(factory.context, options, factory.mode);
             fido2Response.setServerData(factory.request.getServerData());
             fido2Response.setOperation(Fido2Response.Operation.AUTHENTICATION);
             runOnCallbackThread(() -> callback.onFidoSuccess(fido2Response));

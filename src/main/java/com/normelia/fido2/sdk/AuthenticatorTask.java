@@ -62,7 +62,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
             validate();
             ApiClient apiClient = getApiClient();
             PublicKeyCredentialCreationOptions options = (PublicKeyCredentialCreationOptions) factory.request.getOptions();
-            List<Authenticator> authenticatorList = apiClient.getAuthenticators(factory.context, options, factory.config);
+            List<Authenticator> authenticatorList = apiClient.getAuthenticators(factory.context, options, factory.mode);
             // Both null and empty lists are reported as NO_SUPPORT.
             if (authenticatorList == null || authenticatorList.isEmpty()) {
                 Fido2Utils.logError("GetAuthenticator", "Authenticator list isEmpty");

@@ -47,7 +47,7 @@ public abstract class BaseTask<T> implements Runnable {
     public abstract static class BaseTaskFactory {
         public final WeakReference<Context> context;
         public Fido2Request request;
-        public Fido2Sdk.Mode config;
+        public Fido2Sdk.Mode mode;
         public ApiClient apiClient;
 
         public BaseTaskFactory(Context context) {

@@ -46,7 +46,7 @@ public class FidoController {
 
     public final void run(BaseTask.BaseTaskFactory factory, Fido2Callback<?> callback) {
         // The interaction mode is read once per request, when it is started.
-        factory.config = Fido2Sdk.getInstance().getInteractionMode();
+        factory.mode = Fido2Sdk.getInstance().getInteractionMode();
         factory.apiClient = apiClient;
         ThreadPoolManager.getInstance().execute((BaseTask<?>) factory.createTask(callback));
     }

@@ -50,7 +50,7 @@ public class RegistrationTask extends BaseTask<Fido2Response> {
             validate();
             ApiClient apiClient = getApiClient();
             PublicKeyCredentialCreationOptions options = (PublicKeyCredentialCreationOptions) factory.request.getOptions();
-            Fido2Response fido2Response = apiClient.registration(factory.context, options, factory.config);
+            Fido2Response fido2Response = apiClient.registration(factory.context, options, factory.mode);
             // The response carries the request's server data and the REGISTRATION operation before
             // it is delivered.
             fido2Response.setServerData(factory.request.getServerData());
