@@ -37,7 +37,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
             throw new Fido2Exception(requestError.getCode(),
                     requestError.getMessage("options not instanceof PublicKeyCredentialCreationOptions"));
         }
-        RequestOptions options = (PublicKeyCredentialCreationOptions) factory.request.getOptions();
+        RequestOptions options = factory.request.getOptions();
         if (options.getTimeoutSeconds() != null) {
             if (options.getTimeoutSeconds() <= 0) {
                 throw new Fido2Exception(requestError.getCode(), requestError.getMessage("Set the timeout time not to 0"));

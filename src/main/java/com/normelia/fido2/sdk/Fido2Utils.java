@@ -673,7 +673,7 @@ public class Fido2Utils {
                         if (short.class.isAssignableFrom(paramType)) {
                             paramObjs[i] = (short)0;
                         } else if (int.class.isAssignableFrom(paramType)) {
-                            paramObjs[i] = (int)0;
+                            paramObjs[i] = 0;
                         } else if (long.class.isAssignableFrom(paramType)) {
                             paramObjs[i] = (long)0;
                         } else if (float.class.isAssignableFrom(paramType)) {

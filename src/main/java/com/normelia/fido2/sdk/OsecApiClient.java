@@ -449,11 +449,10 @@ public class OsecApiClient implements ApiClient {
             list.add(new OsecAuthenticator("53", "", Authenticator.UVM.NULL, Authenticator.SecurityLevel.NULL, osecManufacture));
         }
         list.add(new OsecAuthenticator("50", "", Authenticator.UVM.NULL, Authenticator.SecurityLevel.NULL, osecManufacture));
-        // All entries share one controller. The cast holds because every entry added above is an
-        // OsecAuthenticator.
+        // All entries share one controller.
         FidoController controller = new FidoController(this);
         for (int i  = 0; i < list.size(); i++) {
-            OsecAuthenticator authenticator = (OsecAuthenticator) list.get(i);
+            Authenticator authenticator = list.get(i);
             authenticator.clientVersion = String.valueOf(this.lastVersion);
             authenticator.mController = controller;
         }
