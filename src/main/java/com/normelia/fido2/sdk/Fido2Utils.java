@@ -44,17 +44,17 @@ public class Fido2Utils {
      * Fido2Logger.record returns true, the message is not also sent to logcat.
      */
     public static void logInfo(String tag, String message) {
-        if (Fido2Logger.record(4, "Fido2S-" + tag, message)) return;
+        if (Fido2Logger.record(Log.INFO, "Fido2S-" + tag, message)) return;
         Log.i("Fido2S-" + tag, message);
     }
 
     public static void logWarn(String tag, String message) {
-        if (Fido2Logger.record(5, "Fido2S-" + tag, message)) return;
+        if (Fido2Logger.record(Log.WARN, "Fido2S-" + tag, message)) return;
         Log.w("Fido2S-" + tag, message);
     }
 
     public static void logDebug(String tag, String message) {
-        if (Fido2Logger.record(3, "Fido2S-" + tag, message)) return;
+        if (Fido2Logger.record(Log.DEBUG, "Fido2S-" + tag, message)) return;
         Log.d("Fido2S-" + tag, message);
     }
 
@@ -62,12 +62,12 @@ public class Fido2Utils {
      * Errors and exceptions go to logcat whatever record returns.
      */
     public static void logError(String tag, String message) {
-        Fido2Logger.record(6, "Fido2S-" + tag, message);
+        Fido2Logger.record(Log.ERROR, "Fido2S-" + tag, message);
         Log.e("Fido2S-" + tag, message);
     }
 
     public static void logException(String tag, String message, Throwable exception) {
-        Fido2Logger.record(6, "Fido2S-" + tag, message, exception);
+        Fido2Logger.record(Log.ERROR, "Fido2S-" + tag, message, exception);
         Log.e("Fido2S-" + tag, message, exception);
     }
 
