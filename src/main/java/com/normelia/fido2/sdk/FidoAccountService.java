@@ -57,7 +57,7 @@ public interface FidoAccountService extends IInterface {
 
                     // FLAG_ONEWAY returns without waiting and with no reply parcel. Results come
                     // back only through the callback.
-                    remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally, so the pooled parcel is returned even if transact
                     // throws.

@@ -58,7 +58,7 @@ public interface FidoOperationService extends IInterface {
 
                     // Transaction code 1, sent one-way, so no reply is read. Any answer arrives
                     // only through the callback.
-                    remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -23,7 +23,7 @@ public interface FidoResponseListener extends IInterface {
                 case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("org.fidoalliance.aidl.IFIDOResponseListener");
                     return true;
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     // Throws SecurityException if the caller wrote a different interface token.
                     data.enforceInterface("org.fidoalliance.aidl.IFIDOResponseListener");
 
