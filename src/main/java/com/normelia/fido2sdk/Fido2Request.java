@@ -91,12 +91,12 @@ public class Fido2Request {
         public Registration(String serverData) throws Fido2Exception {
             // Only an options object holding "pubKeyCredParams" counts as creation options.
             // Anything else fails here instead of being parsed as the wrong kind.
-            this.mRequest = parseServerData(serverData, options1 -> {
-                if(null == options1 || !options1.has("pubKeyCredParams")) {
+            this.mRequest = parseServerData(serverData, options -> {
+                if(null == options || !options.has("pubKeyCredParams")) {
                     //不是註冊參數
                     throw new Fido2Exception("Registration parseServerData error,Dot CredentialCreationOptions");
                 }
-                return ServerDataParser.parseCreationOptions(options1);
+                return ServerDataParser.parseCreationOptions(options);
             });
             // The cast relies on parseCreationOptions producing creation options. Setters then
             // change the same object held by mRequest.
@@ -282,14 +282,14 @@ public class Fido2Request {
          * 處理本機端認證參數。
          */
         public Authentication(String serverData) throws Fido2Exception {
-            this.mRequest = parseServerData(serverData, options1 -> {
+            this.mRequest = parseServerData(serverData, options -> {
                 // Acceptance rests only on ServerDataParser.isPublicKeyRequest. Options it rejects
                 // raise a Fido2Exception instead of being parsed.
-                if(!ServerDataParser.isPublicKeyRequest(options1)){
+                if(!ServerDataParser.isPublicKeyRequest(options)){
                     //不是認證參數
                     throw new Fido2Exception("Authentication parseServerData error,Dot CredentialRequestOptions");
                 }
-                return ServerDataParser.parseRequestOptions(options1);
+                return ServerDataParser.parseRequestOptions(options);
             });
             // The cast relies on parseRequestOptions producing request options.
             this.options = (PublicKeyCredentialRequestOptions)this.mRequest.options;

@@ -97,11 +97,11 @@ public abstract class ErrorHandler {
                 Fido2SdkStatus keyTimeout = Fido2SdkStatus.TIMEOUT;
                 throw new Fido2Exception(keyTimeout.getCode(), keyTimeout.getMessage());
             } else if (status == this.toErrorCode((byte)127, true)) {
-                Fido2SdkStatus keyIdError = Fido2SdkStatus.UV_MISMATCH;
-                throw new Fido2Exception(keyIdError.getCode(), keyIdError.getMessage());
+                Fido2SdkStatus uvMismatch = Fido2SdkStatus.UV_MISMATCH;
+                throw new Fido2Exception(uvMismatch.getCode(), uvMismatch.getMessage());
             } else if (status == this.toErrorCode((byte)48, true)) {
-                Fido2SdkStatus isDoubleReg = Fido2SdkStatus.REPEAT_REGISTRATION;
-                throw new Fido2Exception(isDoubleReg.getCode(), isDoubleReg.getMessage());
+                Fido2SdkStatus repeatRegistration = Fido2SdkStatus.REPEAT_REGISTRATION;
+                throw new Fido2Exception(repeatRegistration.getCode(), repeatRegistration.getMessage());
             } else if (status == this.toErrorCode((byte)-100, true)) {
                 Fido2SdkStatus unRegister = Fido2SdkStatus.NOT_REGISTERED;
                 throw new Fido2Exception(unRegister.getCode(), unRegister.getMessage());
@@ -143,14 +143,14 @@ public abstract class ErrorHandler {
                     Fido2SdkStatus keyTimeout = Fido2SdkStatus.TIMEOUT;
                     throw new Fido2Exception(keyTimeout.getCode(), keyTimeout.getMessage());
                 } else if (errorCode == toErrorCode((byte) 0x3c, false)) {
-                    Fido2SdkStatus keyIdError = Fido2SdkStatus.UV_MISMATCH;
-                    throw new Fido2Exception(keyIdError.getCode(), keyIdError.getMessage());
+                    Fido2SdkStatus uvMismatch = Fido2SdkStatus.UV_MISMATCH;
+                    throw new Fido2Exception(uvMismatch.getCode(), uvMismatch.getMessage());
                 } else if (errorCode == toErrorCode((byte) 0xf5, false)) {
                     Fido2SdkStatus againLater = Fido2SdkStatus.AGAIN_LATER;
                     throw new Fido2Exception(againLater.getCode(), againLater.getMessage());
                 } else if (errorCode == toErrorCode((byte) 0x30, true)) {
-                    Fido2SdkStatus isDoubleReg = Fido2SdkStatus.REPEAT_REGISTRATION;
-                    throw new Fido2Exception(isDoubleReg.getCode(), isDoubleReg.getMessage());
+                    Fido2SdkStatus repeatRegistration = Fido2SdkStatus.REPEAT_REGISTRATION;
+                    throw new Fido2Exception(repeatRegistration.getCode(), repeatRegistration.getMessage());
                 } else if (errorCode == toErrorCode((byte) 0x9c, true)) {
                     Fido2SdkStatus unRegister = Fido2SdkStatus.NOT_REGISTERED;
                     throw new Fido2Exception(unRegister.getCode(), unRegister.getMessage());

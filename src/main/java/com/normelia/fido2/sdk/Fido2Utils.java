@@ -660,7 +660,7 @@ public class Fido2Utils {
                     constructor = (Constructor<T>) candidate;
                 }
             }
-            final boolean until = constructor.isAccessible();
+            final boolean accessible = constructor.isAccessible();
             constructor.setAccessible(true);
             try {
                 // 按构造函数的定义传递对应参数类型的空值，后续的解析会覆盖上
@@ -700,7 +700,7 @@ public class Fido2Utils {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             } finally {
-                constructor.setAccessible(until);
+                constructor.setAccessible(accessible);
             }
         }
         return null;
@@ -756,10 +756,10 @@ public class Fido2Utils {
         if (removeBytes != null && removeBytes.length > 0) {
             List<String> removes = new ArrayList<>();
             for (byte removeByte : removeBytes) {
-                for (String ket : map.keySet()) {
-                    Integer temp = map.get(ket);
-                    if (temp != null && temp == removeByte) {
-                        removes.add(ket);
+                for (String key : map.keySet()) {
+                    Integer value = map.get(key);
+                    if (value != null && value == removeByte) {
+                        removes.add(key);
                     }
                 }
             }

@@ -62,7 +62,7 @@ public class OsecApiClient implements ApiClient {
         // Removals are collected and applied after the loop because changing a standard Java map
         // while iterating its entry set is not allowed.
         ArrayList<String> removeList = new ArrayList<>();
-        ArrayMap<String, Object> hashMap = new ArrayMap<>();
+        ArrayMap<String, Object> encodedEntries = new ArrayMap<>();
 
         for (Map.Entry<String, Object> entry : options.getExtensions().entrySet()) {
             String key = entry.getKey();
@@ -105,7 +105,7 @@ public class OsecApiClient implements ApiClient {
             if (value instanceof ExtensionsDevicePublicKey) {
                 String json = Fido2Utils.toJson((ExtensionsDevicePublicKey) value);
                 if (!TextUtils.isEmpty(json)) {
-                    hashMap.put(key, ByteUtils.encodeBase64(json.getBytes(StandardCharsets.UTF_8)));
+                    encodedEntries.put(key, ByteUtils.encodeBase64(json.getBytes(StandardCharsets.UTF_8)));
                 }
             }
 
@@ -120,7 +120,7 @@ public class OsecApiClient implements ApiClient {
 
         // Must run after the removals. In the other order, the encoded device-key values would be
         // deleted again.
-        options.getExtensions().putAll(hashMap);
+        options.getExtensions().putAll(encodedEntries);
     }
 
     /**

@@ -59,8 +59,8 @@ public abstract class RequestOptions {
     /**
      * set the timeout (in seconds)
      */
-    public void setTimeoutSeconds(Double tmoutSeconds) {
-        timeoutSeconds = tmoutSeconds;
+    public void setTimeoutSeconds(Double timeoutSeconds) {
+        this.timeoutSeconds = timeoutSeconds;
     }
 
     /**
