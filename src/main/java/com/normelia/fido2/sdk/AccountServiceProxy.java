@@ -18,7 +18,7 @@ public class AccountServiceProxy implements ServiceConnection {
     public final Intent  bindIntent;
 
     public volatile FidoAccountService uafService;
-    public volatile boolean connecting;
+    public volatile boolean connected;
     /**
      * True from bindService until unbindService, so release unbinds also before the service
      * connects.
@@ -43,13 +43,13 @@ public class AccountServiceProxy implements ServiceConnection {
     @Override
     public final void onBindingDied(ComponentName name) {
         Fido2Utils.logError("AccountServiceProxy","onBindingDied()");
-        connecting=false;
+        connected=false;
     }
 
     @Override
     public final void onNullBinding(ComponentName name) {
         Fido2Utils.logError("AccountServiceProxy","onNullBinding()");
-        connecting=false;
+        connected=false;
         bound=false;
         context.unbindService(this);
         uafService=null;
@@ -58,7 +58,7 @@ public class AccountServiceProxy implements ServiceConnection {
     @Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
         Fido2Utils.logInfo("AccountServiceProxy", "onServiceConnected() " + className.toString());
-        connecting=true;
+        connected=true;
         uafService = FidoAccountService.Stub.asInterface(service);
         // connectedLatch must exist before this runs. Releasing it wakes the thread waiting in
         // sendRequest.
@@ -68,7 +68,7 @@ public class AccountServiceProxy implements ServiceConnection {
     @Override
 	public final void onServiceDisconnected(ComponentName className) {
         Fido2Utils.logError("AccountServiceProxy","onServiceDisconnected()");
-        connecting=false;
+        connected=false;
         // This only releases when a thread is waiting, so a pending request returns now instead of
         // at timeout. result is then whatever was last set.
         if (operationLock!=null && operationLock.hasQueuedThreads()) {
@@ -82,7 +82,7 @@ public class AccountServiceProxy implements ServiceConnection {
 
     public void release() {
         Fido2Utils.logInfo("AccountServiceProxy","release()");
-        connecting=false;
+        connected=false;
         // Unbinds while bound, whether or not the service has connected. onNullBinding unbinds on
         // its own.
         if (bound) {

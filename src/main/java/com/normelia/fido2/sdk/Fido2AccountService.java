@@ -96,7 +96,7 @@ public class Fido2AccountService extends Fido2Communication {
         // always follows.
         if (proxy.uafService == null) {
             Fido2Utils.logError("AccountServiceProxy", "mUAFOperation is Null");
-        } else if (!proxy.connecting) {
+        } else if (!proxy.connected) {
             Fido2Utils.logError("AccountServiceProxy", "isConnecting false");
         } else if (!proxy.uafService.asBinder().pingBinder()) {
             Fido2Utils.logError("AccountServiceProxy", "pingBinder false");
@@ -108,7 +108,7 @@ public class Fido2AccountService extends Fido2Communication {
 
         if (!connected) {
             Fido2Utils.logInfo("AccountServiceProxy", "bindService()");
-            proxy.connecting = false;
+            proxy.connected = false;
             // The latch is created before bindService, so an early onServiceConnected still finds
             // it.
             proxy.connectedLatch = new Semaphore(0);
@@ -132,12 +132,12 @@ public class Fido2AccountService extends Fido2Communication {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Fido2Utils.logError("AccountServiceProxy", "bindService InterruptedException:" + e);
-                    // Restores the interrupt flag. The connecting check below then reports the
+                    // Restores the interrupt flag. The connected check below then reports the
                     // failure.
                     Thread.currentThread().interrupt();
                 }
             }
-            if (!proxy.connecting) {
+            if (!proxy.connected) {
                 proxy.release();
                 throw new Fido2Exception(status.getCode(), status.getMessage("bindService failed"));
             }

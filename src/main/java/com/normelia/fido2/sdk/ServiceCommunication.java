@@ -81,7 +81,7 @@ public class ServiceCommunication extends Fido2Communication {
         if (proxy.uafService == null) {
             Fido2Utils.logError("ServiceProxy", "mUAFOperation is Null");
             isOperation = false;
-        } else if (!proxy.connecting) {
+        } else if (!proxy.connected) {
             Fido2Utils.logError("ServiceProxy", "isConnecting false");
             isOperation = false;
         } else if (!proxy.uafService.asBinder().pingBinder()) {
@@ -95,7 +95,7 @@ public class ServiceCommunication extends Fido2Communication {
         if (!isOperation) {
 
             Fido2Utils.logInfo("ServiceProxy", "bindService()");
-            proxy.connecting = false;
+            proxy.connected = false;
             // Set before bindService because onServiceConnected releases it and may run as soon as
             // binding starts.
             proxy.connectLock = new Semaphore(0);
@@ -112,7 +112,7 @@ public class ServiceCommunication extends Fido2Communication {
                 if (result) {
                     try {
                         // Waits at most five seconds for onServiceConnected. The outcome is only
-                        // logged, and success is judged by proxy.connecting below.
+                        // logged, and success is judged by proxy.connected below.
                         boolean isLocked = proxy.connectLock.tryAcquire(1, 5, TimeUnit.SECONDS);
                         Fido2Utils.logInfo("ServiceProxy", "bindService end, isLocked=" + isLocked);
                     } catch (InterruptedException ie) {
@@ -130,7 +130,7 @@ public class ServiceCommunication extends Fido2Communication {
                 proxy.bound = false;
             }
 
-            if (!proxy.connecting) {
+            if (!proxy.connected) {
                 proxy.release();
                 throw new Fido2Exception(errorStatus.getCode(),
                         errorStatus.getMessage("bindService failed")

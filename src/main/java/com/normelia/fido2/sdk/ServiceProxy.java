@@ -20,7 +20,7 @@ public class ServiceProxy implements ServiceConnection {
      * These are written by connection callbacks and read by the thread waiting in sendRequest.
      */
     public volatile FidoOperationService uafService;
-    public volatile boolean connecting;
+    public volatile boolean connected;
     /**
      * True from bindService until unbindService, so release unbinds also before the service
      * connects.
@@ -48,7 +48,7 @@ public class ServiceProxy implements ServiceConnection {
 
     public void release() {
         Fido2Utils.logInfo("ServiceProxy", "release()");
-        this.connecting = false;
+        this.connected = false;
         if (bound) {
             Fido2Utils.logInfo("ServiceProxy", "release unbindService");
             appContext.unbindService(this);
@@ -60,14 +60,14 @@ public class ServiceProxy implements ServiceConnection {
     @Override
     final public void onBindingDied(ComponentName name) {
         Fido2Utils.logError("ServiceProxy", "onBindingDied()");
-        connecting = false;
+        connected = false;
     }
 
 
     @Override
     final public void onNullBinding(ComponentName name) {
         Fido2Utils.logError("ServiceProxy", "onNullBinding()");
-        connecting = false;
+        connected = false;
         // A null binding still counts as bound, so it is unbound here.
         bound = false;
         appContext.unbindService(this);
@@ -77,7 +77,7 @@ public class ServiceProxy implements ServiceConnection {
     @Override
     final public void onServiceConnected(ComponentName name, IBinder service) {
         Fido2Utils.logInfo("ServiceProxy", "onServiceConnected() " + name.toString());
-        connecting = true;
+        connected = true;
 
         uafService = FidoOperationService.Stub.asInterface(service);
         // connectLock must be set before bindService; a null semaphore here would throw.
@@ -87,7 +87,7 @@ public class ServiceProxy implements ServiceConnection {
     @Override
     final public void onServiceDisconnected(ComponentName name) {
         Fido2Utils.logError("ServiceProxy", "onServiceDisconnected()");
-        connecting = false;
+        connected = false;
 
         // Releases only when a request is waiting, so that wait ends early instead of running to
         // the timeout with no response.
