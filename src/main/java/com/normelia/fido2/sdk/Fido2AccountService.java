@@ -146,15 +146,15 @@ public class Fido2AccountService extends Fido2Communication {
         Fido2Utils.logInfo("AccountServiceProxy", "process start");
         // Cleared so that a result from an earlier call can never be returned.
         proxy.result = null;
-        ResultCallback callback = new ResultCallback(proxy);
+        AccountServiceResultCallback callback = new AccountServiceResultCallback(proxy);
         try {
             // Created before process(). A Semaphore keeps the permit, so a response that arrives
             // before tryAcquire is not lost.
             proxy.operationLock = new Semaphore(0);
             FidoAccountService service = proxy.uafService;
             service.sendIntent(aidlIntent, callback);
-            // Released by ResultCallback or by onServiceDisconnected. After a disconnect the wait
-            // ends with result possibly still null.
+            // Released by AccountServiceResultCallback or by onServiceDisconnected. After a
+            // disconnect the wait ends with result possibly still null.
             boolean locked = proxy.operationLock.tryAcquire(timeout, TimeUnit.SECONDS);
             Fido2Utils.logInfo("AccountServiceProxy", "process mServiceOperationLock isLocked=" + locked);
             if (!locked) {

@@ -7,11 +7,11 @@ import android.os.RemoteException;
  * Binder callback for one request. It hands the response intent back to the thread blocked in
  * sendRequest.
  */
-public class ResultCallback extends FidoResponseListener.Stub {
+public class AccountServiceResultCallback extends FidoResponseListener.Stub {
 
     public final AccountServiceProxy proxy;
 
-    public ResultCallback(AccountServiceProxy proxy) {
+    public AccountServiceResultCallback(AccountServiceProxy proxy) {
         this.proxy = proxy;
     }
 
