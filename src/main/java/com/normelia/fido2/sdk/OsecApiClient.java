@@ -75,18 +75,18 @@ public class OsecApiClient implements ApiClient {
             if (value != null) {
                 Class<?> valueKlass = value.getClass();
                 if (valueKlass.isArray()) {
-                    Class<?> arrayKlass = valueKlass.getComponentType();
-                    if (arrayKlass != null) {
-                        if (arrayKlass.isPrimitive()) {
+                    Class<?> componentType = valueKlass.getComponentType();
+                    if (componentType != null) {
+                        if (componentType.isPrimitive()) {
                             continue;
-                        } else if (arrayKlass.equals(String.class)
-                                || arrayKlass.equals(Boolean.class)
-                                || arrayKlass.equals(Integer.class)
-                                || arrayKlass.equals(Long.class)
-                                || arrayKlass.equals(Short.class)
-                                || arrayKlass.equals(Double.class)
-                                || arrayKlass.equals(Byte.class)
-                                || arrayKlass.equals(Character.class)) {
+                        } else if (componentType.equals(String.class)
+                                || componentType.equals(Boolean.class)
+                                || componentType.equals(Integer.class)
+                                || componentType.equals(Long.class)
+                                || componentType.equals(Short.class)
+                                || componentType.equals(Double.class)
+                                || componentType.equals(Byte.class)
+                                || componentType.equals(Character.class)) {
                             continue;
                         }
                     }
