@@ -83,7 +83,6 @@ public class Fido2AccountService extends Fido2Communication {
 
         Intent aidlIntent = buildIntent(requestCode, message, operation);
         AccountServiceProxy proxy = new AccountServiceProxy(contextRef.get(), baseIntent);
-        long timeout = timeoutSeconds;
 
         Fido2Utils.logInfo("AccountServiceProxy", "process()");
         // Every failure except a timeout is reported as SDK_ERROR.
@@ -155,7 +154,7 @@ public class Fido2AccountService extends Fido2Communication {
             service.sendIntent(aidlIntent, callback);
             // Released by AccountServiceResultCallback or by onServiceDisconnected. After a
             // disconnect the wait ends with result possibly still null.
-            boolean locked = proxy.operationLock.tryAcquire(timeout, TimeUnit.SECONDS);
+            boolean locked = proxy.operationLock.tryAcquire(timeoutSeconds, TimeUnit.SECONDS);
             Fido2Utils.logInfo("AccountServiceProxy", "process mServiceOperationLock isLocked=" + locked);
             if (!locked) {
                 status = Fido2SdkStatus.TIMEOUT;

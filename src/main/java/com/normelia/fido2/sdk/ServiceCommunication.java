@@ -70,7 +70,6 @@ public class ServiceCommunication extends Fido2Communication {
         // bind on each request. Binding uses baseIntent, while the request extras go only in
         // intent.
         ServiceProxy proxy = new ServiceProxy(contextRef.get(), baseIntent);
-        long defaultTimeout = this.timeoutSeconds;
         Fido2Utils.logInfo("ServiceProxy", "process()");
 
         Fido2SdkStatus errorStatus = Fido2SdkStatus.SDK_ERROR;
@@ -153,7 +152,7 @@ public class ServiceCommunication extends Fido2Communication {
             );
             // Released by the callback on a response, or by onServiceDisconnected while this
             // thread waits.
-            boolean isLocked = proxy.operationLock.tryAcquire(defaultTimeout, TimeUnit.SECONDS);
+            boolean isLocked = proxy.operationLock.tryAcquire(this.timeoutSeconds, TimeUnit.SECONDS);
             Fido2Utils.logInfo("ServiceProxy", "process mServiceOperationLock isLocked=" + isLocked);
             if (!isLocked) {
                 // This timeout error is not caught below and propagates after the proxy is
