@@ -23,7 +23,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
      * @param factory
      * @param callback fido callback
      */
-    public AuthenticatorTask(AuthenticatorTaskFactory factory, Fido2Callback callback, Placeholder placeholder) {
+    public AuthenticatorTask(AuthenticatorTaskFactory factory, Fido2Callback callback) {
         super(factory, callback);
     }
 
@@ -37,7 +37,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
             throw new Fido2Exception(requestError.getCode(),
                     requestError.getMessage("options not instanceof PublicKeyCredentialCreationOptions"));
         }
-        RequestOptions options = (PublicKeyCredentialCreationOptions) factory.request.getOptions();
+        RequestOptions options = factory.request.getOptions();
         if (options.getTimeoutSeconds() != null) {
             if (options.getTimeoutSeconds() <= 0) {
                 throw new Fido2Exception(requestError.getCode(), requestError.getMessage("Set the timeout time not to 0"));
@@ -62,7 +62,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
             validate();
             ApiClient apiClient = getApiClient();
             PublicKeyCredentialCreationOptions options = (PublicKeyCredentialCreationOptions) factory.request.getOptions();
-            List<Authenticator> authenticatorList = apiClient.getAuthenticators(factory.context, options, factory.config);
+            List<Authenticator> authenticatorList = apiClient.getAuthenticators(factory.context, options, factory.mode);
             // Both null and empty lists are reported as NO_SUPPORT.
             if (authenticatorList == null || authenticatorList.isEmpty()) {
                 Fido2Utils.logError("GetAuthenticator", "Authenticator list isEmpty");
@@ -90,8 +90,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
 
         @Override
         public Object createTask(Fido2Callback callback) {
-            // The third argument is passed as null; the constructor ignores it.
-            return new AuthenticatorTask(this, callback, null);
+            return new AuthenticatorTask(this, callback);
         }
     }
 }

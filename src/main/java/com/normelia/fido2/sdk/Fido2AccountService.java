@@ -83,7 +83,6 @@ public class Fido2AccountService extends Fido2Communication {
 
         Intent aidlIntent = buildIntent(requestCode, message, operation);
         AccountServiceProxy proxy = new AccountServiceProxy(contextRef.get(), baseIntent);
-        long timeout = timeoutSeconds;
 
         Fido2Utils.logInfo("AccountServiceProxy", "process()");
         // Every failure except a timeout is reported as SDK_ERROR.
@@ -96,7 +95,7 @@ public class Fido2AccountService extends Fido2Communication {
         // always follows.
         if (proxy.uafService == null) {
             Fido2Utils.logError("AccountServiceProxy", "mUAFOperation is Null");
-        } else if (!proxy.connecting) {
+        } else if (!proxy.connected) {
             Fido2Utils.logError("AccountServiceProxy", "isConnecting false");
         } else if (!proxy.uafService.asBinder().pingBinder()) {
             Fido2Utils.logError("AccountServiceProxy", "pingBinder false");
@@ -108,7 +107,7 @@ public class Fido2AccountService extends Fido2Communication {
 
         if (!connected) {
             Fido2Utils.logInfo("AccountServiceProxy", "bindService()");
-            proxy.connecting = false;
+            proxy.connected = false;
             // The latch is created before bindService, so an early onServiceConnected still finds
             // it.
             proxy.connectedLatch = new Semaphore(0);
@@ -132,12 +131,12 @@ public class Fido2AccountService extends Fido2Communication {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Fido2Utils.logError("AccountServiceProxy", "bindService InterruptedException:" + e);
-                    // Restores the interrupt flag. The connecting check below then reports the
+                    // Restores the interrupt flag. The connected check below then reports the
                     // failure.
                     Thread.currentThread().interrupt();
                 }
             }
-            if (!proxy.connecting) {
+            if (!proxy.connected) {
                 proxy.release();
                 throw new Fido2Exception(status.getCode(), status.getMessage("bindService failed"));
             }
@@ -146,16 +145,16 @@ public class Fido2AccountService extends Fido2Communication {
         Fido2Utils.logInfo("AccountServiceProxy", "process start");
         // Cleared so that a result from an earlier call can never be returned.
         proxy.result = null;
-        ResultCallback callback = new ResultCallback(proxy);
+        AccountServiceResultCallback callback = new AccountServiceResultCallback(proxy);
         try {
             // Created before process(). A Semaphore keeps the permit, so a response that arrives
             // before tryAcquire is not lost.
             proxy.operationLock = new Semaphore(0);
             FidoAccountService service = proxy.uafService;
             service.sendIntent(aidlIntent, callback);
-            // Released by ResultCallback or by onServiceDisconnected. After a disconnect the wait
-            // ends with result possibly still null.
-            boolean locked = proxy.operationLock.tryAcquire(timeout, TimeUnit.SECONDS);
+            // Released by AccountServiceResultCallback or by onServiceDisconnected. After a
+            // disconnect the wait ends with result possibly still null.
+            boolean locked = proxy.operationLock.tryAcquire(timeoutSeconds, TimeUnit.SECONDS);
             Fido2Utils.logInfo("AccountServiceProxy", "process mServiceOperationLock isLocked=" + locked);
             if (!locked) {
                 status = Fido2SdkStatus.TIMEOUT;

@@ -44,17 +44,17 @@ public class Fido2Utils {
      * Fido2Logger.record returns true, the message is not also sent to logcat.
      */
     public static void logInfo(String tag, String message) {
-        if (Fido2Logger.record(4, "Fido2S-" + tag, message)) return;
+        if (Fido2Logger.record(Log.INFO, "Fido2S-" + tag, message)) return;
         Log.i("Fido2S-" + tag, message);
     }
 
     public static void logWarn(String tag, String message) {
-        if (Fido2Logger.record(5, "Fido2S-" + tag, message)) return;
+        if (Fido2Logger.record(Log.WARN, "Fido2S-" + tag, message)) return;
         Log.w("Fido2S-" + tag, message);
     }
 
     public static void logDebug(String tag, String message) {
-        if (Fido2Logger.record(3, "Fido2S-" + tag, message)) return;
+        if (Fido2Logger.record(Log.DEBUG, "Fido2S-" + tag, message)) return;
         Log.d("Fido2S-" + tag, message);
     }
 
@@ -62,12 +62,12 @@ public class Fido2Utils {
      * Errors and exceptions go to logcat whatever record returns.
      */
     public static void logError(String tag, String message) {
-        Fido2Logger.record(6, "Fido2S-" + tag, message);
+        Fido2Logger.record(Log.ERROR, "Fido2S-" + tag, message);
         Log.e("Fido2S-" + tag, message);
     }
 
     public static void logException(String tag, String message, Throwable exception) {
-        Fido2Logger.record(6, "Fido2S-" + tag, message, exception);
+        Fido2Logger.record(Log.ERROR, "Fido2S-" + tag, message, exception);
         Log.e("Fido2S-" + tag, message, exception);
     }
 
@@ -660,7 +660,7 @@ public class Fido2Utils {
                     constructor = (Constructor<T>) candidate;
                 }
             }
-            final boolean until = constructor.isAccessible();
+            final boolean accessible = constructor.isAccessible();
             constructor.setAccessible(true);
             try {
                 // 按构造函数的定义传递对应参数类型的空值，后续的解析会覆盖上
@@ -673,7 +673,7 @@ public class Fido2Utils {
                         if (short.class.isAssignableFrom(paramType)) {
                             paramObjs[i] = (short)0;
                         } else if (int.class.isAssignableFrom(paramType)) {
-                            paramObjs[i] = (int)0;
+                            paramObjs[i] = 0;
                         } else if (long.class.isAssignableFrom(paramType)) {
                             paramObjs[i] = (long)0;
                         } else if (float.class.isAssignableFrom(paramType)) {
@@ -700,7 +700,7 @@ public class Fido2Utils {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             } finally {
-                constructor.setAccessible(until);
+                constructor.setAccessible(accessible);
             }
         }
         return null;
@@ -756,10 +756,10 @@ public class Fido2Utils {
         if (removeBytes != null && removeBytes.length > 0) {
             List<String> removes = new ArrayList<>();
             for (byte removeByte : removeBytes) {
-                for (String ket : map.keySet()) {
-                    Integer temp = map.get(ket);
-                    if (temp != null && temp == removeByte) {
-                        removes.add(ket);
+                for (String key : map.keySet()) {
+                    Integer value = map.get(key);
+                    if (value != null && value == removeByte) {
+                        removes.add(key);
                     }
                 }
             }

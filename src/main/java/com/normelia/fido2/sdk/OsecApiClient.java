@@ -62,7 +62,7 @@ public class OsecApiClient implements ApiClient {
         // Removals are collected and applied after the loop because changing a standard Java map
         // while iterating its entry set is not allowed.
         ArrayList<String> removeList = new ArrayList<>();
-        ArrayMap<String, Object> hashMap = new ArrayMap<>();
+        ArrayMap<String, Object> encodedEntries = new ArrayMap<>();
 
         for (Map.Entry<String, Object> entry : options.getExtensions().entrySet()) {
             String key = entry.getKey();
@@ -75,18 +75,18 @@ public class OsecApiClient implements ApiClient {
             if (value != null) {
                 Class<?> valueKlass = value.getClass();
                 if (valueKlass.isArray()) {
-                    Class<?> arrayKlass = valueKlass.getComponentType();
-                    if (arrayKlass != null) {
-                        if (arrayKlass.isPrimitive()) {
+                    Class<?> componentType = valueKlass.getComponentType();
+                    if (componentType != null) {
+                        if (componentType.isPrimitive()) {
                             continue;
-                        } else if (arrayKlass.equals(String.class)
-                                || arrayKlass.equals(Boolean.class)
-                                || arrayKlass.equals(Integer.class)
-                                || arrayKlass.equals(Long.class)
-                                || arrayKlass.equals(Short.class)
-                                || arrayKlass.equals(Double.class)
-                                || arrayKlass.equals(Byte.class)
-                                || arrayKlass.equals(Character.class)) {
+                        } else if (componentType.equals(String.class)
+                                || componentType.equals(Boolean.class)
+                                || componentType.equals(Integer.class)
+                                || componentType.equals(Long.class)
+                                || componentType.equals(Short.class)
+                                || componentType.equals(Double.class)
+                                || componentType.equals(Byte.class)
+                                || componentType.equals(Character.class)) {
                             continue;
                         }
                     }
@@ -105,7 +105,7 @@ public class OsecApiClient implements ApiClient {
             if (value instanceof ExtensionsDevicePublicKey) {
                 String json = Fido2Utils.toJson((ExtensionsDevicePublicKey) value);
                 if (!TextUtils.isEmpty(json)) {
-                    hashMap.put(key, ByteUtils.encodeBase64(json.getBytes(StandardCharsets.UTF_8)));
+                    encodedEntries.put(key, ByteUtils.encodeBase64(json.getBytes(StandardCharsets.UTF_8)));
                 }
             }
 
@@ -120,7 +120,7 @@ public class OsecApiClient implements ApiClient {
 
         // Must run after the removals. In the other order, the encoded device-key values would be
         // deleted again.
-        options.getExtensions().putAll(hashMap);
+        options.getExtensions().putAll(encodedEntries);
     }
 
     /**
@@ -449,11 +449,10 @@ public class OsecApiClient implements ApiClient {
             list.add(new OsecAuthenticator("53", "", Authenticator.UVM.NULL, Authenticator.SecurityLevel.NULL, osecManufacture));
         }
         list.add(new OsecAuthenticator("50", "", Authenticator.UVM.NULL, Authenticator.SecurityLevel.NULL, osecManufacture));
-        // All entries share one controller. The cast holds because every entry added above is an
-        // OsecAuthenticator.
+        // All entries share one controller.
         FidoController controller = new FidoController(this);
         for (int i  = 0; i < list.size(); i++) {
-            OsecAuthenticator authenticator = (OsecAuthenticator) list.get(i);
+            Authenticator authenticator = list.get(i);
             authenticator.clientVersion = String.valueOf(this.lastVersion);
             authenticator.mController = controller;
         }
