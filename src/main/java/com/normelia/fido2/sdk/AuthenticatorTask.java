@@ -13,6 +13,8 @@ import com.normelia.fido2sdk.parameter.RequestOptions;
 
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Looks up the available authenticators and passes the list, or a failure, to the callback.
  */
@@ -23,7 +25,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
      * @param factory
      * @param callback fido callback
      */
-    public AuthenticatorTask(AuthenticatorTaskFactory factory, Fido2Callback callback) {
+    public AuthenticatorTask(AuthenticatorTaskFactory factory, Fido2Callback callback, DefaultConstructorMarker marker) {
         super(factory, callback);
     }
 
@@ -90,7 +92,7 @@ public class AuthenticatorTask extends BaseTask<List<Authenticator>> {
 
         @Override
         public Object createTask(Fido2Callback callback) {
-            return new AuthenticatorTask(this, callback);
+            return new AuthenticatorTask(this, callback, null);
         }
     }
 }

@@ -11,12 +11,14 @@ import com.normelia.fido2sdk.base.ApiClient;
 import com.normelia.fido2sdk.parameter.PublicKeyCredentialCreationOptions;
 import com.normelia.fido2sdk.parameter.User;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Runs a registration and passes the response, or a failure, to the callback.
  */
 public class RegistrationTask extends BaseTask<Fido2Response> {
 
-    public RegistrationTask(RegistrationTaskFactory factory, Fido2Callback callback) {
+    public RegistrationTask(RegistrationTaskFactory factory, Fido2Callback callback, DefaultConstructorMarker marker) {
         super(factory, callback);
     }
     @Override
@@ -74,7 +76,7 @@ public class RegistrationTask extends BaseTask<Fido2Response> {
 
         @Override
         public Object createTask(Fido2Callback callback) {
-            return new RegistrationTask(this, callback);
+            return new RegistrationTask(this, callback, null);
         }
     }
 }
