@@ -35,7 +35,7 @@ public class AuthConfiguration {
 
     public Uri redirectUri = null;
 
-    public Uri discoveryUri = null;
+    public Uri endSessionRedirectUri = null;
 
     public String scope = null;
 
@@ -47,23 +47,23 @@ public class AuthConfiguration {
 
     public Uri registrationEndpoint = null;
 
-    public Uri logoutEndpoint = null;
-
     public Uri endSessionEndpoint = null;
 
-    public String issuer = null;
+    public Uri discoveryUri = null;
+
+    public String defaultBrowser = null;
 
     public boolean strictMode = true;
 
-    public boolean useDefaultConnectionBuilder = true;
+    public boolean httpsRequired = true;
 
-    public String prompt = null;
+    public String launchScheme = null;
 
-    public String[] responseTypes = null;
+    public String[] jsApiPermissions = null;
 
-    public Integer connectTimeout = null;
+    public Integer actionBarColor = null;
 
-    public Integer readTimeout = null;
+    public Integer statusBarColor = null;
 
     /**
      * launchAuthorization dispatches on this enum's ordinal, so the default BROWSER picks
@@ -113,12 +113,12 @@ public class AuthConfiguration {
         }
     }
 
-    public void setDiscoveryUri(String discoveryUri) {
+    public void setEndSessionRedirectUri(String endSessionRedirectUri) {
         try {
-            Uri discovery = Uri.parse(discoveryUri);
-            this.discoveryUri = discovery;
+            Uri endSessionRedirect = Uri.parse(endSessionRedirectUri);
+            this.endSessionRedirectUri = endSessionRedirect;
         } catch (Throwable throwable) {
-            Log.i("Configuration", discoveryUri + " could not be parsed param");
+            Log.i("Configuration", endSessionRedirectUri + " could not be parsed param");
         }
     }
 
@@ -158,15 +158,6 @@ public class AuthConfiguration {
         }
     }
 
-    public void setLogoutEndpoint(String logoutEndpoint) {
-        try {
-            Uri logout = Uri.parse(logoutEndpoint);
-            this.logoutEndpoint = logout;
-        } catch (Throwable throwable) {
-            Log.i("Configuration", logoutEndpoint + " could not be parsed param");
-        }
-    }
-
     public void setEndSessionEndpoint(String endSessionEndpoint) {
         try {
             Uri endSession = Uri.parse(endSessionEndpoint);
@@ -176,14 +167,23 @@ public class AuthConfiguration {
         }
     }
 
+    public void setDiscoveryUri(String discoveryUri) {
+        try {
+            Uri discovery = Uri.parse(discoveryUri);
+            this.discoveryUri = discovery;
+        } catch (Throwable throwable) {
+            Log.i("Configuration", discoveryUri + " could not be parsed param");
+        }
+    }
+
     public boolean isValid() {
-        // The four base fields must be set. In addition, either endSessionEndpoint alone is
+        // The four base fields must be set. In addition, either discoveryUri alone is
         // enough, or authorization, token and registration endpoints must all be set. For example,
         // the base fields plus only tokenEndpoint is not valid.
         return null != clientId && null != redirectUri && null != scope
-                && null != discoveryUri
+                && null != endSessionRedirectUri
                 && (
-                endSessionEndpoint != null
+                discoveryUri != null
                         || (null != authorizationEndpoint
                         && null != tokenEndpoint
                         && null != registrationEndpoint) );
@@ -194,7 +194,7 @@ public class AuthConfiguration {
      * ConnectionBuilderHolder.
      */
     public ConnectionBuilder getConnectionBuilder() {
-        if (useDefaultConnectionBuilder) {
+        if (httpsRequired) {
             return DefaultConnectionBuilder.INSTANCE;
         } else {
             return ConnectionBuilderHolder.connectionBuilder;
@@ -207,9 +207,9 @@ public class AuthConfiguration {
      * @return true if available, false otherwise
      */
     public boolean isLogoutAvailable() {
-        // Logout counts as available only with a discovery Uri plus either an end-session or a
-        // logout endpoint.
-        return discoveryUri==null?false:((this.endSessionEndpoint!=null) || (this.logoutEndpoint!=null));
+        // Logout counts as available only with an end-session redirect Uri plus either a
+        // discovery Uri or an end-session endpoint.
+        return endSessionRedirectUri==null?false:((this.discoveryUri!=null) || (this.endSessionEndpoint!=null));
     }
 
     public void addOrigin(String uri, ArrayList<String> origins) {
@@ -251,17 +251,17 @@ public class AuthConfiguration {
         Buffer buf = new Buffer();
 
         // Nine fields are joined with no separator, and null becomes empty, so different splits of
-        // the same characters give the same string. Timeouts, prompt, issuer, strictMode,
-        // responseTypes and userInfoEndpoint are not included.
+        // the same characters give the same string. Bar colours, launchScheme, defaultBrowser,
+        // strictMode, jsApiPermissions and userInfoEndpoint are not included.
         sb.append(clientId == null ? "" : clientId);
         sb.append(redirectUri == null ? "" : redirectUri.toString());
-        sb.append(discoveryUri == null ? "" : discoveryUri.toString());
+        sb.append(endSessionRedirectUri == null ? "" : endSessionRedirectUri.toString());
         sb.append(scope == null ? "" : scope);
         sb.append(authorizationEndpoint == null ? "" : authorizationEndpoint.toString());
         sb.append(tokenEndpoint == null ? "" : tokenEndpoint.toString());
         sb.append(registrationEndpoint == null ? "" : registrationEndpoint.toString());
-        sb.append(logoutEndpoint == null ? "" : logoutEndpoint.toString());
         sb.append(endSessionEndpoint == null ? "" : endSessionEndpoint.toString());
+        sb.append(discoveryUri == null ? "" : discoveryUri.toString());
 
         return sb.toString();
 

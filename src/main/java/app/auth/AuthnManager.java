@@ -112,7 +112,7 @@ public class AuthnManager {
             manager.executor = Executors.newSingleThreadExecutor();
             AuthConfiguration configuration = AuthConfiguration.getInstance(context);
             // Because the connection builder comes from the configuration,
-            // useDefaultConnectionBuilder decides how token requests connect.
+            // httpsRequired decides how token requests connect.
             manager.authorizationService = new AuthorizationService(
                     context,
                     new AppAuthConfiguration.Builder()

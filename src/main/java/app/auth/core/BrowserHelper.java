@@ -43,14 +43,14 @@ public class BrowserHelper {
     @Nullable
     public static Uri buildWebUri(Context context) {
         AuthConfiguration config = AuthConfiguration.getInstance(context);
-        Uri discover = config.discoveryUri;
-        if (discover == null) {
+        Uri endSessionRedirect = config.endSessionRedirectUri;
+        if (endSessionRedirect == null) {
             return null;
         }
         // Parameters are appended as raw text. The base URI is therefore expected to have no query
-        // of its own, and config.prompt goes in unencoded. inner_method is 2 here, 1 for the app
+        // of its own, and config.launchScheme goes in unencoded. inner_method is 2 here, 1 for the app
         // URI, and absent for the launch URI.
-        String url = discover.toString()+"?launch="+ config.prompt;
+        String url = endSessionRedirect.toString()+"?launch="+ config.launchScheme;
         url += "&jumpfrom=" + context.getApplicationContext().getPackageName();
         url += "&platform=android&inner_method=2";
         try {
@@ -68,7 +68,7 @@ public class BrowserHelper {
         if (uri == null) {
             return null;
         }
-        String url = uri.toString()+"?launch="+ config.prompt;
+        String url = uri.toString()+"?launch="+ config.launchScheme;
         url += "&jumpfrom=" + context.getApplicationContext().getPackageName();
         url += "&platform=android&inner_method=1";
         try {
@@ -86,7 +86,7 @@ public class BrowserHelper {
         if (auth == null) {
             return null;
         }
-        String url = auth.toString()+"?launch="+ config.prompt;
+        String url = auth.toString()+"?launch="+ config.launchScheme;
         url += "&jumpfrom=" + context.getApplicationContext().getPackageName();
         url += "&platform=android";
         try {
@@ -104,7 +104,7 @@ public class BrowserHelper {
     @Nullable
     public static BrowserDescriptor findCustomTabBrowser(Context context) {
         AuthConfiguration config = AuthConfiguration.getInstance(context);
-        String setting = config.issuer;
+        String setting = config.defaultBrowser;
         boolean strict = config.strictMode;
 
         List<BrowserDescriptor> descriptors = BrowserSelector.getAllBrowsers(context);

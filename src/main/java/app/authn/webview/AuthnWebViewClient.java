@@ -96,10 +96,10 @@ public class AuthnWebViewClient extends WebViewClient {
             Log.d("AuthnWebViewClient", " AuthnWebViewActivity mailto scheme = " + url);
             // Consumed whether or not a mail app opened.
             return true;
-        } else if (config != null && url.startsWith(config.prompt + ":")) {
+        } else if (config != null && url.startsWith(config.launchScheme + ":")) {
             //OAuth2回调地址，解析授权结果
             try {
-                // Reached only for URLs of the form "<config.prompt>:..."; for example, a prompt
+                // Reached only for URLs of the form "<config.launchScheme>:..."; for example, a scheme
                 // of "myapp" matches "myapp:/callback?code=...". The whole redirect, query
                 // included, is parsed here.
                 Uri uri = Uri.parse(url);

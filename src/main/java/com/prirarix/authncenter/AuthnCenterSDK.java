@@ -40,11 +40,11 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 
     public void setActionBarColor (final int color) {
         // 设置actionBar 颜色
-        configuration.connectTimeout = color;
+        configuration.actionBarColor = color;
     }
     public void setStatusBarColor (final int color) {
         // 设置状态栏颜色
-        configuration.readTimeout = color;
+        configuration.statusBarColor = color;
     }
 
     /**
@@ -166,17 +166,17 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 
     @Override
     public void setEndSessionEndpoint (String endSessionEndpoint) {
-        configuration.setLogoutEndpoint(endSessionEndpoint);
+        configuration.setEndSessionEndpoint(endSessionEndpoint);
     }
 
     @Override
     public void setEndSessionRedirectUri (String endSessionRedirectUri) {
-        configuration.setDiscoveryUri(endSessionRedirectUri);
+        configuration.setEndSessionRedirectUri(endSessionRedirectUri);
     }
 
     @Override
     public void setDiscoveryUri (String discoveryUri) {
-        configuration.setEndSessionEndpoint(discoveryUri);
+        configuration.setDiscoveryUri(discoveryUri);
     }
 
     @Override
@@ -186,13 +186,13 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 
     @Override
     public void setDefaultBrowser (String pkgName , boolean strick) {
-        configuration.issuer = pkgName;
+        configuration.defaultBrowser = pkgName;
         configuration.strictMode = strick;
     }
 
     @Override
     public void setLaunchScheme (String scheme) {
-        configuration.prompt = scheme;
+        configuration.launchScheme = scheme;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
 
     @Override
     public void setHttpsRequired (boolean requireHttps) {
-        configuration.useDefaultConnectionBuilder = requireHttps;
+        configuration.httpsRequired = requireHttps;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
             // is only logged.
             JSONArray jsonArray = JSONArray.parseArray(permissions);
             if (jsonArray != null && !jsonArray.isEmpty()) {
-                configuration.responseTypes = jsonArray.toArray(new String[]{});
+                configuration.jsApiPermissions = jsonArray.toArray(new String[]{});
             }
         } catch (com.alibaba.fastjson.JSONException e) {
             Log.e(TAG , "setJsAPIPermissions format error, need array json.");

@@ -49,12 +49,12 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         // 设置APP主题色，包括设置actionBar 颜色，状态栏颜色
         if (options.containsKey("actionBarColor")) {
             // 设置actionBar 颜色
-            configuration.connectTimeout = options.getIntValue("actionBarColor");
+            configuration.actionBarColor = options.getIntValue("actionBarColor");
         }
         // JS callers must use the key spelled stutasColor.
         if (options.containsKey("stutasColor")) {
             // 设置状态栏颜色
-            configuration.readTimeout = options.getIntValue("stutasColor");
+            configuration.statusBarColor = options.getIntValue("stutasColor");
         }
     }
 
@@ -326,17 +326,17 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setEndSessionEndpoint (String endSessionEndpoint) {
-        configuration.setLogoutEndpoint(endSessionEndpoint);
+        configuration.setEndSessionEndpoint(endSessionEndpoint);
     }
 
     @Override
     public void setEndSessionRedirectUri (String endSessionRedirectUri) {
-        configuration.setDiscoveryUri(endSessionRedirectUri);
+        configuration.setEndSessionRedirectUri(endSessionRedirectUri);
     }
 
     @Override
     public void setDiscoveryUri (String discoveryUri) {
-        configuration.setEndSessionEndpoint(discoveryUri);
+        configuration.setDiscoveryUri(discoveryUri);
     }
 
     @Override
@@ -350,13 +350,13 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setDefaultBrowser (String pkgName , boolean strick) {
-        configuration.issuer = pkgName;
+        configuration.defaultBrowser = pkgName;
         configuration.strictMode = strick;
     }
 
     @Override
     public void setLaunchScheme (String scheme) {
-        configuration.prompt = scheme;
+        configuration.launchScheme = scheme;
     }
 
     @Override
@@ -366,7 +366,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setHttpsRequired (boolean requireHttps) {
-        configuration.useDefaultConnectionBuilder = requireHttps;
+        configuration.httpsRequired = requireHttps;
     }
 
     @Override
@@ -385,7 +385,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         try {
             JSONArray jsonArray = JSONArray.parseArray(permissions);
             if (jsonArray != null && !jsonArray.isEmpty()) {
-                configuration.responseTypes = jsonArray.toArray(new String[]{});
+                configuration.jsApiPermissions = jsonArray.toArray(new String[]{});
             }
         } catch (JSONException e) {
             Log.e(TAG , "setJsAPIPermissions format error, need array json.");

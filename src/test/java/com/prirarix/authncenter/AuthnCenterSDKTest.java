@@ -106,7 +106,7 @@ public class AuthnCenterSDKTest {
         sdk.setJsAPIPermissions("[]");
         sdk.setJsAPIPermissions(null);
         sdk.setJsAPIPermissions("[\"https://c.example\"");
-        assertArrayEquals(new String[] {"https://a.example", "https://b.example:8443"}, config.responseTypes);
+        assertArrayEquals(new String[] {"https://a.example", "https://b.example:8443"}, config.jsApiPermissions);
         sdk.enableLog(false);
         sdk.setLogPath("/data/log");
         assertFalse(sdk.getLogStutas());
@@ -193,16 +193,16 @@ public class AuthnCenterSDKTest {
         config.clientId = "client-1";
         config.scope = "openid";
         config.setRedirectUri(REDIRECT);
-        config.setDiscoveryUri(IDP + "/logout");
+        config.setEndSessionRedirectUri(IDP + "/logout");
         config.setTokenEndpoint(IDP + "/token");
         assertFalse(config.isValid());
-        config.setEndSessionEndpoint(IDP + "/.well-known/openid-configuration");
+        config.setDiscoveryUri(IDP + "/.well-known/openid-configuration");
         assertTrue(config.isValid());
-        config.endSessionEndpoint = null;
+        config.discoveryUri = null;
         config.setAuthorizationEndpoint(IDP + "/authorize");
         config.setRegistrationEndpoint(IDP + "/register");
         assertTrue(config.isValid());
-        config.discoveryUri = null;
+        config.endSessionRedirectUri = null;
         assertFalse(config.isValid());
 
         // No hash anywhere counts as a change; then only a different accepted hash does.

@@ -66,8 +66,8 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         if (launchUri != null) {
             config.addOrigin(launchUri.toString(), origins);
         }
-        if (config.responseTypes != null) {
-            for (String permission : config.responseTypes) {
+        if (config.jsApiPermissions != null) {
+            for (String permission : config.jsApiPermissions) {
                 config.addOrigin(permission, origins);
             }
         }
@@ -141,7 +141,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         try {
             AuthorizationServiceConfiguration serviceConfiguration =
                     new AuthorizationServiceConfiguration(config.authorizationEndpoint,
-                            config.tokenEndpoint, config.registrationEndpoint, config.logoutEndpoint);
+                            config.tokenEndpoint, config.registrationEndpoint, config.endSessionEndpoint);
             AuthorizationRequest request = new AuthorizationRequest.Builder(serviceConfiguration,
                     config.clientId, ResponseTypeValues.CODE, config.redirectUri)
                     .setScope(config.scope)

@@ -84,11 +84,11 @@ public class LoginActivity extends AppCompatActivity {
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
             int menuBarColor = getResources().getColor(R.color.primaryactionbar);
-            if (appConfig.connectTimeout != null) {
-                actionBarColor = appConfig.connectTimeout.intValue();
+            if (appConfig.actionBarColor != null) {
+                actionBarColor = appConfig.actionBarColor.intValue();
             }
-            if (appConfig.readTimeout != null) {
-                menuBarColor = appConfig.readTimeout.intValue();
+            if (appConfig.statusBarColor != null) {
+                menuBarColor = appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
             getWindow().setStatusBarColor(menuBarColor);
@@ -127,19 +127,18 @@ public class LoginActivity extends AppCompatActivity {
         authRequest.set(null);
         customTabsIntent.set(null);
 
-        // The discovery URI is stored in endSessionEndpoint (see AuthnCenterSDK.setDiscoveryUri).
-        if (appConfig.endSessionEndpoint == null) {
+        if (appConfig.discoveryUri == null) {
             AuthorizationServiceConfiguration serviceConfiguration =
                     new AuthorizationServiceConfiguration(
                             appConfig.authorizationEndpoint,
                             appConfig.tokenEndpoint,
                             appConfig.registrationEndpoint,
-                            appConfig.logoutEndpoint);
+                            appConfig.endSessionEndpoint);
             authStateManager.replace(new AuthState(serviceConfiguration));
             runOnUiThread(this::makeAuthRequest);
         } else {
             AuthorizationServiceConfiguration.fetchFromUrl(
-                    appConfig.endSessionEndpoint,
+                    appConfig.discoveryUri,
                     this::onDiscoveryRetrieved,
                     appConfig.getConnectionBuilder());
         }

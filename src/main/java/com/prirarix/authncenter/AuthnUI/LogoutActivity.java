@@ -88,11 +88,11 @@ public class LogoutActivity extends AppCompatActivity {
             int actionBarColor = getResources().getColor(R.color.actionbar);
             int menuBarColor = getResources().getColor(R.color.primaryactionbar);
             // Configured colours, when present, override the resource colours.
-            if (appConfig.connectTimeout != null) {
-                actionBarColor = appConfig.connectTimeout.intValue();
+            if (appConfig.actionBarColor != null) {
+                actionBarColor = appConfig.actionBarColor.intValue();
             }
-            if (appConfig.readTimeout != null) {
-                menuBarColor = appConfig.readTimeout.intValue();
+            if (appConfig.statusBarColor != null) {
+                menuBarColor = appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
             getWindow().setStatusBarColor(menuBarColor);
@@ -171,18 +171,18 @@ public class LogoutActivity extends AppCompatActivity {
         // Bind to ActionBar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int actionBarColor = appConfig.connectTimeout != null
-                    ? appConfig.connectTimeout.intValue() : getResources().getColor(R.color.actionbar);
+            int actionBarColor = appConfig.actionBarColor != null
+                    ? appConfig.actionBarColor.intValue() : getResources().getColor(R.color.actionbar);
             runOnUiThread(() -> actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor)));
         }
 
-        // With no endSessionEndpoint configured, the configuration is built locally. Otherwise it
+        // With no discovery URI configured, the configuration is built locally. Otherwise it
         // is fetched, and the flow continues in onDiscoveryRetrieved.
-        if (appConfig.endSessionEndpoint == null) {
+        if (appConfig.discoveryUri == null) {
             AuthorizationServiceConfiguration serviceConfiguration;
 
             Log.i(logTag, "Creating auth config from res/raw/auth_config.json");
-            Uri endSessionRedirectUri = AuthConfiguration.getInstance(this).discoveryUri;
+            Uri endSessionRedirectUri = AuthConfiguration.getInstance(this).endSessionRedirectUri;
             if (endSessionRedirectUri != null) {
                 String uriString = endSessionRedirectUri.toString();
                 try {
@@ -211,7 +211,7 @@ public class LogoutActivity extends AppCompatActivity {
         } else {
             Log.i(logTag, "Retrieving OpenID discovery doc");
             AuthorizationServiceConfiguration.fetchFromUrl(
-                    appConfig.endSessionEndpoint,
+                    appConfig.discoveryUri,
                     this::onDiscoveryRetrieved,
                     appConfig.getConnectionBuilder());
         }
@@ -237,7 +237,7 @@ public class LogoutActivity extends AppCompatActivity {
                         authStateManager.getCurrent().getAuthorizationServiceConfiguration(),
                         appConfig.clientId,
                         ResponseTypeValues.CODE,
-                        appConfig.discoveryUri)
+                        appConfig.endSessionRedirectUri)
                         .setScope(appConfig.scope);
 
         // Must be set before warmUpBrowser, whose task reads authRequest.

@@ -109,11 +109,11 @@ public class TokenActivity extends AppCompatActivity {
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
             int menuBarColor = getResources().getColor(R.color.primaryactionbar);
-            if (this.appConfig.connectTimeout != null) {
-                actionBarColor = this.appConfig.connectTimeout.intValue();
+            if (this.appConfig.actionBarColor != null) {
+                actionBarColor = this.appConfig.actionBarColor.intValue();
             }
-            if (this.appConfig.readTimeout != null) {
-                menuBarColor = this.appConfig.readTimeout.intValue();
+            if (this.appConfig.statusBarColor != null) {
+                menuBarColor = this.appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
             getWindow().setStatusBarColor(menuBarColor);
