@@ -7,8 +7,8 @@ import app.fido.callback.PasskeyWebListener;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 
 /**
- * Base for handlers that can take over URLs from the authentication web view. canHandleUrl is a
- * pre-check; handleUrl reports whether the URL was actually consumed.
+ * Base for the FIDO2 handlers that serve the WebAuthn requests of the authentication web view.
+ * startRegistration and startAuthentication report whether the request was started.
  */
 public abstract class  AuthnHandler {
 
@@ -36,18 +36,18 @@ public abstract class  AuthnHandler {
     public abstract boolean isAvailable();
 
     /**
-     * 判断URL是否可以处理
-     * @param url url
-     * @return 是否可能被处理
+     * 开始注册
+     * @param requestJson 页面的创建凭据参数
+     * @return 是否开始
      */
-    public abstract boolean canHandleUrl(String url);
+    public abstract boolean startRegistration(String requestJson);
 
     /**
-     * 真正处理URL
-     * @param url url
-     * @return 是否处理
+     * 开始认证
+     * @param requestJson 页面的获取凭据参数
+     * @return 是否开始
      */
-    public abstract boolean handleUrl(String url);
+    public abstract boolean startAuthentication(String requestJson);
 
 
 

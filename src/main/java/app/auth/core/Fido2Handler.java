@@ -49,7 +49,7 @@ public class Fido2Handler extends AuthnHandler {
     public Fido2Client fido2Client = null;
 
     @Override
-    public boolean canHandleUrl(String url) {
+    public boolean startRegistration(String requestJson) {
         if (fido2Client == null) {
             return false;
         }
@@ -60,7 +60,7 @@ public class Fido2Handler extends AuthnHandler {
         PublicKeyCredentialCreationOptions.Builder builder = new PublicKeyCredentialCreationOptions.Builder();
         PublicKeyCredentialCreationOptions options = null;
         try {
-            JSONObject jsonArgs = new JSONObject(url);
+            JSONObject jsonArgs = new JSONObject(requestJson);
             try {
                 // Use Rp.
                 JSONObject rpObject = jsonArgs.getJSONObject("");
@@ -245,7 +245,7 @@ public class Fido2Handler extends AuthnHandler {
     }
 
     @Override
-    public boolean handleUrl(String url) {
+    public boolean startAuthentication(String requestJson) {
 
         if (fido2Client == null) {
             return false;
@@ -259,7 +259,7 @@ public class Fido2Handler extends AuthnHandler {
         try {
             String rpId;
             String challenge;
-            JSONObject challengeObj = new JSONObject(url);
+            JSONObject challengeObj = new JSONObject(requestJson);
 
             rpId = challengeObj.getString("");
             builder.setRpId(rpId);

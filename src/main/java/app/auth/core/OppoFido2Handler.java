@@ -58,11 +58,11 @@ public class OppoFido2Handler extends AuthnHandler {
      * Starts a passkey authentication from the given request JSON.
      */
     @Override
-    public boolean handleUrl(String url) {
+    public boolean startAuthentication(String requestJson) {
         Log.d("OPPOFido2", "executeFido2SdkAuth");
         Fido2Request.Authentication requestBuilder = new Fido2Request.Authentication();
         try {
-            JSONObject req = new JSONObject(url);
+            JSONObject req = new JSONObject(requestJson);
             requestBuilder.setRpId(req.getString("rpId"));
 
             byte[] challenge = ByteArrayCodec.decodeBase64(req.getString("challenge"));
@@ -214,13 +214,13 @@ public class OppoFido2Handler extends AuthnHandler {
      * Starts a passkey registration from the given request JSON.
      */
     @Override
-    public boolean canHandleUrl(String url) {
+    public boolean startRegistration(String requestJson) {
         Log.d("OPPOFido2", "executeFido2SdkReg");
         Fido2Request request;
 
         try{
             Fido2Request.Registration requestBuilder = new Fido2Request.Registration();
-            JSONObject req = new JSONObject(url);
+            JSONObject req = new JSONObject(requestJson);
 
             try {
                 // rp and user share one try block. A missing rp.name or rp.id therefore also

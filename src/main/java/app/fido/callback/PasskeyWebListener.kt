@@ -525,7 +525,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
 
     suspend fun handleCreateFlow(requestJson: String, replyChannel: ReplyChannel) {
         val authnHandler = activity.authnHandler
-        if (authnHandler != null && authnHandler.canHandleUrl(requestJson)) {
+        if (authnHandler != null && authnHandler.startRegistration(requestJson)) {
             pendingReplies[CREATE_UNIQUE_KEY] = replyChannel
             Log.i(TAG,"handleCreateFlow: In")
             blockRequests = false
@@ -540,7 +540,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     suspend fun handleGetFlow(requestJson: String, replyChannel: ReplyChannel) {
         Log.i(TAG,"handleGetFlow: In")
         val authnHandler = activity.authnHandler
-        if (authnHandler != null && authnHandler.handleUrl(requestJson)) {
+        if (authnHandler != null && authnHandler.startAuthentication(requestJson)) {
             pendingReplies[GET_UNIQUE_KEY] = replyChannel
             blockRequests = false
         } else {

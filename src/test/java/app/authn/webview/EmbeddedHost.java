@@ -181,15 +181,15 @@ public class EmbeddedHost implements AuthnCenterCallback {
         }
 
         @Override
-        public boolean canHandleUrl(String url) {
-            requests.add("create " + url);
-            return !url.contains("refuse");
+        public boolean startRegistration(String requestJson) {
+            requests.add("create " + requestJson);
+            return !requestJson.contains("refuse");
         }
 
         @Override
-        public boolean handleUrl(String url) {
-            requests.add("get " + url);
-            return !url.contains("refuse");
+        public boolean startAuthentication(String requestJson) {
+            requests.add("get " + requestJson);
+            return !requestJson.contains("refuse");
         }
     }
 }
