@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prirarix.authncenter.AuthnCenterCallback;
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 import com.prirarix.authncenter.AuthnUI.LoginActivity;
 
@@ -60,7 +61,7 @@ public class AuthnManager {
 
     public void onStartFailed() {
         String msg = "start authorization failed";
-        notifyFailure(100, msg);
+        notifyFailure(AuthnCenterInterface.AUTH_ERROR_STARTAUTN_FAILED, msg);
     }
 
     public boolean launchAuthorization(Context context) {

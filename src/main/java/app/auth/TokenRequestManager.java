@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -89,10 +91,10 @@ public class TokenRequestManager {
             Log.d("TokenRequestManager", "onStart() updateAfterAuthorization & exchangeAuthorizationCode");
         } else if (ex != null) {
             String msg = "Authorization flow failed: " + ex.getMessage();
-            notifyFailure(-100, msg);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_INNER_FLOW_FAILED, msg);
         } else {
             String msg = "No authorization state retained - reauthorization required";
-            notifyFailure(-101, msg);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_INNER_REAUTH, msg);
         }
     }
 
@@ -136,7 +138,7 @@ public class TokenRequestManager {
             Log.d("TokenRequestManager", "Token request cannot be made, client authentication for the token "
                     + "endpoint could not be constructed (%s)", ex);
             String msg = "Client authentication method is unsupported";
-            notifyFailure(-102, msg);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_INNER_UNSUPPORT, msg);
             return;
         }
 
@@ -160,7 +162,7 @@ public class TokenRequestManager {
             final String message = "Authorization Code exchange failed"
                     + ((authException != null) ? authException.error : "");
             Log.d("TokenRequestManager", " handleCodeExchangeResponse isAuthorized error="+message);
-            notifyFailure(-112, " handleCodeExchangeResponse isAuthorized error="+message);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_REQUEST_TOKEN_ERROR, " handleCodeExchangeResponse isAuthorized error="+message);
         } else {
             // Authorized but with no token response: this is still reported as a failure, using
             // the exception's description when there is one.
@@ -171,13 +173,13 @@ public class TokenRequestManager {
             else {
                 if (null != authException)
                 {
-                    notifyFailure(-112, authException.errorDescription);
+                    notifyFailure(AuthnCenterInterface.AUTH_ERROR_REQUEST_TOKEN_ERROR, authException.errorDescription);
                     Log.d("TokenRequestManager", " handleCodeExchangeResponse isAuthorized error");
                 }
                 else
                 {
                     String errmsg=  "Unknown error.";
-                    notifyFailure(-112, errmsg);
+                    notifyFailure(AuthnCenterInterface.AUTH_ERROR_REQUEST_TOKEN_ERROR, errmsg);
                 }
             }
         }

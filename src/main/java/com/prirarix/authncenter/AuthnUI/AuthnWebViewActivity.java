@@ -23,6 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -104,7 +106,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        AuthnManager.getInstance(this).notifyFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).notifyFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 

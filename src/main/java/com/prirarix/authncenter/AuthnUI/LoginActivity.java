@@ -18,6 +18,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.util.concurrent.CountDownLatch;
@@ -103,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
      * Reports code -2 to AuthnManager and closes.
      */
     public void cancelAuth() {
-        AuthnManager.getInstance(this).notifyFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).notifyFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 

@@ -19,6 +19,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.net.URLEncoder;
@@ -132,7 +133,7 @@ public class LogoutActivity extends AppCompatActivity {
      */
     public void cancelAuth(){
         AuthnManager authnManager = AuthnManager.getInstance(this);
-        authnManager.notifyResult(-2,"用户取消认证");
+        authnManager.notifyResult(AuthnCenterInterface.AUTH_ERROR_USERCANCEL,"用户取消认证");
         finish();
     }
 

@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.util.concurrent.ExecutorService;
@@ -262,11 +263,11 @@ public class TokenActivity extends AppCompatActivity {
      * Code -4 before any token response, -5 after one. Both paths finish the activity.
      */
     public void cancelTokenFlow() {
-        int errCode = -4;
+        int errCode = AuthnCenterInterface.AUTH_ERROR_USERCANCEL_TOKEN;
         String errStr = " 获取token中取消";
         AuthnManager authnManager = AuthnManager.getInstance(this);
         if (exchangeAttempted) {
-            errCode = -5;
+            errCode = AuthnCenterInterface.AUTH_ERROR_EXCHANGETOKEN_FAILED;
             errStr = " 获取token失败取消";
         }
         authnManager.notifyFailure(errCode, errStr);
@@ -295,7 +296,7 @@ public class TokenActivity extends AppCompatActivity {
         } else {
             AuthnManager authnManager = AuthnManager.getInstance(this);
             String errInfo = "start authorization failed";
-            authnManager.notifyFailure(100, errInfo);
+            authnManager.notifyFailure(AuthnCenterInterface.AUTH_ERROR_STARTAUTN_FAILED, errInfo);
         }
         finish();
     }
