@@ -37,12 +37,12 @@ public final class Fido2Extension {
     private String apiName() {
         String result;
         String empty = "";
-        if (isApplicableApi(1)) {
+        if (isApplicableApi(API_REGISTRATION)) {
             result = "r";
         } else {
             result = empty;
         }
-        if (isApplicableApi(2)) {
+        if (isApplicableApi(API_AUTHENTICATION)) {
             return result + "a";
         }
         return result;
@@ -54,11 +54,11 @@ public final class Fido2Extension {
      */
     private String compName() {
         StringBuilder sb = new StringBuilder();
-        if (isApplicableComponent(1)) {
+        if (isApplicableComponent(COMPONENT_CLIENT)) {
             sb.append('c');
         }
-        boolean platform = isApplicableComponent(2);
-        boolean roaming = isApplicableComponent(4);
+        boolean platform = isApplicableComponent(COMPONENT_PLATFORM_AUTHENTICATOR);
+        boolean roaming = isApplicableComponent(COMPONENT_ROAMING_AUTHENTICATOR);
         if (platform) {
             // The char is boxed, so append(Object) writes "a" and not a code point.
             sb.append((Object) (roaming ? 'a' : "pa"));
@@ -69,7 +69,7 @@ public final class Fido2Extension {
     }
 
     private String initIdentifier() {
-        if (this.specification == 0) {
+        if (this.specification == SPEC_W3C_WEBAUTHN) {
             return this.name;
         }
         // Example: ("pacl", 1, 3, 1, 1) gives "hms_ra_c_pacl_01". ("cibbe", 1, 1, 2, 1) gives
@@ -80,7 +80,7 @@ public final class Fido2Extension {
     private String specName() {
         int spec = this.specification;
         // 0 maps to "w3c-webauthn", 1 to "hms", and anything else to "undefined".
-        return spec != 0 ? spec != 1 ? "undefined" : "hms" : "w3c-webauthn";
+        return spec != SPEC_W3C_WEBAUTHN ? spec != SPEC_HMS ? "undefined" : "hms" : "w3c-webauthn";
     }
 
     public int getApis() {
