@@ -37,9 +37,9 @@ public class AuthnManager {
     public AuthConfiguration mConfiguration;
 
     public AuthnCenterCallback authCallback = null;
-    public AuthnCenterCallback tokenCallback = null;
+    public AuthnCenterCallback endSessionCallback = null;
 
-    public UniJSCallback uniAppCallback = null;
+    public UniJSCallback uniAppEndSessionCallback = null;
     public UniJSCallback uniAppTokenCallback = null;
     public AuthnManager(Context context) {
 
@@ -125,30 +125,30 @@ public class AuthnManager {
 
     /**
      * Code 0 is reported as code 200 with no message; any other code is passed through with
-     * errMessage. Only tokenCallback and uniAppCallback are used here, never the authorization
-     * callbacks.
+     * errMessage. Only endSessionCallback and uniAppEndSessionCallback are used here, never the
+     * authorization callbacks.
      */
     public void notifyResult(int code, String errMessage) {
         if (code == 0) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", Integer.valueOf(200));
             String callback = jsonObject.toString();
-            if (tokenCallback != null) {
-                tokenCallback.onSuccess(callback);
+            if (endSessionCallback != null) {
+                endSessionCallback.onSuccess(callback);
             }
-            if (uniAppCallback != null) {
-                uniAppCallback.invoke(jsonObject);
+            if (uniAppEndSessionCallback != null) {
+                uniAppEndSessionCallback.invoke(jsonObject);
             }
 
         } else {
-            if (tokenCallback != null) {
-                tokenCallback.onFailure(code, errMessage);
+            if (endSessionCallback != null) {
+                endSessionCallback.onFailure(code, errMessage);
             }
-            if (uniAppCallback != null) {
+            if (uniAppEndSessionCallback != null) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", Integer.valueOf(code));
                 jsonObject.put("errMessage", errMessage);
-                uniAppCallback.invoke(jsonObject);
+                uniAppEndSessionCallback.invoke(jsonObject);
 
             }
         }

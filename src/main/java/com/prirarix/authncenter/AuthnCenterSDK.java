@@ -106,7 +106,7 @@ public class AuthnCenterSDK implements AuthnCenterInterface{
         stateManager.writeState(clearedState);
         // Stored on the manager before the scene check, so it is kept even when no logout screen
         // is started.
-        authnManager.tokenCallback = authnCenterCallback;
+        authnManager.endSessionCallback = authnCenterCallback;
         AuthConfiguration authConfiguration = authnManager.mConfiguration;
         // Local state is already cleared here, so returning still logs out locally but reports
         // nothing.

@@ -177,7 +177,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
      * (EmbeddedWebView).
      */
     @UniJSMethod(uiThread = true)
-    public void endSession (JSONObject options , UniJSCallback uniAppTokenCallback) {
+    public void endSession (JSONObject options , UniJSCallback uniAppEndSessionCallback) {
         // 注销当前登录账户，登录状态
         if (options != null) {
             if (options.containsKey("endSessionRedirectUrl")) {
@@ -230,7 +230,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         }
         stateManager.writeState(clearedState);
         // Stored before the configuration check, so it is kept even when no activity is started.
-        authnManager.uniAppCallback = uniAppTokenCallback;
+        authnManager.uniAppEndSessionCallback = uniAppEndSessionCallback;
         AuthConfiguration authConfiguration = authnManager.mConfiguration;
         // Local state is already cleared, so returning leaves the user logged out locally with no
         // callback.
@@ -248,11 +248,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
             case EmbeddedWebView:
                 // Reports {"ret":200,"msg":"end session ok"} at once as a JSON object. The native
                 // SDK sends a string with only ret.
-                if (uniAppTokenCallback != null) {
+                if (uniAppEndSessionCallback != null) {
                     JSONObject result = new JSONObject();
                     result.put("ret", 200);
                     result.put("msg", "end session ok");
-                    uniAppTokenCallback.invoke(result);
+                    uniAppEndSessionCallback.invoke(result);
                 }
                 break;
         }
