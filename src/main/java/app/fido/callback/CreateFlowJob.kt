@@ -3,7 +3,7 @@ package app.fido.callback
 class CreateFlowJob(
     private val client: PasskeyWebListener,
     private val message: String,
-    private val request: PasskeyWebListener.ReplyChannel,
+    private val replyChannel: PasskeyWebListener.ReplyChannel,
     private val type: String,
 ) {
     suspend fun run() {
@@ -12,10 +12,10 @@ class CreateFlowJob(
             // Set before handling so any flow job arriving meanwhile is refused; this job never
             // clears it.
             client.pendingNavigation = true
-            client.handleCreateFlow(message, request)
+            client.handleCreateFlow(message, replyChannel)
         } else {
             // type is used only in this error reply, not in normal handling.
-            client.sendErrorReply(request, "request already in progress", type)
+            client.sendErrorReply(replyChannel, "request already in progress", type)
         }
     }
 }

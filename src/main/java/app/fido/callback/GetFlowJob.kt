@@ -3,7 +3,7 @@ package app.fido.callback
 class GetFlowJob(
     private val client: PasskeyWebListener,
     private val message: String,
-    private val request: PasskeyWebListener.ReplyChannel,
+    private val replyChannel: PasskeyWebListener.ReplyChannel,
     private val type: String,
 ) {
     suspend fun run() {
@@ -11,10 +11,10 @@ class GetFlowJob(
         if (!client.pendingNavigation) {
             // Same flag as the create flow, so a create and a get cannot overlap.
             client.pendingNavigation = true
-            client.handleGetFlow(message, request)
+            client.handleGetFlow(message, replyChannel)
         } else {
             // The refusal goes to this request's channel; the running flow is untouched.
-            client.sendErrorReply(request, "request already in progress", type)
+            client.sendErrorReply(replyChannel, "request already in progress", type)
         }
     }
 }

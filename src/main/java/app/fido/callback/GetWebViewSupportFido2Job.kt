@@ -6,9 +6,9 @@ package app.fido.callback
 class GetWebViewSupportFido2Job(
     private val client: PasskeyWebListener,
     private val message: String,
-    private val request: PasskeyWebListener.ReplyChannel,
+    private val replyChannel: PasskeyWebListener.ReplyChannel,
 ) {
     suspend fun run() {
-        client.handleIsWebViewSupportFido2(request)
+        client.handleIsWebViewSupportFido2(replyChannel)
     }
 }

@@ -6,9 +6,9 @@ package app.fido.callback
 class InjectFido2Job(
     private val client: PasskeyWebListener,
     private val message: String,
-    private val request: PasskeyWebListener.ReplyChannel,
+    private val replyChannel: PasskeyWebListener.ReplyChannel,
 ) {
     suspend fun run() {
-        client.handleInjectFido2(message, request)
+        client.handleInjectFido2(message, replyChannel)
     }
 }

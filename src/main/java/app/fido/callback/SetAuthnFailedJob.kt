@@ -6,9 +6,9 @@ package app.fido.callback
 class SetAuthnFailedJob(
     private val client: PasskeyWebListener,
     private val message: String,
-    private val request: PasskeyWebListener.ReplyChannel,
+    private val replyChannel: PasskeyWebListener.ReplyChannel,
 ) {
     suspend fun run() {
-        client.handleSetAuthnFailure(message, request)
+        client.handleSetAuthnFailure(message, replyChannel)
     }
 }

@@ -6,9 +6,9 @@ package app.fido.callback
 class SetAuthnSuccessJob(
     private val client: PasskeyWebListener,
     private val message: String,
-    private val request: PasskeyWebListener.ReplyChannel,
+    private val replyChannel: PasskeyWebListener.ReplyChannel,
 ) {
     suspend fun run() {
-        client.handleSetAuthnSuccess(message, request)
+        client.handleSetAuthnSuccess(message, replyChannel)
     }
 }
