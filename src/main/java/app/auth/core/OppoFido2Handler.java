@@ -38,7 +38,7 @@ public class OppoFido2Handler extends AuthnHandler {
      * Set to true only from the SDK availability callback and never reset. It stays false until
      * that callback has fired, and stays false when the capacity is reported unavailable.
      */
-    public boolean isAvailavle = false;
+    public boolean capacityAvailable = false;
 
     @Override
     public void attachActivity(AuthnWebViewActivity activity) {
@@ -48,7 +48,7 @@ public class OppoFido2Handler extends AuthnHandler {
                 Fido2Sdk.AuthenticatorCapacity.PLATFORM_PASSKEY,
                 available -> {
                     if (available) {
-                        isAvailavle = true;
+                        capacityAvailable = true;
                     }
                 });
         this.activity = activity;
@@ -207,7 +207,7 @@ public class OppoFido2Handler extends AuthnHandler {
 
     @Override
     public boolean isAvailable() {
-        return isAvailavle;
+        return capacityAvailable;
     }
 
     /**
