@@ -202,7 +202,7 @@ public class LogoutActivity extends AppCompatActivity {
                     endSessionRedirectUri,
                     endSessionRedirectUri,
                     endSessionRedirectUri,
-                    endSessionRedirectUri /* registration endpoint */);
+                    endSessionRedirectUri /* end-session endpoint */);
 
             // The stored state is replaced by a fresh one holding only this configuration, which
             // makeAuthRequest reads back.
