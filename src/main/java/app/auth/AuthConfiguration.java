@@ -2,7 +2,6 @@ package app.auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
@@ -14,8 +13,6 @@ import java.util.ArrayList;
 
 import net.openid.appauth.connectivity.ConnectionBuilder;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
-
-import okio.Buffer;
 
 /**
  * OpenID client settings, filled in through public fields and the setters below, and shared
@@ -74,7 +71,6 @@ public class AuthConfiguration {
     public AuthConfiguration(Context context) {
         // This private preferences file is read here only for "lastHash".
         mPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        Resources resources = context.getResources();
     }
 
     public static AuthConfiguration getInstance(Context context) {
@@ -106,8 +102,7 @@ public class AuthConfiguration {
      */
     public void setRedirectUri(String redirectUri) {
         try {
-            Uri redirect = Uri.parse(redirectUri);
-            this.redirectUri  = redirect;
+            this.redirectUri = Uri.parse(redirectUri);
         } catch (Throwable throwable) {
             Log.i("Configuration", redirectUri + " could not be parsed param");
         }
@@ -115,8 +110,7 @@ public class AuthConfiguration {
 
     public void setEndSessionRedirectUri(String endSessionRedirectUri) {
         try {
-            Uri endSessionRedirect = Uri.parse(endSessionRedirectUri);
-            this.endSessionRedirectUri = endSessionRedirect;
+            this.endSessionRedirectUri = Uri.parse(endSessionRedirectUri);
         } catch (Throwable throwable) {
             Log.i("Configuration", endSessionRedirectUri + " could not be parsed param");
         }
@@ -124,8 +118,7 @@ public class AuthConfiguration {
 
     public void setAuthorizationEndpoint(String authorizationEndpoint) {
         try {
-            Uri authorization = Uri.parse(authorizationEndpoint);
-            this.authorizationEndpoint = authorization;
+            this.authorizationEndpoint = Uri.parse(authorizationEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", authorizationEndpoint + " could not be parsed param");
         }
@@ -133,8 +126,7 @@ public class AuthConfiguration {
 
     public void setTokenEndpoint(String tokenEndpoint) {
         try {
-            Uri token = Uri.parse(tokenEndpoint);
-            this.tokenEndpoint = token;
+            this.tokenEndpoint = Uri.parse(tokenEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", tokenEndpoint + " could not be parsed param");
         }
@@ -142,8 +134,7 @@ public class AuthConfiguration {
 
     public void setUserInfoEndpoint(String userInfoEndpoint) {
         try {
-            Uri  userInfo= Uri.parse(userInfoEndpoint);
-            this.userInfoEndpoint = userInfo;
+            this.userInfoEndpoint = Uri.parse(userInfoEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", userInfoEndpoint + " could not be parsed param");
         }
@@ -151,8 +142,7 @@ public class AuthConfiguration {
 
     public void setRegistrationEndpoint(String registrationEndpoint) {
         try {
-            Uri register = Uri.parse(registrationEndpoint);
-            this.registrationEndpoint = register;
+            this.registrationEndpoint = Uri.parse(registrationEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", registrationEndpoint + " could not be parsed param");
         }
@@ -160,8 +150,7 @@ public class AuthConfiguration {
 
     public void setEndSessionEndpoint(String endSessionEndpoint) {
         try {
-            Uri endSession = Uri.parse(endSessionEndpoint);
-            this.endSessionEndpoint = endSession;
+            this.endSessionEndpoint = Uri.parse(endSessionEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", endSessionEndpoint + " could not be parsed param");
         }
@@ -169,8 +158,7 @@ public class AuthConfiguration {
 
     public void setDiscoveryUri(String discoveryUri) {
         try {
-            Uri discovery = Uri.parse(discoveryUri);
-            this.discoveryUri = discovery;
+            this.discoveryUri = Uri.parse(discoveryUri);
         } catch (Throwable throwable) {
             Log.i("Configuration", discoveryUri + " could not be parsed param");
         }
@@ -247,8 +235,6 @@ public class AuthConfiguration {
     @Override
     public String toString(){
         StringBuffer sb = new StringBuffer();
-
-        Buffer buf = new Buffer();
 
         // Nine fields are joined with no separator, and null becomes empty, so different splits of
         // the same characters give the same string. Bar colours, launchScheme, defaultBrowser,
