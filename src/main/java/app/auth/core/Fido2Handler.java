@@ -56,7 +56,6 @@ public class Fido2Handler extends AuthnHandler {
         if (!fido2Client.isSupported()) {
             return false;
         }
-        Fido2Client finalFido2Client = fido2Client;
         PublicKeyCredentialCreationOptions.Builder builder = new PublicKeyCredentialCreationOptions.Builder();
         PublicKeyCredentialCreationOptions options = null;
         try {
@@ -197,7 +196,7 @@ public class Fido2Handler extends AuthnHandler {
                     extensions.put(key, extensionsJson.get(key));
                 }
                 if (attachment != null && Attachment.PLATFORM.equals(attachment)) {
-                    addPlatformExtensions(finalFido2Client, extensions);
+                    addPlatformExtensions(fido2Client, extensions);
                 }
 
                 builder.setExtensions(extensions);
@@ -253,7 +252,6 @@ public class Fido2Handler extends AuthnHandler {
         if (!fido2Client.isSupported()) {
             return false;
         }
-        Fido2Client finalFido2Client = fido2Client;
         PublicKeyCredentialRequestOptions.Builder builder = new PublicKeyCredentialRequestOptions.Builder();
         PublicKeyCredentialRequestOptions options = null;
         try {
@@ -312,7 +310,7 @@ public class Fido2Handler extends AuthnHandler {
                         extensions.put(key, extensionsJson.get(key));
                     }
 
-                    addPlatformExtensions(finalFido2Client, extensions);
+                    addPlatformExtensions(fido2Client, extensions);
                     builder.setExtensions(extensions);
                 }
             } catch (JSONException e) {

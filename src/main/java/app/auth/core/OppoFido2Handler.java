@@ -85,8 +85,7 @@ public class OppoFido2Handler extends AuthnHandler {
                         byte[] id = ByteArrayCodec.jsonToBytes(idStr);
                         // The bytes are re-encoded as URL-safe base64 with no padding or line
                         // breaks, then decoded again below with decodeBase64.
-                        String base64Id = Base64.encodeToString(id, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-                        sdkStyleId = base64Id;
+                        sdkStyleId = Base64.encodeToString(id, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                         Log.i("OPPOFido2", "get array for convert2json , base64=" + sdkStyleId);
                     }
 

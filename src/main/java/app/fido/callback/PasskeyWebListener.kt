@@ -493,28 +493,28 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
 
         when (type) {
             CREATE_UNIQUE_KEY -> {
-                val launch = scope.launch { CreateFlowJob(this@PasskeyWebListener, request_str, replyChannel, type).run() }
+                scope.launch { CreateFlowJob(this@PasskeyWebListener, request_str, replyChannel, type).run() }
                 return
             }
             AUTHN_GETWEBVIEWFIDO2INFO -> {
-                val launch = scope.launch { GetWebViewSupportFido2Job(this@PasskeyWebListener, request_str, replyChannel).run() }
+                scope.launch { GetWebViewSupportFido2Job(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
             }
             GET_UNIQUE_KEY -> {
-                val launch = scope.launch { GetFlowJob(this@PasskeyWebListener, request_str, replyChannel, type).run() }
+                scope.launch { GetFlowJob(this@PasskeyWebListener, request_str, replyChannel, type).run() }
                 return
             }
             AUTHN_INJECTFIDO2 -> {
-                val launch = scope.launch { InjectFido2Job(this@PasskeyWebListener, request_str, replyChannel).run() }
+                scope.launch { InjectFido2Job(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
             }
             AUTHN_AUTHNSUCESS -> {
-                val launch = scope.launch { SetAuthnSuccessJob(this@PasskeyWebListener, request_str, replyChannel).run() }
+                scope.launch { SetAuthnSuccessJob(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
 
             }
 			AUTHN_AUTHNFAILED -> {
-                val launch = scope.launch { SetAuthnFailedJob(this@PasskeyWebListener, request_str, replyChannel).run() }
+                scope.launch { SetAuthnFailedJob(this@PasskeyWebListener, request_str, replyChannel).run() }
                 return
 
             }

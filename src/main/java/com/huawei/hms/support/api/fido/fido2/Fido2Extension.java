@@ -36,11 +36,10 @@ public final class Fido2Extension {
 
     private String apiName() {
         String result;
-        String empty = "";
         if (isApplicableApi(API_REGISTRATION)) {
             result = "r";
         } else {
-            result = empty;
+            result = "";
         }
         if (isApplicableApi(API_AUTHENTICATION)) {
             return result + "a";
