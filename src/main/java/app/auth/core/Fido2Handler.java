@@ -446,12 +446,12 @@ public class Fido2Handler extends AuthnHandler {
         helper.reportFailure("", code, message);
     }
 
-    public static void addPlatformExtensions(Fido2Client finalFido2Client, HashMap<String, Object> extensions) {
-        if (!finalFido2Client.hasPlatformAuthenticators()) {
+    public static void addPlatformExtensions(Fido2Client fido2Client, HashMap<String, Object> extensions) {
+        if (!fido2Client.hasPlatformAuthenticators()) {
             return;
         }
         List<Object> aaguids = new ArrayList<>();
-        for (AuthenticatorMetadata platformAuthnMeta : finalFido2Client.getPlatformAuthenticators()) {
+        for (AuthenticatorMetadata platformAuthnMeta : fido2Client.getPlatformAuthenticators()) {
             if (platformAuthnMeta.isSupportedUvm(2)) {
                 aaguids.add(platformAuthnMeta.getAaguid());
                 if (platformAuthnMeta.getExtensions().contains(Fido2Extension.W3C_WEBAUTHN_UVI.getIdentifier())) {
