@@ -83,10 +83,9 @@ public class TokenRequestManager {
         // Outcome codes are: a code present leads to the token exchange, an error in the intent
         // gives -100, and neither gives -101.
         if (response != null && response.authorizationCode != null) {
-            AuthStateManager stateManager = authStateManager;
-            AuthState authState = stateManager.getCurrent();
+            AuthState authState = authStateManager.getCurrent();
             authState.update(response, ex);
-            stateManager.replace(authState);
+            authStateManager.replace(authState);
             performCodeExchange(response);
             Log.d("TokenRequestManager", "onStart() updateAfterAuthorization & exchangeAuthorizationCode");
         } else if (ex != null) {
@@ -103,8 +102,7 @@ public class TokenRequestManager {
             return;
         }
         AuthnManager manager  = AuthnManager.getInstance(this.context);
-        AuthStateManager stateManager = authStateManager;
-        AuthState authState = stateManager.getCurrent();
+        AuthState authState = authStateManager.getCurrent();
         String accessToken = authState.getAccessToken();
         String idToken = authState.getIdToken();
         Long expireTime = authState.getAccessTokenExpirationTime();
@@ -130,7 +128,6 @@ public class TokenRequestManager {
 
         ClientAuthentication clientAuthentication;
         try {
-            AuthStateManager authStateManager = this.authStateManager;
             AuthState authState = authStateManager.getCurrent();
             clientAuthentication = authState.getClientAuthentication();
 
@@ -152,12 +149,11 @@ public class TokenRequestManager {
             TokenResponse tokenResponse, AuthorizationException authException) {
 
         Log.d("TokenRequestManager", " handleCodeExchangeResponse");
-        AuthStateManager stateManager = this.authStateManager;
-        AuthState authState = stateManager.getCurrent();
+        AuthState authState = authStateManager.getCurrent();
         // The state is updated and saved before isAuthorized is checked, so the decision reflects
         // this response. Every failure path here reports -112.
         authState.update(tokenResponse, authException);
-        stateManager.replace(authState);
+        authStateManager.replace(authState);
         if (!this.authStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
                     + ((authException != null) ? authException.error : "");

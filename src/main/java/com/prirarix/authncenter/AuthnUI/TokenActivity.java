@@ -68,7 +68,6 @@ public class TokenActivity extends AppCompatActivity {
         authStateManager = AuthStateManager.getInstance(this);
         executor = Executors.newSingleThreadExecutor();
         appConfig = AuthConfiguration.getInstance(this);
-        AuthConfiguration appConfig = AuthConfiguration.getInstance(this);
         // A changed configuration wipes the tokens and restarts authorization. handleSignOutResult
         // calls finish(), so the lifecycle goes straight to onDestroy and onStart is not reached.
         // That is why returning before the layout and service are set up is enough.
@@ -221,13 +220,12 @@ public class TokenActivity extends AppCompatActivity {
         Log.d(TAG, " handleCodeExchangeResponse");
         // Set first, so a cancel after this point, even from the error screen, reports -5.
         exchangeAttempted = true;
-        AuthStateManager stateManager = authStateManager;
-        AuthState authState = stateManager.getCurrent();
+        AuthState authState = authStateManager.getCurrent();
         // Applies either the tokens or the error and saves the result. The authorized check then
         // reads the saved state back.
         authState.update(tokenResponse, authException);
         //保存并检查是否已经授权
-        stateManager.replace(authState);
+        authStateManager.replace(authState);
         if (!authStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed" + ((authException != null) ? authException.error : "");
             Log.d(TAG, " handleCodeExchangeResponse isAuthorized error="+message);
