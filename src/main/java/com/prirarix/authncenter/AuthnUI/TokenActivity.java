@@ -143,8 +143,8 @@ public class TokenActivity extends AppCompatActivity {
         //要是登录过直接成功
         if (authStateManager.getCurrent().isAuthorized()) {
             Log.d(TAG, "onStart() mStateManager.getCurrent().isAuthorized()=true");
-            TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-            TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+            TextView statusTextView = findViewById(R.id.textView_status_info);
+            TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
             statusTextView.setText(R.string.acesstoken_success_status);
             statusTipsTextView.setText(R.string.acesstoken_sucess_tips);
             // An already authorized state is reported as success at once, and the activity closes
@@ -319,8 +319,8 @@ public class TokenActivity extends AppCompatActivity {
 
 
     public final void showTokenSuccess() {
-        TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-        TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+        TextView statusTextView = findViewById(R.id.textView_status_info);
+        TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
         statusTextView.setText(R.string.acesstoken_success_status);
         statusTipsTextView.setText(R.string.acesstoken_sucess_tips);
         AuthnManager authnManager = AuthnManager.getInstance(this);
@@ -336,15 +336,15 @@ public class TokenActivity extends AppCompatActivity {
     }
 
     public final void showGettingToken() {
-        TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-        TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+        TextView statusTextView = findViewById(R.id.textView_status_info);
+        TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
         statusTextView.setText(R.string.acesstoken_getting);
         statusTipsTextView.setText(R.string.acesstoken_getting_tips);
     }
 
     public final void showTokenError() {
-        TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-        TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+        TextView statusTextView = findViewById(R.id.textView_status_info);
+        TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
         statusTextView.setText(R.string.acesstoken_error);
         statusTipsTextView.setText(R.string.acesstoken_error_tips);
     }
