@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowBuild;
 import testsupport.Browser;
 import testsupport.Sdk;
 
-/** Issue 3: configuration and session calls of AuthnCenterSDK, and the rules they rest on. */
+/** Configuration and session calls of AuthnCenterSDK, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthnCenterSDKTest {
 

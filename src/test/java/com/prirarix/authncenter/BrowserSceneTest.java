@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import testsupport.Browser;
 import testsupport.Sdk;
 
-/** Issue 4: sign-in and end session in the BROWSER scene, driven through AuthnCenterSDK against LocalOidcServer. */
+/** Sign-in and end session in the BROWSER scene, driven through AuthnCenterSDK against LocalOidcServer. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserSceneTest {
 
