@@ -84,15 +84,15 @@ public class LoginActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            int menuBarColor = getResources().getColor(R.color.primaryactionbar);
+            int statusBarColor = getResources().getColor(R.color.primaryactionbar);
             if (appConfig.actionBarColor != null) {
                 actionBarColor = appConfig.actionBarColor.intValue();
             }
             if (appConfig.statusBarColor != null) {
-                menuBarColor = appConfig.statusBarColor.intValue();
+                statusBarColor = appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-            getWindow().setStatusBarColor(menuBarColor);
+            getWindow().setStatusBarColor(statusBarColor);
             actionBar.getCustomView().findViewById(R.id.back_trace).setOnClickListener(view -> cancelAuth());
         }
         findViewById(R.id.cancel_button).setOnClickListener(view -> cancelAuth());

@@ -87,16 +87,16 @@ public class LogoutActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            int menuBarColor = getResources().getColor(R.color.primaryactionbar);
+            int statusBarColor = getResources().getColor(R.color.primaryactionbar);
             // Configured colours, when present, override the resource colours.
             if (appConfig.actionBarColor != null) {
                 actionBarColor = appConfig.actionBarColor.intValue();
             }
             if (appConfig.statusBarColor != null) {
-                menuBarColor = appConfig.statusBarColor.intValue();
+                statusBarColor = appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-            getWindow().setStatusBarColor(menuBarColor);
+            getWindow().setStatusBarColor(statusBarColor);
             View view = actionBar.getCustomView();
             View back = view.findViewById(R.id.back_trace);
             if (back != null) {

@@ -108,15 +108,15 @@ public class TokenActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            int menuBarColor = getResources().getColor(R.color.primaryactionbar);
+            int statusBarColor = getResources().getColor(R.color.primaryactionbar);
             if (this.appConfig.actionBarColor != null) {
                 actionBarColor = this.appConfig.actionBarColor.intValue();
             }
             if (this.appConfig.statusBarColor != null) {
-                menuBarColor = this.appConfig.statusBarColor.intValue();
+                statusBarColor = this.appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-            getWindow().setStatusBarColor(menuBarColor);
+            getWindow().setStatusBarColor(statusBarColor);
             View view = actionBar.getCustomView();
             View back = view.findViewById(R.id.back_trace);
             if (back != null) {
