@@ -111,15 +111,15 @@ public class Fido2Handler extends AuthnHandler {
             }
 
             try {
-                JSONArray allowCredArray  = jsonArgs.getJSONArray("excludeCredentials");
+                JSONArray excludeCredArray  = jsonArgs.getJSONArray("excludeCredentials");
                 List<PublicKeyCredentialDescriptor> excludeList = new ArrayList<>();
-                for (int i = 0; i < allowCredArray.length(); i++) {
-                    JSONObject allowCredObj = allowCredArray.getJSONObject(i);
+                for (int i = 0; i < excludeCredArray.length(); i++) {
+                    JSONObject excludeCredObj = excludeCredArray.getJSONObject(i);
 
                     //transports 非必须
                     List<AuthenticatorTransport> transports = new ArrayList<>();
-                    if (allowCredObj.has("transports")) {
-                        JSONArray transportsArray = allowCredObj.getJSONArray("transports");
+                    if (excludeCredObj.has("transports")) {
+                        JSONArray transportsArray = excludeCredObj.getJSONArray("transports");
                         if(transportsArray != null){
                             for (int x = 0; x < transportsArray.length(); x++) {
                                 String str = transportsArray.getString(x);
@@ -134,7 +134,7 @@ public class Fido2Handler extends AuthnHandler {
 
                     //ID
                     try {
-                        byte[] rawId = ByteArrayCodec.decodeBase64(allowCredObj.getString(""));
+                        byte[] rawId = ByteArrayCodec.decodeBase64(excludeCredObj.getString(""));
                         if (rawId != null && rawId.length != 0) {
                             PublicKeyCredentialDescriptor descriptor = new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY, rawId, transports);
                             excludeList.add(descriptor);
