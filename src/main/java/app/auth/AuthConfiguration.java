@@ -2,7 +2,6 @@ package app.auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
@@ -14,8 +13,6 @@ import java.util.ArrayList;
 
 import net.openid.appauth.connectivity.ConnectionBuilder;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
-
-import okio.Buffer;
 
 /**
  * OpenID client settings, filled in through public fields and the setters below, and shared
@@ -35,7 +32,7 @@ public class AuthConfiguration {
 
     public Uri redirectUri = null;
 
-    public Uri discoveryUri = null;
+    public Uri endSessionRedirectUri = null;
 
     public String scope = null;
 
@@ -47,23 +44,23 @@ public class AuthConfiguration {
 
     public Uri registrationEndpoint = null;
 
-    public Uri logoutEndpoint = null;
-
     public Uri endSessionEndpoint = null;
 
-    public String issuer = null;
+    public Uri discoveryUri = null;
+
+    public String defaultBrowser = null;
 
     public boolean strictMode = true;
 
-    public boolean useDefaultConnectionBuilder = true;
+    public boolean httpsRequired = true;
 
-    public String prompt = null;
+    public String launchScheme = null;
 
-    public String[] responseTypes = null;
+    public String[] jsApiPermissions = null;
 
-    public Integer connectTimeout = null;
+    public Integer actionBarColor = null;
 
-    public Integer readTimeout = null;
+    public Integer statusBarColor = null;
 
     /**
      * launchAuthorization dispatches on this enum's ordinal, so the default BROWSER picks
@@ -74,7 +71,6 @@ public class AuthConfiguration {
     public AuthConfiguration(Context context) {
         // This private preferences file is read here only for "lastHash".
         mPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        Resources resources = context.getResources();
     }
 
     public static AuthConfiguration getInstance(Context context) {
@@ -106,26 +102,23 @@ public class AuthConfiguration {
      */
     public void setRedirectUri(String redirectUri) {
         try {
-            Uri redirect = Uri.parse(redirectUri);
-            this.redirectUri  = redirect;
+            this.redirectUri = Uri.parse(redirectUri);
         } catch (Throwable throwable) {
             Log.i("Configuration", redirectUri + " could not be parsed param");
         }
     }
 
-    public void setDiscoveryUri(String discoveryUri) {
+    public void setEndSessionRedirectUri(String endSessionRedirectUri) {
         try {
-            Uri discovery = Uri.parse(discoveryUri);
-            this.discoveryUri = discovery;
+            this.endSessionRedirectUri = Uri.parse(endSessionRedirectUri);
         } catch (Throwable throwable) {
-            Log.i("Configuration", discoveryUri + " could not be parsed param");
+            Log.i("Configuration", endSessionRedirectUri + " could not be parsed param");
         }
     }
 
     public void setAuthorizationEndpoint(String authorizationEndpoint) {
         try {
-            Uri authorization = Uri.parse(authorizationEndpoint);
-            this.authorizationEndpoint = authorization;
+            this.authorizationEndpoint = Uri.parse(authorizationEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", authorizationEndpoint + " could not be parsed param");
         }
@@ -133,8 +126,7 @@ public class AuthConfiguration {
 
     public void setTokenEndpoint(String tokenEndpoint) {
         try {
-            Uri token = Uri.parse(tokenEndpoint);
-            this.tokenEndpoint = token;
+            this.tokenEndpoint = Uri.parse(tokenEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", tokenEndpoint + " could not be parsed param");
         }
@@ -142,8 +134,7 @@ public class AuthConfiguration {
 
     public void setUserInfoEndpoint(String userInfoEndpoint) {
         try {
-            Uri  userInfo= Uri.parse(userInfoEndpoint);
-            this.userInfoEndpoint = userInfo;
+            this.userInfoEndpoint = Uri.parse(userInfoEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", userInfoEndpoint + " could not be parsed param");
         }
@@ -151,39 +142,36 @@ public class AuthConfiguration {
 
     public void setRegistrationEndpoint(String registrationEndpoint) {
         try {
-            Uri register = Uri.parse(registrationEndpoint);
-            this.registrationEndpoint = register;
+            this.registrationEndpoint = Uri.parse(registrationEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", registrationEndpoint + " could not be parsed param");
         }
     }
 
-    public void setLogoutEndpoint(String logoutEndpoint) {
-        try {
-            Uri logout = Uri.parse(logoutEndpoint);
-            this.logoutEndpoint = logout;
-        } catch (Throwable throwable) {
-            Log.i("Configuration", logoutEndpoint + " could not be parsed param");
-        }
-    }
-
     public void setEndSessionEndpoint(String endSessionEndpoint) {
         try {
-            Uri endSession = Uri.parse(endSessionEndpoint);
-            this.endSessionEndpoint = endSession;
+            this.endSessionEndpoint = Uri.parse(endSessionEndpoint);
         } catch (Throwable throwable) {
             Log.i("Configuration", endSessionEndpoint + " could not be parsed param");
         }
     }
 
+    public void setDiscoveryUri(String discoveryUri) {
+        try {
+            this.discoveryUri = Uri.parse(discoveryUri);
+        } catch (Throwable throwable) {
+            Log.i("Configuration", discoveryUri + " could not be parsed param");
+        }
+    }
+
     public boolean isValid() {
-        // The four base fields must be set. In addition, either endSessionEndpoint alone is
+        // The four base fields must be set. In addition, either discoveryUri alone is
         // enough, or authorization, token and registration endpoints must all be set. For example,
         // the base fields plus only tokenEndpoint is not valid.
         return null != clientId && null != redirectUri && null != scope
-                && null != discoveryUri
+                && null != endSessionRedirectUri
                 && (
-                endSessionEndpoint != null
+                discoveryUri != null
                         || (null != authorizationEndpoint
                         && null != tokenEndpoint
                         && null != registrationEndpoint) );
@@ -194,7 +182,7 @@ public class AuthConfiguration {
      * ConnectionBuilderHolder.
      */
     public ConnectionBuilder getConnectionBuilder() {
-        if (useDefaultConnectionBuilder) {
+        if (httpsRequired) {
             return DefaultConnectionBuilder.INSTANCE;
         } else {
             return ConnectionBuilderHolder.connectionBuilder;
@@ -207,9 +195,9 @@ public class AuthConfiguration {
      * @return true if available, false otherwise
      */
     public boolean isLogoutAvailable() {
-        // Logout counts as available only with a discovery Uri plus either an end-session or a
-        // logout endpoint.
-        return discoveryUri==null?false:((this.endSessionEndpoint!=null) || (this.logoutEndpoint!=null));
+        // Logout counts as available only with an end-session redirect Uri plus either a
+        // discovery Uri or an end-session endpoint.
+        return endSessionRedirectUri==null?false:((this.discoveryUri!=null) || (this.endSessionEndpoint!=null));
     }
 
     public void addOrigin(String uri, ArrayList<String> origins) {
@@ -248,20 +236,18 @@ public class AuthConfiguration {
     public String toString(){
         StringBuffer sb = new StringBuffer();
 
-        Buffer buf = new Buffer();
-
         // Nine fields are joined with no separator, and null becomes empty, so different splits of
-        // the same characters give the same string. Timeouts, prompt, issuer, strictMode,
-        // responseTypes and userInfoEndpoint are not included.
+        // the same characters give the same string. Bar colours, launchScheme, defaultBrowser,
+        // strictMode, jsApiPermissions and userInfoEndpoint are not included.
         sb.append(clientId == null ? "" : clientId);
         sb.append(redirectUri == null ? "" : redirectUri.toString());
-        sb.append(discoveryUri == null ? "" : discoveryUri.toString());
+        sb.append(endSessionRedirectUri == null ? "" : endSessionRedirectUri.toString());
         sb.append(scope == null ? "" : scope);
         sb.append(authorizationEndpoint == null ? "" : authorizationEndpoint.toString());
         sb.append(tokenEndpoint == null ? "" : tokenEndpoint.toString());
         sb.append(registrationEndpoint == null ? "" : registrationEndpoint.toString());
-        sb.append(logoutEndpoint == null ? "" : logoutEndpoint.toString());
         sb.append(endSessionEndpoint == null ? "" : endSessionEndpoint.toString());
+        sb.append(discoveryUri == null ? "" : discoveryUri.toString());
 
         return sb.toString();
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.prirarix.authncenter.AuthnCenterCallback;
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.AuthnUI.AuthnWebViewActivity;
 import com.prirarix.authncenter.AuthnUI.LoginActivity;
 
@@ -36,9 +37,9 @@ public class AuthnManager {
     public AuthConfiguration mConfiguration;
 
     public AuthnCenterCallback authCallback = null;
-    public AuthnCenterCallback tokenCallback = null;
+    public AuthnCenterCallback endSessionCallback = null;
 
-    public UniJSCallback uniAppCallback = null;
+    public UniJSCallback uniAppEndSessionCallback = null;
     public UniJSCallback uniAppTokenCallback = null;
     public AuthnManager(Context context) {
 
@@ -60,7 +61,7 @@ public class AuthnManager {
 
     public void onStartFailed() {
         String msg = "start authorization failed";
-        notifyFailure(100, msg);
+        notifyFailure(AuthnCenterInterface.AUTH_ERROR_STARTAUTN_FAILED, msg);
     }
 
     public boolean launchAuthorization(Context context) {
@@ -112,7 +113,7 @@ public class AuthnManager {
             manager.executor = Executors.newSingleThreadExecutor();
             AuthConfiguration configuration = AuthConfiguration.getInstance(context);
             // Because the connection builder comes from the configuration,
-            // useDefaultConnectionBuilder decides how token requests connect.
+            // httpsRequired decides how token requests connect.
             manager.authorizationService = new AuthorizationService(
                     context,
                     new AppAuthConfiguration.Builder()
@@ -124,30 +125,30 @@ public class AuthnManager {
 
     /**
      * Code 0 is reported as code 200 with no message; any other code is passed through with
-     * errMessage. Only tokenCallback and uniAppCallback are used here, never the authorization
-     * callbacks.
+     * errMessage. Only endSessionCallback and uniAppEndSessionCallback are used here, never the
+     * authorization callbacks.
      */
     public void notifyResult(int code, String errMessage) {
         if (code == 0) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", Integer.valueOf(200));
             String callback = jsonObject.toString();
-            if (tokenCallback != null) {
-                tokenCallback.onSuccess(callback);
+            if (endSessionCallback != null) {
+                endSessionCallback.onSuccess(callback);
             }
-            if (uniAppCallback != null) {
-                uniAppCallback.invoke(jsonObject);
+            if (uniAppEndSessionCallback != null) {
+                uniAppEndSessionCallback.invoke(jsonObject);
             }
 
         } else {
-            if (tokenCallback != null) {
-                tokenCallback.onFailure(code, errMessage);
+            if (endSessionCallback != null) {
+                endSessionCallback.onFailure(code, errMessage);
             }
-            if (uniAppCallback != null) {
+            if (uniAppEndSessionCallback != null) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", Integer.valueOf(code));
                 jsonObject.put("errMessage", errMessage);
-                uniAppCallback.invoke(jsonObject);
+                uniAppEndSessionCallback.invoke(jsonObject);
 
             }
         }

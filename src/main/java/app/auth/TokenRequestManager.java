@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -81,18 +83,17 @@ public class TokenRequestManager {
         // Outcome codes are: a code present leads to the token exchange, an error in the intent
         // gives -100, and neither gives -101.
         if (response != null && response.authorizationCode != null) {
-            AuthStateManager stateManager = authStateManager;
-            AuthState authState = stateManager.getCurrent();
+            AuthState authState = authStateManager.getCurrent();
             authState.update(response, ex);
-            stateManager.replace(authState);
+            authStateManager.replace(authState);
             performCodeExchange(response);
             Log.d("TokenRequestManager", "onStart() updateAfterAuthorization & exchangeAuthorizationCode");
         } else if (ex != null) {
             String msg = "Authorization flow failed: " + ex.getMessage();
-            notifyFailure(-100, msg);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_INNER_FLOW_FAILED, msg);
         } else {
             String msg = "No authorization state retained - reauthorization required";
-            notifyFailure(-101, msg);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_INNER_REAUTH, msg);
         }
     }
 
@@ -101,8 +102,7 @@ public class TokenRequestManager {
             return;
         }
         AuthnManager manager  = AuthnManager.getInstance(this.context);
-        AuthStateManager stateManager = authStateManager;
-        AuthState authState = stateManager.getCurrent();
+        AuthState authState = authStateManager.getCurrent();
         String accessToken = authState.getAccessToken();
         String idToken = authState.getIdToken();
         Long expireTime = authState.getAccessTokenExpirationTime();
@@ -128,7 +128,6 @@ public class TokenRequestManager {
 
         ClientAuthentication clientAuthentication;
         try {
-            AuthStateManager authStateManager = this.authStateManager;
             AuthState authState = authStateManager.getCurrent();
             clientAuthentication = authState.getClientAuthentication();
 
@@ -136,7 +135,7 @@ public class TokenRequestManager {
             Log.d("TokenRequestManager", "Token request cannot be made, client authentication for the token "
                     + "endpoint could not be constructed (%s)", ex);
             String msg = "Client authentication method is unsupported";
-            notifyFailure(-102, msg);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_INNER_UNSUPPORT, msg);
             return;
         }
 
@@ -150,17 +149,16 @@ public class TokenRequestManager {
             TokenResponse tokenResponse, AuthorizationException authException) {
 
         Log.d("TokenRequestManager", " handleCodeExchangeResponse");
-        AuthStateManager stateManager = this.authStateManager;
-        AuthState authState = stateManager.getCurrent();
+        AuthState authState = authStateManager.getCurrent();
         // The state is updated and saved before isAuthorized is checked, so the decision reflects
         // this response. Every failure path here reports -112.
         authState.update(tokenResponse, authException);
-        stateManager.replace(authState);
+        authStateManager.replace(authState);
         if (!this.authStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
                     + ((authException != null) ? authException.error : "");
             Log.d("TokenRequestManager", " handleCodeExchangeResponse isAuthorized error="+message);
-            notifyFailure(-112, " handleCodeExchangeResponse isAuthorized error="+message);
+            notifyFailure(AuthnCenterInterface.AUTH_ERROR_REQUEST_TOKEN_ERROR, " handleCodeExchangeResponse isAuthorized error="+message);
         } else {
             // Authorized but with no token response: this is still reported as a failure, using
             // the exception's description when there is one.
@@ -171,13 +169,13 @@ public class TokenRequestManager {
             else {
                 if (null != authException)
                 {
-                    notifyFailure(-112, authException.errorDescription);
+                    notifyFailure(AuthnCenterInterface.AUTH_ERROR_REQUEST_TOKEN_ERROR, authException.errorDescription);
                     Log.d("TokenRequestManager", " handleCodeExchangeResponse isAuthorized error");
                 }
                 else
                 {
                     String errmsg=  "Unknown error.";
-                    notifyFailure(-112, errmsg);
+                    notifyFailure(AuthnCenterInterface.AUTH_ERROR_REQUEST_TOKEN_ERROR, errmsg);
                 }
             }
         }

@@ -49,18 +49,17 @@ public class Fido2Handler extends AuthnHandler {
     public Fido2Client fido2Client = null;
 
     @Override
-    public boolean canHandleUrl(String url) {
+    public boolean startRegistration(String requestJson) {
         if (fido2Client == null) {
             return false;
         }
         if (!fido2Client.isSupported()) {
             return false;
         }
-        Fido2Client finalFido2Client = fido2Client;
         PublicKeyCredentialCreationOptions.Builder builder = new PublicKeyCredentialCreationOptions.Builder();
         PublicKeyCredentialCreationOptions options = null;
         try {
-            JSONObject jsonArgs = new JSONObject(url);
+            JSONObject jsonArgs = new JSONObject(requestJson);
             try {
                 // Use Rp.
                 JSONObject rpObject = jsonArgs.getJSONObject("");
@@ -112,15 +111,15 @@ public class Fido2Handler extends AuthnHandler {
             }
 
             try {
-                JSONArray allowCredArray  = jsonArgs.getJSONArray("excludeCredentials");
+                JSONArray excludeCredArray  = jsonArgs.getJSONArray("excludeCredentials");
                 List<PublicKeyCredentialDescriptor> excludeList = new ArrayList<>();
-                for (int i = 0; i < allowCredArray.length(); i++) {
-                    JSONObject allowCredObj = allowCredArray.getJSONObject(i);
+                for (int i = 0; i < excludeCredArray.length(); i++) {
+                    JSONObject excludeCredObj = excludeCredArray.getJSONObject(i);
 
                     //transports 非必须
                     List<AuthenticatorTransport> transports = new ArrayList<>();
-                    if (allowCredObj.has("transports")) {
-                        JSONArray transportsArray = allowCredObj.getJSONArray("transports");
+                    if (excludeCredObj.has("transports")) {
+                        JSONArray transportsArray = excludeCredObj.getJSONArray("transports");
                         if(transportsArray != null){
                             for (int x = 0; x < transportsArray.length(); x++) {
                                 String str = transportsArray.getString(x);
@@ -135,7 +134,7 @@ public class Fido2Handler extends AuthnHandler {
 
                     //ID
                     try {
-                        byte[] rawId = ByteArrayCodec.decodeBase64(allowCredObj.getString(""));
+                        byte[] rawId = ByteArrayCodec.decodeBase64(excludeCredObj.getString(""));
                         if (rawId != null && rawId.length != 0) {
                             PublicKeyCredentialDescriptor descriptor = new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY, rawId, transports);
                             excludeList.add(descriptor);
@@ -197,7 +196,7 @@ public class Fido2Handler extends AuthnHandler {
                     extensions.put(key, extensionsJson.get(key));
                 }
                 if (attachment != null && Attachment.PLATFORM.equals(attachment)) {
-                    addPlatformExtensions(finalFido2Client, extensions);
+                    addPlatformExtensions(fido2Client, extensions);
                 }
 
                 builder.setExtensions(extensions);
@@ -245,7 +244,7 @@ public class Fido2Handler extends AuthnHandler {
     }
 
     @Override
-    public boolean handleUrl(String url) {
+    public boolean startAuthentication(String requestJson) {
 
         if (fido2Client == null) {
             return false;
@@ -253,13 +252,12 @@ public class Fido2Handler extends AuthnHandler {
         if (!fido2Client.isSupported()) {
             return false;
         }
-        Fido2Client finalFido2Client = fido2Client;
         PublicKeyCredentialRequestOptions.Builder builder = new PublicKeyCredentialRequestOptions.Builder();
         PublicKeyCredentialRequestOptions options = null;
         try {
             String rpId;
             String challenge;
-            JSONObject challengeObj = new JSONObject(url);
+            JSONObject challengeObj = new JSONObject(requestJson);
 
             rpId = challengeObj.getString("");
             builder.setRpId(rpId);
@@ -312,7 +310,7 @@ public class Fido2Handler extends AuthnHandler {
                         extensions.put(key, extensionsJson.get(key));
                     }
 
-                    addPlatformExtensions(finalFido2Client, extensions);
+                    addPlatformExtensions(fido2Client, extensions);
                     builder.setExtensions(extensions);
                 }
             } catch (JSONException e) {
@@ -448,12 +446,12 @@ public class Fido2Handler extends AuthnHandler {
         helper.reportFailure("", code, message);
     }
 
-    public static void addPlatformExtensions(Fido2Client finalFido2Client, HashMap<String, Object> extensions) {
-        if (!finalFido2Client.hasPlatformAuthenticators()) {
+    public static void addPlatformExtensions(Fido2Client fido2Client, HashMap<String, Object> extensions) {
+        if (!fido2Client.hasPlatformAuthenticators()) {
             return;
         }
         List<Object> aaguids = new ArrayList<>();
-        for (AuthenticatorMetadata platformAuthnMeta : finalFido2Client.getPlatformAuthenticators()) {
+        for (AuthenticatorMetadata platformAuthnMeta : fido2Client.getPlatformAuthenticators()) {
             if (platformAuthnMeta.isSupportedUvm(2)) {
                 aaguids.add(platformAuthnMeta.getAaguid());
                 if (platformAuthnMeta.getExtensions().contains(Fido2Extension.W3C_WEBAUTHN_UVI.getIdentifier())) {

@@ -38,7 +38,7 @@ public class OppoFido2Handler extends AuthnHandler {
      * Set to true only from the SDK availability callback and never reset. It stays false until
      * that callback has fired, and stays false when the capacity is reported unavailable.
      */
-    public boolean isAvailavle = false;
+    public boolean capacityAvailable = false;
 
     @Override
     public void attachActivity(AuthnWebViewActivity activity) {
@@ -48,7 +48,7 @@ public class OppoFido2Handler extends AuthnHandler {
                 Fido2Sdk.AuthenticatorCapacity.PLATFORM_PASSKEY,
                 available -> {
                     if (available) {
-                        isAvailavle = true;
+                        capacityAvailable = true;
                     }
                 });
         this.activity = activity;
@@ -58,11 +58,11 @@ public class OppoFido2Handler extends AuthnHandler {
      * Starts a passkey authentication from the given request JSON.
      */
     @Override
-    public boolean handleUrl(String url) {
+    public boolean startAuthentication(String requestJson) {
         Log.d("OPPOFido2", "executeFido2SdkAuth");
         Fido2Request.Authentication requestBuilder = new Fido2Request.Authentication();
         try {
-            JSONObject req = new JSONObject(url);
+            JSONObject req = new JSONObject(requestJson);
             requestBuilder.setRpId(req.getString("rpId"));
 
             byte[] challenge = ByteArrayCodec.decodeBase64(req.getString("challenge"));
@@ -85,8 +85,7 @@ public class OppoFido2Handler extends AuthnHandler {
                         byte[] id = ByteArrayCodec.jsonToBytes(idStr);
                         // The bytes are re-encoded as URL-safe base64 with no padding or line
                         // breaks, then decoded again below with decodeBase64.
-                        String base64Id = Base64.encodeToString(id, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-                        sdkStyleId = base64Id;
+                        sdkStyleId = Base64.encodeToString(id, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                         Log.i("OPPOFido2", "get array for convert2json , base64=" + sdkStyleId);
                     }
 
@@ -207,20 +206,20 @@ public class OppoFido2Handler extends AuthnHandler {
 
     @Override
     public boolean isAvailable() {
-        return isAvailavle;
+        return capacityAvailable;
     }
 
     /**
      * Starts a passkey registration from the given request JSON.
      */
     @Override
-    public boolean canHandleUrl(String url) {
+    public boolean startRegistration(String requestJson) {
         Log.d("OPPOFido2", "executeFido2SdkReg");
         Fido2Request request;
 
         try{
             Fido2Request.Registration requestBuilder = new Fido2Request.Registration();
-            JSONObject req = new JSONObject(url);
+            JSONObject req = new JSONObject(requestJson);
 
             try {
                 // rp and user share one try block. A missing rp.name or rp.id therefore also

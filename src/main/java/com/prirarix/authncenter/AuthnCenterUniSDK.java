@@ -49,12 +49,12 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         // 设置APP主题色，包括设置actionBar 颜色，状态栏颜色
         if (options.containsKey("actionBarColor")) {
             // 设置actionBar 颜色
-            configuration.connectTimeout = options.getIntValue("actionBarColor");
+            configuration.actionBarColor = options.getIntValue("actionBarColor");
         }
         // JS callers must use the key spelled stutasColor.
         if (options.containsKey("stutasColor")) {
             // 设置状态栏颜色
-            configuration.readTimeout = options.getIntValue("stutasColor");
+            configuration.statusBarColor = options.getIntValue("stutasColor");
         }
     }
 
@@ -177,7 +177,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
      * (EmbeddedWebView).
      */
     @UniJSMethod(uiThread = true)
-    public void endSession (JSONObject options , UniJSCallback uniAppTokenCallback) {
+    public void endSession (JSONObject options , UniJSCallback uniAppEndSessionCallback) {
         // 注销当前登录账户，登录状态
         if (options != null) {
             if (options.containsKey("endSessionRedirectUrl")) {
@@ -230,7 +230,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         }
         stateManager.writeState(clearedState);
         // Stored before the configuration check, so it is kept even when no activity is started.
-        authnManager.uniAppCallback = uniAppTokenCallback;
+        authnManager.uniAppEndSessionCallback = uniAppEndSessionCallback;
         AuthConfiguration authConfiguration = authnManager.mConfiguration;
         // Local state is already cleared, so returning leaves the user logged out locally with no
         // callback.
@@ -248,11 +248,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
             case EmbeddedWebView:
                 // Reports {"ret":200,"msg":"end session ok"} at once as a JSON object. The native
                 // SDK sends a string with only ret.
-                if (uniAppTokenCallback != null) {
+                if (uniAppEndSessionCallback != null) {
                     JSONObject result = new JSONObject();
                     result.put("ret", 200);
                     result.put("msg", "end session ok");
-                    uniAppTokenCallback.invoke(result);
+                    uniAppEndSessionCallback.invoke(result);
                 }
                 break;
         }
@@ -326,17 +326,17 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setEndSessionEndpoint (String endSessionEndpoint) {
-        configuration.setLogoutEndpoint(endSessionEndpoint);
+        configuration.setEndSessionEndpoint(endSessionEndpoint);
     }
 
     @Override
     public void setEndSessionRedirectUri (String endSessionRedirectUri) {
-        configuration.setDiscoveryUri(endSessionRedirectUri);
+        configuration.setEndSessionRedirectUri(endSessionRedirectUri);
     }
 
     @Override
     public void setDiscoveryUri (String discoveryUri) {
-        configuration.setEndSessionEndpoint(discoveryUri);
+        configuration.setDiscoveryUri(discoveryUri);
     }
 
     @Override
@@ -350,13 +350,13 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setDefaultBrowser (String pkgName , boolean strick) {
-        configuration.issuer = pkgName;
+        configuration.defaultBrowser = pkgName;
         configuration.strictMode = strick;
     }
 
     @Override
     public void setLaunchScheme (String scheme) {
-        configuration.prompt = scheme;
+        configuration.launchScheme = scheme;
     }
 
     @Override
@@ -366,7 +366,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
 
     @Override
     public void setHttpsRequired (boolean requireHttps) {
-        configuration.useDefaultConnectionBuilder = requireHttps;
+        configuration.httpsRequired = requireHttps;
     }
 
     @Override
@@ -385,7 +385,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
         try {
             JSONArray jsonArray = JSONArray.parseArray(permissions);
             if (jsonArray != null && !jsonArray.isEmpty()) {
-                configuration.responseTypes = jsonArray.toArray(new String[]{});
+                configuration.jsApiPermissions = jsonArray.toArray(new String[]{});
             }
         } catch (JSONException e) {
             Log.e(TAG , "setJsAPIPermissions format error, need array json.");

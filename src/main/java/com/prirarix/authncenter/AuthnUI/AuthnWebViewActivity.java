@@ -23,6 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -66,8 +68,8 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         if (launchUri != null) {
             config.addOrigin(launchUri.toString(), origins);
         }
-        if (config.responseTypes != null) {
-            for (String permission : config.responseTypes) {
+        if (config.jsApiPermissions != null) {
+            for (String permission : config.jsApiPermissions) {
                 config.addOrigin(permission, origins);
             }
         }
@@ -104,7 +106,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        AuthnManager.getInstance(this).notifyFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).notifyFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 
@@ -141,7 +143,7 @@ public class AuthnWebViewActivity extends AppCompatActivity {
         try {
             AuthorizationServiceConfiguration serviceConfiguration =
                     new AuthorizationServiceConfiguration(config.authorizationEndpoint,
-                            config.tokenEndpoint, config.registrationEndpoint, config.logoutEndpoint);
+                            config.tokenEndpoint, config.registrationEndpoint, config.endSessionEndpoint);
             AuthorizationRequest request = new AuthorizationRequest.Builder(serviceConfiguration,
                     config.clientId, ResponseTypeValues.CODE, config.redirectUri)
                     .setScope(config.scope)

@@ -18,6 +18,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.util.concurrent.CountDownLatch;
@@ -83,15 +84,15 @@ public class LoginActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            int menuBarColor = getResources().getColor(R.color.primaryactionbar);
-            if (appConfig.connectTimeout != null) {
-                actionBarColor = appConfig.connectTimeout.intValue();
+            int statusBarColor = getResources().getColor(R.color.primaryactionbar);
+            if (appConfig.actionBarColor != null) {
+                actionBarColor = appConfig.actionBarColor.intValue();
             }
-            if (appConfig.readTimeout != null) {
-                menuBarColor = appConfig.readTimeout.intValue();
+            if (appConfig.statusBarColor != null) {
+                statusBarColor = appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-            getWindow().setStatusBarColor(menuBarColor);
+            getWindow().setStatusBarColor(statusBarColor);
             actionBar.getCustomView().findViewById(R.id.back_trace).setOnClickListener(view -> cancelAuth());
         }
         findViewById(R.id.cancel_button).setOnClickListener(view -> cancelAuth());
@@ -103,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
      * Reports code -2 to AuthnManager and closes.
      */
     public void cancelAuth() {
-        AuthnManager.getInstance(this).notifyFailure(-2, "用户取消认证");
+        AuthnManager.getInstance(this).notifyFailure(AuthnCenterInterface.AUTH_ERROR_USERCANCEL, "用户取消认证");
         finish();
     }
 
@@ -127,19 +128,18 @@ public class LoginActivity extends AppCompatActivity {
         authRequest.set(null);
         customTabsIntent.set(null);
 
-        // The discovery URI is stored in endSessionEndpoint (see AuthnCenterSDK.setDiscoveryUri).
-        if (appConfig.endSessionEndpoint == null) {
+        if (appConfig.discoveryUri == null) {
             AuthorizationServiceConfiguration serviceConfiguration =
                     new AuthorizationServiceConfiguration(
                             appConfig.authorizationEndpoint,
                             appConfig.tokenEndpoint,
                             appConfig.registrationEndpoint,
-                            appConfig.logoutEndpoint);
+                            appConfig.endSessionEndpoint);
             authStateManager.replace(new AuthState(serviceConfiguration));
             runOnUiThread(this::makeAuthRequest);
         } else {
             AuthorizationServiceConfiguration.fetchFromUrl(
-                    appConfig.endSessionEndpoint,
+                    appConfig.discoveryUri,
                     this::onDiscoveryRetrieved,
                     appConfig.getConnectionBuilder());
         }

@@ -19,6 +19,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.net.URLEncoder;
@@ -86,16 +87,16 @@ public class LogoutActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            int menuBarColor = getResources().getColor(R.color.primaryactionbar);
+            int statusBarColor = getResources().getColor(R.color.primaryactionbar);
             // Configured colours, when present, override the resource colours.
-            if (appConfig.connectTimeout != null) {
-                actionBarColor = appConfig.connectTimeout.intValue();
+            if (appConfig.actionBarColor != null) {
+                actionBarColor = appConfig.actionBarColor.intValue();
             }
-            if (appConfig.readTimeout != null) {
-                menuBarColor = appConfig.readTimeout.intValue();
+            if (appConfig.statusBarColor != null) {
+                statusBarColor = appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-            getWindow().setStatusBarColor(menuBarColor);
+            getWindow().setStatusBarColor(statusBarColor);
             View view = actionBar.getCustomView();
             View back = view.findViewById(R.id.back_trace);
             if (back != null) {
@@ -132,7 +133,7 @@ public class LogoutActivity extends AppCompatActivity {
      */
     public void cancelAuth(){
         AuthnManager authnManager = AuthnManager.getInstance(this);
-        authnManager.notifyResult(-2,"用户取消认证");
+        authnManager.notifyResult(AuthnCenterInterface.AUTH_ERROR_USERCANCEL,"用户取消认证");
         finish();
     }
 
@@ -171,18 +172,18 @@ public class LogoutActivity extends AppCompatActivity {
         // Bind to ActionBar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int actionBarColor = appConfig.connectTimeout != null
-                    ? appConfig.connectTimeout.intValue() : getResources().getColor(R.color.actionbar);
+            int actionBarColor = appConfig.actionBarColor != null
+                    ? appConfig.actionBarColor.intValue() : getResources().getColor(R.color.actionbar);
             runOnUiThread(() -> actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor)));
         }
 
-        // With no endSessionEndpoint configured, the configuration is built locally. Otherwise it
+        // With no discovery URI configured, the configuration is built locally. Otherwise it
         // is fetched, and the flow continues in onDiscoveryRetrieved.
-        if (appConfig.endSessionEndpoint == null) {
+        if (appConfig.discoveryUri == null) {
             AuthorizationServiceConfiguration serviceConfiguration;
 
             Log.i(logTag, "Creating auth config from res/raw/auth_config.json");
-            Uri endSessionRedirectUri = AuthConfiguration.getInstance(this).discoveryUri;
+            Uri endSessionRedirectUri = AuthConfiguration.getInstance(this).endSessionRedirectUri;
             if (endSessionRedirectUri != null) {
                 String uriString = endSessionRedirectUri.toString();
                 try {
@@ -201,7 +202,7 @@ public class LogoutActivity extends AppCompatActivity {
                     endSessionRedirectUri,
                     endSessionRedirectUri,
                     endSessionRedirectUri,
-                    endSessionRedirectUri /* registration endpoint */);
+                    endSessionRedirectUri /* end-session endpoint */);
 
             // The stored state is replaced by a fresh one holding only this configuration, which
             // makeAuthRequest reads back.
@@ -211,7 +212,7 @@ public class LogoutActivity extends AppCompatActivity {
         } else {
             Log.i(logTag, "Retrieving OpenID discovery doc");
             AuthorizationServiceConfiguration.fetchFromUrl(
-                    appConfig.endSessionEndpoint,
+                    appConfig.discoveryUri,
                     this::onDiscoveryRetrieved,
                     appConfig.getConnectionBuilder());
         }
@@ -237,7 +238,7 @@ public class LogoutActivity extends AppCompatActivity {
                         authStateManager.getCurrent().getAuthorizationServiceConfiguration(),
                         appConfig.clientId,
                         ResponseTypeValues.CODE,
-                        appConfig.discoveryUri)
+                        appConfig.endSessionRedirectUri)
                         .setScope(appConfig.scope);
 
         // Must be set before warmUpBrowser, whose task reads authRequest.

@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.prirarix.authncenter.AuthnCenterInterface;
 import com.prirarix.authncenter.R;
 
 import java.util.concurrent.ExecutorService;
@@ -67,7 +68,6 @@ public class TokenActivity extends AppCompatActivity {
         authStateManager = AuthStateManager.getInstance(this);
         executor = Executors.newSingleThreadExecutor();
         appConfig = AuthConfiguration.getInstance(this);
-        AuthConfiguration appConfig = AuthConfiguration.getInstance(this);
         // A changed configuration wipes the tokens and restarts authorization. handleSignOutResult
         // calls finish(), so the lifecycle goes straight to onDestroy and onStart is not reached.
         // That is why returning before the layout and service are set up is enough.
@@ -108,15 +108,15 @@ public class TokenActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.module_action_bar);
             int actionBarColor = getResources().getColor(R.color.actionbar);
-            int menuBarColor = getResources().getColor(R.color.primaryactionbar);
-            if (this.appConfig.connectTimeout != null) {
-                actionBarColor = this.appConfig.connectTimeout.intValue();
+            int statusBarColor = getResources().getColor(R.color.primaryactionbar);
+            if (this.appConfig.actionBarColor != null) {
+                actionBarColor = this.appConfig.actionBarColor.intValue();
             }
-            if (this.appConfig.readTimeout != null) {
-                menuBarColor = this.appConfig.readTimeout.intValue();
+            if (this.appConfig.statusBarColor != null) {
+                statusBarColor = this.appConfig.statusBarColor.intValue();
             }
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
-            getWindow().setStatusBarColor(menuBarColor);
+            getWindow().setStatusBarColor(statusBarColor);
             View view = actionBar.getCustomView();
             View back = view.findViewById(R.id.back_trace);
             if (back != null) {
@@ -143,8 +143,8 @@ public class TokenActivity extends AppCompatActivity {
         //要是登录过直接成功
         if (authStateManager.getCurrent().isAuthorized()) {
             Log.d(TAG, "onStart() mStateManager.getCurrent().isAuthorized()=true");
-            TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-            TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+            TextView statusTextView = findViewById(R.id.textView_status_info);
+            TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
             statusTextView.setText(R.string.acesstoken_success_status);
             statusTipsTextView.setText(R.string.acesstoken_sucess_tips);
             // An already authorized state is reported as success at once, and the activity closes
@@ -220,13 +220,12 @@ public class TokenActivity extends AppCompatActivity {
         Log.d(TAG, " handleCodeExchangeResponse");
         // Set first, so a cancel after this point, even from the error screen, reports -5.
         exchangeAttempted = true;
-        AuthStateManager stateManager = authStateManager;
-        AuthState authState = stateManager.getCurrent();
+        AuthState authState = authStateManager.getCurrent();
         // Applies either the tokens or the error and saves the result. The authorized check then
         // reads the saved state back.
         authState.update(tokenResponse, authException);
         //保存并检查是否已经授权
-        stateManager.replace(authState);
+        authStateManager.replace(authState);
         if (!authStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed" + ((authException != null) ? authException.error : "");
             Log.d(TAG, " handleCodeExchangeResponse isAuthorized error="+message);
@@ -262,11 +261,11 @@ public class TokenActivity extends AppCompatActivity {
      * Code -4 before any token response, -5 after one. Both paths finish the activity.
      */
     public void cancelTokenFlow() {
-        int errCode = -4;
+        int errCode = AuthnCenterInterface.AUTH_ERROR_USERCANCEL_TOKEN;
         String errStr = " 获取token中取消";
         AuthnManager authnManager = AuthnManager.getInstance(this);
         if (exchangeAttempted) {
-            errCode = -5;
+            errCode = AuthnCenterInterface.AUTH_ERROR_EXCHANGETOKEN_FAILED;
             errStr = " 获取token失败取消";
         }
         authnManager.notifyFailure(errCode, errStr);
@@ -295,7 +294,7 @@ public class TokenActivity extends AppCompatActivity {
         } else {
             AuthnManager authnManager = AuthnManager.getInstance(this);
             String errInfo = "start authorization failed";
-            authnManager.notifyFailure(100, errInfo);
+            authnManager.notifyFailure(AuthnCenterInterface.AUTH_ERROR_STARTAUTN_FAILED, errInfo);
         }
         finish();
     }
@@ -320,8 +319,8 @@ public class TokenActivity extends AppCompatActivity {
 
 
     public final void showTokenSuccess() {
-        TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-        TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+        TextView statusTextView = findViewById(R.id.textView_status_info);
+        TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
         statusTextView.setText(R.string.acesstoken_success_status);
         statusTipsTextView.setText(R.string.acesstoken_sucess_tips);
         AuthnManager authnManager = AuthnManager.getInstance(this);
@@ -337,15 +336,15 @@ public class TokenActivity extends AppCompatActivity {
     }
 
     public final void showGettingToken() {
-        TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-        TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+        TextView statusTextView = findViewById(R.id.textView_status_info);
+        TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
         statusTextView.setText(R.string.acesstoken_getting);
         statusTipsTextView.setText(R.string.acesstoken_getting_tips);
     }
 
     public final void showTokenError() {
-        TextView statusTextView = (TextView) findViewById(R.id.textView_status_info);
-        TextView statusTipsTextView = (TextView) findViewById(R.id.textView_status_tips);
+        TextView statusTextView = findViewById(R.id.textView_status_info);
+        TextView statusTipsTextView = findViewById(R.id.textView_status_tips);
         statusTextView.setText(R.string.acesstoken_error);
         statusTipsTextView.setText(R.string.acesstoken_error_tips);
     }
