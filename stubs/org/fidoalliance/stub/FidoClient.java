@@ -250,7 +250,7 @@ public final class FidoClient {
     static CoseEc2Key coseKey(ECPublicKey publicKey) {
         CoseEc2Key coseKey = new CoseEc2Key();
         // kty 2 (EC2), crv 1 (P-256)
-        coseKey.size = 2;
+        coseKey.keyType = 2;
         coseKey.curve = 1;
         coseKey.algorithm = Algorithm.ES256;
         coseKey.xCoordinate = coordinate(publicKey.getW().getAffineX());

@@ -84,7 +84,7 @@ public class AttestedCredentialData {
 							case 1:
 								// Each value is cast to the CBOR type its label expects; any other
 								// type throws ClassCastException out of parse.
-								key.size = ((UnsignedItem) firstItem.get(item)).value.intValue();
+								key.keyType = ((UnsignedItem) firstItem.get(item)).value.intValue();
 								break;
 							case 3:
 								key.algorithm = Algorithm.decode(((NegativeInteger) firstItem.get(item)).value.intValue());
@@ -114,7 +114,7 @@ public class AttestedCredentialData {
 						}
 						switch (itemKey) {
 							case 1:
-								key.size = ((UnsignedItem) firstItem.get(item)).value.intValue();
+								key.keyType = ((UnsignedItem) firstItem.get(item)).value.intValue();
 								break;
 							case 3:
 								key.algorithm = Algorithm.decode(((NegativeInteger) firstItem.get(item)).value.intValue());

@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
- * COSE key map for an elliptic-curve public key. Label 1 holds size, 3 the algorithm, -1 the
- * curve, -2 the x coordinate and -3 the y coordinate.
+ * COSE key map for an elliptic-curve public key. Label 1 holds the key type, 3 the algorithm,
+ * -1 the curve, -2 the x coordinate and -3 the y coordinate.
  */
 public class CoseEc2Key extends CredentialParameter {
     public int curve;
@@ -35,7 +35,7 @@ public class CoseEc2Key extends CredentialParameter {
     public byte[] encode() throws CborException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         MapItem mapItem = new MapItem()
-                .put(new UnsignedItem(1L), new UnsignedItem(size))
+                .put(new UnsignedItem(1L), new UnsignedItem(keyType))
                 .put(new UnsignedItem(3L), new NegativeInteger(algorithm.encodeToInt()))
                 .put(new NegativeInteger(-1L), new UnsignedItem(curve))
                 .put(new NegativeInteger(-2L), new ByteStringItem(xCoordinate))

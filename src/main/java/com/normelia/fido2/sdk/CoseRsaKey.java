@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
- * COSE key map for an RSA public key. Label 1 holds size, 3 the algorithm, -1 the modulus and -2
- * the exponent.
+ * COSE key map for an RSA public key. Label 1 holds the key type, 3 the algorithm, -1 the
+ * modulus and -2 the exponent.
  */
 public class CoseRsaKey extends CredentialParameter {
     public byte[] modulus = null;
@@ -50,7 +50,7 @@ public class CoseRsaKey extends CredentialParameter {
                 rootItem,
                 mapItem);
 
-        holder.map.put(new UnsignedItem(1L), new UnsignedItem(size));
+        holder.map.put(new UnsignedItem(1L), new UnsignedItem(keyType));
         holder.map.put(new UnsignedItem(3L), new NegativeInteger(algorithm.encodeToInt()));
         holder.map.put(new NegativeInteger(-1L), new ByteStringItem(modulus));
         holder.map.put(new NegativeInteger(-2L), new ByteStringItem(exponent));

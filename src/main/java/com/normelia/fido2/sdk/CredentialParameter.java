@@ -10,7 +10,7 @@ public  abstract class CredentialParameter {
 
     public Algorithm algorithm;
 
-    public int size;
+    public int keyType;
 
     public abstract byte[] encode() throws CborException;
 

@@ -36,7 +36,7 @@ public class CoseKeyTest {
         generator.initialize(2048);
         RSAPublicKey publicKey = (RSAPublicKey) generator.generateKeyPair().getPublic();
         CoseRsaKey key = new CoseRsaKey();
-        key.size = 3; // kty RSA
+        key.keyType = 3; // kty RSA
         key.algorithm = Algorithm.RS256;
         key.modulus = unsigned(publicKey.getModulus(), 256);
         key.exponent = unsigned(publicKey.getPublicExponent(), 3);
@@ -48,7 +48,7 @@ public class CoseKeyTest {
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         ECPublicKey publicKey = (ECPublicKey) generator.generateKeyPair().getPublic();
         CoseEc2Key key = new CoseEc2Key();
-        key.size = 2; // kty EC2
+        key.keyType = 2; // kty EC2
         key.algorithm = Algorithm.ES256;
         key.curve = 1; // P-256
         key.xCoordinate = unsigned(publicKey.getW().getAffineX(), 32);
@@ -83,7 +83,7 @@ public class CoseKeyTest {
         assertEquals(300, parsed.credentialId.length);
         CoseRsaKey rsaParsed = (CoseRsaKey) parsed.publicKey;
         assertEquals(rsa, rsaParsed);
-        assertEquals(3, rsaParsed.size);
+        assertEquals(3, rsaParsed.keyType);
 
         CoseEc2Key ec2 = ec2Key();
         // five labels 1, 3, -1, -2, -3: kty 2, alg -7, crv 1, x and y of 32 bytes
@@ -91,7 +91,7 @@ public class CoseKeyTest {
         parsed = AttestedCredentialData.parse(credential(ec2, 16));
         CoseEc2Key ec2Parsed = (CoseEc2Key) parsed.publicKey;
         assertEquals(ec2, ec2Parsed);
-        assertEquals(2, ec2Parsed.size);
+        assertEquals(2, ec2Parsed.keyType);
         assertEquals(1, ec2Parsed.curve);
         assertArrayEquals(credential(ec2, 16), parsed.encode());
     }
