@@ -23,12 +23,12 @@ public class SpecialReader extends CborReader<SpecialItem> {
         doubleReader = new DoubleReader(decoder, stream);
     }
 
-    public SpecialItem readItem(int value) throws CborException {
+    public SpecialItem readItem(int initialByte) throws CborException {
         // Dispatch depends on the ordinal, so reordering SpecialType or SimpleValueType constants
         // changes which branch runs.
-        switch (SpecialType.ofByte(value).ordinal()) {
+        switch (SpecialType.ofByte(initialByte).ordinal()) {
             case 0: {
-                switch (SimpleValueType.ofByte(value).ordinal()) {
+                switch (SimpleValueType.ofByte(initialByte).ordinal()) {
                     case 0:
                         return SimpleValueItem.FALSE;
                     case 1:
@@ -39,7 +39,7 @@ public class SpecialReader extends CborReader<SpecialItem> {
                         return SimpleValueItem.UNDEFINED;
                     case 5:
                         // value held in the low five bits of the initial byte
-                        return new SimpleValueItem(value & 0x1f);
+                        return new SimpleValueItem(initialByte & 0x1f);
                     default:
                         throw new CborException("Not implemented");
                 }
