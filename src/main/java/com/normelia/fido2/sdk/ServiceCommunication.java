@@ -75,23 +75,23 @@ public class ServiceCommunication extends Fido2Communication {
         Fido2SdkStatus errorStatus = Fido2SdkStatus.SDK_ERROR;
 
         // Check whether the proxy already holds a live binder
-        boolean isOperation = true;
+        boolean connected = true;
         Fido2Utils.logInfo("ServiceProxy", "checkServiceConnected()");
         if (proxy.uafService == null) {
             Fido2Utils.logError("ServiceProxy", "mUAFOperation is Null");
-            isOperation = false;
+            connected = false;
         } else if (!proxy.connected) {
             Fido2Utils.logError("ServiceProxy", "isConnecting false");
-            isOperation = false;
+            connected = false;
         } else if (!proxy.uafService.asBinder().pingBinder()) {
             Fido2Utils.logError("ServiceProxy", "pingBinder false");
-            isOperation = false;
+            connected = false;
         } else if (!proxy.uafService.asBinder().isBinderAlive()) {
             Fido2Utils.logError("ServiceProxy", "isBinderAlive false");
-            isOperation = false;
+            connected = false;
         }
 
-        if (!isOperation) {
+        if (!connected) {
 
             Fido2Utils.logInfo("ServiceProxy", "bindService()");
             proxy.connected = false;
