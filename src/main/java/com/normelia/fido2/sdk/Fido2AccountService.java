@@ -51,8 +51,7 @@ public class Fido2AccountService extends Fido2Communication {
 
         List<ComponentInfo> components = new ArrayList<>();
         for (ResolveInfo resolveInfo : allowedComponents) {
-            ComponentInfo componentInfo = resolveInfo.serviceInfo;
-            components.add(componentInfo);
+            components.add(resolveInfo.serviceInfo);
         }
 
         ComponentName component = extractComponent(components);
@@ -150,8 +149,7 @@ public class Fido2AccountService extends Fido2Communication {
             // Created before process(). A Semaphore keeps the permit, so a response that arrives
             // before tryAcquire is not lost.
             proxy.operationLock = new Semaphore(0);
-            FidoAccountService service = proxy.uafService;
-            service.sendIntent(aidlIntent, callback);
+            proxy.uafService.sendIntent(aidlIntent, callback);
             // Released by AccountServiceResultCallback or by onServiceDisconnected. After a
             // disconnect the wait ends with result possibly still null.
             boolean locked = proxy.operationLock.tryAcquire(timeoutSeconds, TimeUnit.SECONDS);

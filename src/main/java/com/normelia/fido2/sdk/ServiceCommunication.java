@@ -145,8 +145,7 @@ public class ServiceCommunication extends Fido2Communication {
             // Must exist before sendIntent, because the callback may release it before this thread
             // reaches tryAcquire. A permit released early is simply kept.
             proxy.operationLock = new Semaphore(0);
-            FidoOperationService aidlService = proxy.uafService;
-            aidlService.sendIntent(
+            proxy.uafService.sendIntent(
                     intent,
                     serviceCallback
             );
