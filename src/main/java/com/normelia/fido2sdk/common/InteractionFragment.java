@@ -104,7 +104,7 @@ public class InteractionFragment<T> extends Fragment {
 
             } else if (!(this.request instanceof PendingIntent)) {
                 this.fail("InteractionFragment mRequestIntent Unknowns");
-            } else if (Build.VERSION.SDK_INT < 24) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Fido2SdkStatus status = Fido2SdkStatus.NO_SUPPORT;
                 this.exception = new Fido2Exception(status.getCode(), status.getMessage("Google Fido2 api is currently not supported below Android 7.0"));
                 this.status = InteractionFragment.Status.RESULTED;
