@@ -35,7 +35,7 @@ public class FidoClientService extends Service {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(descriptor);
@@ -52,7 +52,7 @@ public class FidoClientService extends Service {
                 response.writeInterfaceToken("org.fidoalliance.aidl.IFIDOResponseListener");
                 response.writeInt(1);
                 result.writeToParcel(response, 0);
-                listener.transact(1, response, responseReply, 0);
+                listener.transact(IBinder.FIRST_CALL_TRANSACTION, response, responseReply, 0);
             } finally {
                 response.recycle();
                 responseReply.recycle();
