@@ -17,14 +17,14 @@ public abstract class ErrorHandler {
 
     public  String buildResponseJson(ClientResult clientResult) throws Fido2Exception {
         // Parsed before the status check so status 18 can report the client's own errorMessage.
-        ClientMessageData parseMessage = clientResult.parseMessage();
+        ClientMessageData messageData = clientResult.parseMessage();
         //status 18 is reported as a missing security key
         if(clientResult.status == 18)
         {
             Fido2SdkStatus noSecurityKey=Fido2SdkStatus.NOT_SECURITY;
             String message = noSecurityKey.getMessage();
-            if (parseMessage != null && !TextUtils.isEmpty(parseMessage.errorMessage)) {
-                message = parseMessage.errorMessage;
+            if (messageData != null && !TextUtils.isEmpty(messageData.errorMessage)) {
+                message = messageData.errorMessage;
             }
             throw new Fido2Exception(noSecurityKey.getCode(), message);
         }
@@ -34,11 +34,11 @@ public abstract class ErrorHandler {
         try {
             object.put("clientCode",clientResult.status);
 
-            if (parseMessage != null && parseMessage.errorCode != 0)
-                object.put("akCode", parseMessage.errorCode);
+            if (messageData != null && messageData.errorCode != 0)
+                object.put("akCode", messageData.errorCode);
 
-            if(parseMessage!=null&&!TextUtils.isEmpty(parseMessage.errorMessage))
-                object.put("message",parseMessage.errorMessage);
+            if(messageData!=null&&!TextUtils.isEmpty(messageData.errorMessage))
+                object.put("message",messageData.errorMessage);
 
             object.put("version",clientResult.version);
 
@@ -133,9 +133,9 @@ public abstract class ErrorHandler {
             checkStatusCode(clientResult.status);
 
             // The message is parsed here and parsed again in the base buildResponseJson.
-            ClientMessageData parseMessage = clientResult.parseMessage();
-            if (clientResult.status == 127 && parseMessage != null) {
-                int errorCode = parseMessage.errorCode;
+            ClientMessageData messageData = clientResult.parseMessage();
+            if (clientResult.status == 127 && messageData != null) {
+                int errorCode = messageData.errorCode;
                 if (errorCode == toErrorCode((byte) 0x27, false)) {
                     Fido2SdkStatus userCancel = Fido2SdkStatus.USER_CANCEL;
                     throw new Fido2Exception(userCancel.getCode(), userCancel.getMessage());
