@@ -37,11 +37,11 @@ public class ClientResult {
             Fido2SdkStatus noSupport = Fido2SdkStatus.NO_SUPPORT;
             throw new Fido2Exception(noSupport.getCode(), noSupport.getMessage("Fido2 response intent is Null"));
         } else if (!data.hasExtra("status")) {
-            Fido2SdkStatus responseNo = Fido2SdkStatus.ERROR_RESPONSE_FIDO2;
-            throw new Fido2Exception(responseNo.getCode(), responseNo.getMessage("Intent hasExtra error by status"));
+            Fido2SdkStatus responseError = Fido2SdkStatus.ERROR_RESPONSE_FIDO2;
+            throw new Fido2Exception(responseError.getCode(), responseError.getMessage("Intent hasExtra error by status"));
         } else if (!data.hasExtra("requestid")) {
-            Fido2SdkStatus responseNo = Fido2SdkStatus.ERROR_RESPONSE_FIDO2;
-            throw new Fido2Exception(responseNo.getCode(), responseNo.getMessage("Intent hasExtra error by requestid"));
+            Fido2SdkStatus responseError = Fido2SdkStatus.ERROR_RESPONSE_FIDO2;
+            throw new Fido2Exception(responseError.getCode(), responseError.getMessage("Intent hasExtra error by requestid"));
         } else {
             // Both extras are known to be present here, so the -1 and 0 defaults apply only when
             // an extra is not an int.
