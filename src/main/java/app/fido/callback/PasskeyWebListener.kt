@@ -552,7 +552,7 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
     }
 
     suspend fun handleInjectFido2(requestJson: String, replyChannel: ReplyChannel) {
-        pendingReplies["InjectFido2"] = replyChannel
+        pendingReplies[AUTHN_INJECTFIDO2] = replyChannel
     }
 
     suspend fun handleIsWebViewSupportFido2(replyChannel: ReplyChannel?) {
