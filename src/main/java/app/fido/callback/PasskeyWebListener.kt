@@ -530,10 +530,10 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
             Log.i(TAG,"handleCreateFlow: In")
             blockRequests = false
         } else {
-            val notAllowed = app.auth.core.Fido2ErrorMap.lookupError("common-fido2", -1)
+            val unknownError = app.auth.core.Fido2ErrorMap.lookupError("common-fido2", -1)
             pendingNavigation = false
             blockRequests = false
-            sendErrorReply(replyChannel, notAllowed, CREATE_UNIQUE_KEY)
+            sendErrorReply(replyChannel, unknownError, CREATE_UNIQUE_KEY)
         }
     }
 
@@ -544,10 +544,10 @@ window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable =
             pendingReplies[GET_UNIQUE_KEY] = replyChannel
             blockRequests = false
         } else {
-            val notAllowed = app.auth.core.Fido2ErrorMap.lookupError("common-fido2", -1)
+            val unknownError = app.auth.core.Fido2ErrorMap.lookupError("common-fido2", -1)
             pendingNavigation = false
             blockRequests = false
-            sendErrorReply(replyChannel, notAllowed, GET_UNIQUE_KEY)
+            sendErrorReply(replyChannel, unknownError, GET_UNIQUE_KEY)
         }
     }
 
