@@ -176,8 +176,8 @@ public class OppoFido2Handler extends AuthnHandler {
                 } catch (JSONException e) {
                     Log.e("OPPOFido2","JSONException");
                     if(helper != null){
-                        String errMsg = Fido2ErrorMap.lookupError("common-fido2",-1);
-                        helper.reportFailure("get", errMsg, "JSONException");
+                        String code = Fido2ErrorMap.lookupError("common-fido2",-1);
+                        helper.reportFailure("get", code, "JSONException");
                     }
                 }
             }
@@ -188,8 +188,8 @@ public class OppoFido2Handler extends AuthnHandler {
                 if(helper != null){
                     // SDK error codes are mapped through the "oppo" table. The SDK's raw message
                     // is passed along unchanged.
-                    String errMsg = Fido2ErrorMap.lookupError("oppo",errorCode);
-                    helper.reportFailure("get",errMsg, message);
+                    String code = Fido2ErrorMap.lookupError("oppo",errorCode);
+                    helper.reportFailure("get",code, message);
                 }
             }
         });
@@ -426,8 +426,8 @@ public class OppoFido2Handler extends AuthnHandler {
                     Log.e("OPPOFido2","JSONException");
                     if(helper != null){
                         // Same failure path as authentication, but tagged "create".
-                        String errMsg = Fido2ErrorMap.lookupError("common-fido2",-1);
-                        helper.reportFailure("create", errMsg, "JSONException");
+                        String code = Fido2ErrorMap.lookupError("common-fido2",-1);
+                        helper.reportFailure("create", code, "JSONException");
                     }
                 }
             }
@@ -436,8 +436,8 @@ public class OppoFido2Handler extends AuthnHandler {
             public void onFidoFailed(int errorCode, String message) {
                 Log.e("OPPOFido2", "onFidoFailed errorCode=" + errorCode + ",message=" + message);
                 if(helper != null){
-                    String errMsg = Fido2ErrorMap.lookupError("oppo",errorCode);
-                    helper.reportFailure("create",errMsg, message);
+                    String code = Fido2ErrorMap.lookupError("oppo",errorCode);
+                    helper.reportFailure("create",code, message);
                 }
             }
         });
