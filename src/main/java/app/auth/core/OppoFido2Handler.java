@@ -150,10 +150,9 @@ public class OppoFido2Handler extends AuthnHandler {
         }
 
         Fido2Request request = requestBuilder.build();
-        Fido2Sdk.getInstance().execute(activity, request, new Fido2Callback() {
+        Fido2Sdk.getInstance().execute(activity, request, new Fido2Callback<Fido2Response>() {
             @Override
-            public void onFidoSuccess(Object response) {
-                Fido2Response result = (Fido2Response) response;
+            public void onFidoSuccess(Fido2Response result) {
                 Log.d("OPPOFido2","onFidoSuccess");
                 try {
                     // The server data is fetched but not used.
@@ -404,10 +403,9 @@ public class OppoFido2Handler extends AuthnHandler {
             return false;
         }
 
-        Fido2Sdk.getInstance().execute(activity,request, new Fido2Callback() {
+        Fido2Sdk.getInstance().execute(activity,request, new Fido2Callback<Fido2Response>() {
             @Override
-            public void onFidoSuccess(Object response) {
-                Fido2Response result = (Fido2Response) response;
+            public void onFidoSuccess(Fido2Response result) {
                 Log.d("OPPOFido2","onFidoSuccess");
                 try {
                     result.getServerData();
