@@ -274,15 +274,15 @@ public class TokenActivity extends AppCompatActivity {
 
 
     public final void handleSignOutResult(boolean reauthorize) {
-        AuthState cur = authStateManager.getCurrent();
+        AuthState currentState = authStateManager.getCurrent();
         // The fresh state keeps only the service configuration and the last registration response,
         // so tokens are dropped.
-        AuthState currentState = new AuthState(cur.getAuthorizationServiceConfiguration());
-        if (cur.getLastRegistrationResponse() != null) {
-            currentState.update(cur.getLastRegistrationResponse());
+        AuthState clearedState = new AuthState(currentState.getAuthorizationServiceConfiguration());
+        if (currentState.getLastRegistrationResponse() != null) {
+            clearedState.update(currentState.getLastRegistrationResponse());
         }
         // we leave the fresh authState with no active tokens
-        authStateManager.replace(currentState);
+        authStateManager.replace(clearedState);
         // true restarts authorization and calls onStartFailed if the launch returns false. false
         // reports failure code 100. Both paths finish.
         if (reauthorize) {
