@@ -334,7 +334,7 @@ public class LogoutActivity extends AppCompatActivity {
         int accessState = 0;
         // 0 is RESULT_CANCELED and is reported as state 100 with "end session error". Any other
         // result code is reported as state 0 with an empty message.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             accessState = 100;
             errInfo = "end session error";
         }
