@@ -107,7 +107,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
                 // An empty string is skipped, so a blank JS value leaves the stored setting
                 // unchanged.
                 if (!discoveryUri.isEmpty()) {
-                    setDiscoveryUri(options.getString("discoveryUri"));
+                    setDiscoveryUri(discoveryUri);
                 }
             }
             // The key is read as launchSheme; callers must spell it the same way.
