@@ -120,11 +120,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
                 JSONObject jsonObject = options.getJSONObject("defaultbrowser");
                 String pkg = jsonObject.getString("packagename");
                 if (!pkg.isEmpty()) {
-                    boolean enable = true;
+                    boolean useCustomTab = true;
                     if (jsonObject.containsKey("useCustomTab")) {
-                        enable = jsonObject.getBoolean("useCustomTab");
+                        useCustomTab = jsonObject.getBoolean("useCustomTab");
                     }
-                    setDefaultBrowser(pkg , enable);
+                    setDefaultBrowser(pkg , useCustomTab);
                 }
             }
             if (options.containsKey("https")) {
@@ -193,11 +193,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
                 JSONObject jsonObject = options.getJSONObject("defaultbrowser");
                 String pkg = jsonObject.getString("packagename");
                 if (!pkg.isEmpty()) {
-                    boolean enable = true;
+                    boolean useCustomTab = true;
                     if (jsonObject.containsKey("useCustomTab")) {
-                        enable = jsonObject.getBoolean("useCustomTab");
+                        useCustomTab = jsonObject.getBoolean("useCustomTab");
                     }
-                    setDefaultBrowser(pkg , enable);
+                    setDefaultBrowser(pkg , useCustomTab);
                 }
             }
             if (options.containsKey("https")) {
