@@ -128,7 +128,7 @@ public class AuthnManager {
      * errMessage. Only endSessionCallback and uniAppEndSessionCallback are used here, never the
      * authorization callbacks.
      */
-    public void notifyResult(int code, String errMessage) {
+    public void notifyEndSessionResult(int code, String errMessage) {
         if (code == 0) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", Integer.valueOf(200));
@@ -173,8 +173,8 @@ public class AuthnManager {
     }
 
     /**
-     * The success payload carries code 0, unlike the 200 used by notifyResult. The token request
-     * manager is released only after both callbacks have returned.
+     * The success payload carries code 0, unlike the 200 used by notifyEndSessionResult. The token
+     * request manager is released only after both callbacks have returned.
      */
     public void notifySuccess(String accessToken, String idtoken, Long expirationTime) {
         JSONObject jsonObject = new JSONObject();

@@ -133,7 +133,7 @@ public class LogoutActivity extends AppCompatActivity {
      */
     public void cancelAuth(){
         AuthnManager authnManager = AuthnManager.getInstance(this);
-        authnManager.notifyResult(AuthnCenterInterface.AUTH_ERROR_USERCANCEL,"用户取消认证");
+        authnManager.notifyEndSessionResult(AuthnCenterInterface.AUTH_ERROR_USERCANCEL,"用户取消认证");
         finish();
     }
 
@@ -338,7 +338,7 @@ public class LogoutActivity extends AppCompatActivity {
             accessState = 100;
             errInfo = "end session error";
         }
-        authnManager.notifyResult(accessState, errInfo);
+        authnManager.notifyEndSessionResult(accessState, errInfo);
         finish();
         Log.d(logTag, "onActivityResult() " + "requestCode=" + requestCode + "  resultCode=" + resultCode);
     }
