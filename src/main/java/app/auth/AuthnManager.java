@@ -132,9 +132,8 @@ public class AuthnManager {
         if (code == 0) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", Integer.valueOf(200));
-            String callback = jsonObject.toString();
             if (endSessionCallback != null) {
-                endSessionCallback.onSuccess(callback);
+                endSessionCallback.onSuccess(jsonObject.toString());
             }
             if (uniAppEndSessionCallback != null) {
                 uniAppEndSessionCallback.invoke(jsonObject);
@@ -188,12 +187,10 @@ public class AuthnManager {
             jsonObject.put("expires_in", Long.valueOf((expirationTime - System.currentTimeMillis()) / 1000));
         }
 
-        String callback = jsonObject.toString();
-
         Log.d("AuthnManager", " AuthorizationSuccess");
 
         if (authCallback != null) {
-            authCallback.onSuccess(callback);
+            authCallback.onSuccess(jsonObject.toString());
         }
         if (uniAppTokenCallback != null) {
             Log.d("AuthnManager", " AuthorizationSuccess unippcallback ="+uniAppTokenCallback);
