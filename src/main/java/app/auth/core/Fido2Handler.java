@@ -384,9 +384,8 @@ public class Fido2Handler extends AuthnHandler {
                             authenticatorAttestationResponseJSON.put("attestationObject",attestationObject);
                             authenticatorAttestationResponseJSON.put("clientDataJSON",clientDataJSON);
                             js.put("response", authenticatorAttestationResponseJSON);
-                            String final_result = js.toString();
                             if(helper != null)
-                                helper.register(final_result);
+                                helper.register(js.toString());
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -415,9 +414,8 @@ public class Fido2Handler extends AuthnHandler {
                         js.put("response", jsonObjResponse);
 
 
-                        String final_result2 = js.toString();
                         if(helper != null)
-                            helper.auth(final_result2);
+                            helper.auth(js.toString());
 
                     }   catch (Exception e) {
                         e.printStackTrace();
