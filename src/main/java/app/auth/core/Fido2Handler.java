@@ -204,7 +204,7 @@ public class Fido2Handler extends AuthnHandler {
                 e.printStackTrace();
             }
 
-            Long timeout = (long) 60000;
+            Long timeout = 60000L;
             try {
                 timeout = jsonArgs.has("timeout") ? jsonArgs.getLong("timeout") : timeout;
                 builder.setTimeoutSeconds(timeout / 1000);
@@ -317,7 +317,7 @@ public class Fido2Handler extends AuthnHandler {
                 e.printStackTrace();
             }
 
-            Long timeout = (long) 60000;
+            Long timeout = 60000L;
             timeout = challengeObj.has("timeout") ? challengeObj.getLong("timeout") : timeout;
             builder.setTimeoutSeconds(timeout / 1000);
             options = builder.build();
