@@ -114,7 +114,7 @@ public class BrowserHelper {
         }
         if (setting != null) {
             for (BrowserDescriptor descriptor : descriptors) {
-                // The configured package matches only when its useCustomTab equals isStrictMode.
+                // The configured package matches only when its useCustomTab equals strictMode.
                 // With strict false, only a non-custom-tab entry for that package qualifies.
                 if (setting.equalsIgnoreCase(descriptor.packageName)
                         && descriptor.useCustomTab == strict) {
