@@ -218,8 +218,8 @@ public class AuthConfiguration {
                 origin += ":"+port;
             }
             if(!origin.isEmpty()) {
-                for (String url1 : origins) {
-                    if (url1.equalsIgnoreCase(origin)) {
+                for (String existing : origins) {
+                    if (existing.equalsIgnoreCase(origin)) {
                         return; // found
                     }
                 }
