@@ -128,13 +128,12 @@ public class AuthnManager {
      * errMessage. Only endSessionCallback and uniAppEndSessionCallback are used here, never the
      * authorization callbacks.
      */
-    public void notifyResult(int code, String errMessage) {
+    public void notifyEndSessionResult(int code, String errMessage) {
         if (code == 0) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", Integer.valueOf(200));
-            String callback = jsonObject.toString();
             if (endSessionCallback != null) {
-                endSessionCallback.onSuccess(callback);
+                endSessionCallback.onSuccess(jsonObject.toString());
             }
             if (uniAppEndSessionCallback != null) {
                 uniAppEndSessionCallback.invoke(jsonObject);
@@ -173,8 +172,8 @@ public class AuthnManager {
     }
 
     /**
-     * The success payload carries code 0, unlike the 200 used by notifyResult. The token request
-     * manager is released only after both callbacks have returned.
+     * The success payload carries code 0, unlike the 200 used by notifyEndSessionResult. The token
+     * request manager is released only after both callbacks have returned.
      */
     public void notifySuccess(String accessToken, String idtoken, Long expirationTime) {
         JSONObject jsonObject = new JSONObject();
@@ -188,12 +187,10 @@ public class AuthnManager {
             jsonObject.put("expires_in", Long.valueOf((expirationTime - System.currentTimeMillis()) / 1000));
         }
 
-        String callback = jsonObject.toString();
-
         Log.d("AuthnManager", " AuthorizationSuccess");
 
         if (authCallback != null) {
-            authCallback.onSuccess(callback);
+            authCallback.onSuccess(jsonObject.toString());
         }
         if (uniAppTokenCallback != null) {
             Log.d("AuthnManager", " AuthorizationSuccess unippcallback ="+uniAppTokenCallback);

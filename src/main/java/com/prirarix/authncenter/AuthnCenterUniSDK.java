@@ -107,7 +107,7 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
                 // An empty string is skipped, so a blank JS value leaves the stored setting
                 // unchanged.
                 if (!discoveryUri.isEmpty()) {
-                    setDiscoveryUri(options.getString("discoveryUri"));
+                    setDiscoveryUri(discoveryUri);
                 }
             }
             // The key is read as launchSheme; callers must spell it the same way.
@@ -120,11 +120,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
                 JSONObject jsonObject = options.getJSONObject("defaultbrowser");
                 String pkg = jsonObject.getString("packagename");
                 if (!pkg.isEmpty()) {
-                    boolean enable = true;
+                    boolean useCustomTab = true;
                     if (jsonObject.containsKey("useCustomTab")) {
-                        enable = jsonObject.getBoolean("useCustomTab");
+                        useCustomTab = jsonObject.getBoolean("useCustomTab");
                     }
-                    setDefaultBrowser(pkg , enable);
+                    setDefaultBrowser(pkg , useCustomTab);
                 }
             }
             if (options.containsKey("https")) {
@@ -193,11 +193,11 @@ public class AuthnCenterUniSDK extends UniModule implements AuthnCenterInterface
                 JSONObject jsonObject = options.getJSONObject("defaultbrowser");
                 String pkg = jsonObject.getString("packagename");
                 if (!pkg.isEmpty()) {
-                    boolean enable = true;
+                    boolean useCustomTab = true;
                     if (jsonObject.containsKey("useCustomTab")) {
-                        enable = jsonObject.getBoolean("useCustomTab");
+                        useCustomTab = jsonObject.getBoolean("useCustomTab");
                     }
-                    setDefaultBrowser(pkg , enable);
+                    setDefaultBrowser(pkg , useCustomTab);
                 }
             }
             if (options.containsKey("https")) {

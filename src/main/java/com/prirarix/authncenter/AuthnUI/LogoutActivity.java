@@ -133,7 +133,7 @@ public class LogoutActivity extends AppCompatActivity {
      */
     public void cancelAuth(){
         AuthnManager authnManager = AuthnManager.getInstance(this);
-        authnManager.notifyResult(AuthnCenterInterface.AUTH_ERROR_USERCANCEL,"用户取消认证");
+        authnManager.notifyEndSessionResult(AuthnCenterInterface.AUTH_ERROR_USERCANCEL,"用户取消认证");
         finish();
     }
 
@@ -334,11 +334,11 @@ public class LogoutActivity extends AppCompatActivity {
         int accessState = 0;
         // 0 is RESULT_CANCELED and is reported as state 100 with "end session error". Any other
         // result code is reported as state 0 with an empty message.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             accessState = 100;
             errInfo = "end session error";
         }
-        authnManager.notifyResult(accessState, errInfo);
+        authnManager.notifyEndSessionResult(accessState, errInfo);
         finish();
         Log.d(logTag, "onActivityResult() " + "requestCode=" + requestCode + "  resultCode=" + resultCode);
     }
