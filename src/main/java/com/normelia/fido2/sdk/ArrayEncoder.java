@@ -20,7 +20,7 @@ public class ArrayEncoder extends AbstractCborEncoder<ArrayItem> {
       if (arrayItem.indefinite) {
          this.writeIndefiniteHeader(MajorType.ARRAY);
       } else {
-         this.writeTypeAndLength(MajorType.ARRAY, (long)items.size());
+         this.writeTypeAndLength(MajorType.ARRAY, items.size());
       }
 
       for (DataItem item : items) {

@@ -24,7 +24,7 @@ public class ByteStringEncoder extends AbstractCborEncoder<ByteStringItem> {
          // A null definite string encodes as CBOR null, not as an empty byte string.
          this.encoder.encode(SimpleValueItem.NULL);
       } else {
-         this.writeTypeAndLength(MajorType.BYTE_STRING, (long)bytes.length);
+         this.writeTypeAndLength(MajorType.BYTE_STRING, bytes.length);
          this.writeBytes(bytes);
       }
    }
